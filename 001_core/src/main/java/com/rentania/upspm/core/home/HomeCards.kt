@@ -50,12 +50,12 @@ object HomeCards {
             if (tab == 0) list.map { wo -> startedFor(wo)?.takeIf { officeStateOf(it) != null } }
             else emptyList()
         val office = when {
-            rep.isNotEmpty() -> OfficeStatus.folder(rep.map { sentOf(it) })
+            rep.isNotEmpty() -> OfficeStatus.folder(rep.map { sentOf(it) ?: OfficeSent() })
             // The null entries for work orders without a started visit are kept in the list passed
             // to folder(). That way they count against the folder's office state instead of
             // dropping out.
             sheet.any { it != null } ->
-                OfficeStatus.folder(sheet.map { s -> s?.let(::sentOf) })
+                OfficeStatus.folder(sheet.map { s -> s?.let(::sentOf) ?: OfficeSent() })
             else -> null
         }
         // On tab 0 the missing line is rebuilt so that unstarted work orders are named separately.
@@ -66,7 +66,7 @@ object HomeCards {
                 val notStarted = sheet.count { it == null }
                 // Only visits that are on file are passed here, so the null entries are not
                 // counted twice in this missing line.
-                val onFile = OfficeStatus.folder(sheet.filterNotNull().map(::sentOf))
+                val onFile = OfficeStatus.folder(sheet.filterNotNull().map { sentOf(it) ?: OfficeSent() })
                 listOfNotNull(
                     if (notStarted > 0) "$notStarted not finished yet" else null,
                     onFile.missing.takeIf { it.isNotBlank() },

@@ -191,10 +191,10 @@ object WebHome {
         fun tabCard(tab: Int, name: String, list: List<VisitSummary>) =
             HomeCards.folderCard(
                 name = name,
-                files = list,
+                list = list,
                 tab = tab,
                 today = today,
-                subFolders = d.subFolderCount(tab, list),
+                subs = d.subFolderCount(tab, list),
                 namedBy = d.namedBy(tab, list),
                 startedFor = d.index::startedFor,
             )
@@ -218,10 +218,10 @@ object WebHome {
                         count = folders.size,
                         crumb = crumb(d, tab),
                         sections = WorkOrderOrder.sections(
-                            folders = kept,
+                            items = kept,
                             today = today,
-                            dateFor = { dates[it] },
-                            place = { name ->
+                            date = { dates[it] },
+                            name = { name ->
                                 val files = folders.getValue(name)
                                 d.namedBy(tab, files).site.customerName.ifBlank { name }
                             },
