@@ -395,6 +395,9 @@ object WebEdit {
 
     private fun stamp(iso: String) = ReportTokens.formatDate(iso)
 
+    // Builds the strings view for a visit, with its removed rows, combine hint, link choices and
+    // suggested battery count, and formats percentages.
+
     // ---- strings ----
 
     fun strings(v: Visit, previous: Visit?): StringsView {
