@@ -79,8 +79,8 @@ object Pdu {
             val s = serials.getOrNull(i)
             PduSection(
                 id = "pdu${i + 1}",
-                label = "PDU ${i + 1}",
-                serialNumber = s?.second.orEmpty(),
+                name = "PDU ${i + 1}",
+                serial = s?.second.orEmpty(),
                 location = s?.first.orEmpty(),
             )
         }
@@ -99,8 +99,8 @@ object Pdu {
             listOf(
                 PduSection(
                     id = "pdu1",
-                    label = visit.unit.nickname.trim().ifBlank { "PDU 1" },
-                    serialNumber = visit.unit.serialNumber.takeIf { Narrative.known(it).isNotBlank() }.orEmpty(),
+                    name = visit.unit.nickname.trim().ifBlank { "PDU 1" },
+                    serial = visit.unit.serialNumber.takeIf { Narrative.known(it).isNotBlank() }.orEmpty(),
                     location = visit.unit.locationInSite,
                     readings = visit.parameters.filterKeys { it in PduTable.allIds },
                 ),

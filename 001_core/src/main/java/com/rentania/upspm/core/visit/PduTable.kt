@@ -47,10 +47,10 @@ enum class PduTable(val id: String, val label: String, val hint: String) {
          */
         fun of(s: PduSection, unit: UpsUnit? = null): PduTable {
             // The layout already stored on the section decides.
-            byId(s.layout)?.let { return it }
+            byId(s.tableKind)?.let { return it }
 
             // A section holding office XML is the monitored table.
-            if (s.officeXml.isNotBlank()) return MONITORED
+            if (s.rawCells.isNotBlank()) return MONITORED
 
             // Blank values don't count, so a cleared field never steers the choice.
             val filled = s.readings.filterValues { it.isNotBlank() }

@@ -126,7 +126,7 @@ object ReadingsApply {
             // runtime is written.
             val rt = RuntimeEstimator.fromVisit(merged, profile)
             if (rt != null && rt.source == "display")
-                merged.copy(runtimeAtFullLoad = rt.text, runtimeSource = rt.source)
+                merged.copy(estimatedRuntime = rt.text, runtimeSource = rt.source)
             else merged
         } else v
         // Non-readings suggestions are only removed, and the visit is otherwise left unchanged.

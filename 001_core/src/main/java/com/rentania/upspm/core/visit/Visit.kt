@@ -57,6 +57,10 @@ data class Visit(
   val notesTyped: Set<String> = emptySet(),
   /** Notes text written automatically, per field. */
   val notesWritten: Map<String, String> = emptyMap(),
+  /** The engineer has read the notes through since they last changed. */
+  val notesReviewed: Boolean = false,
+  /** Every notes section was written on the last drafting pass. */
+  val sectionsWritten: Boolean = false,
   /** Visit marked as completed. */
   val completed: Boolean = false,
   val aiInstructions: String = "",
