@@ -29,7 +29,7 @@ object ReadingsApply {
                 // The index is the test's position in the suggestion and is passed along with its
                 // label to resolve the reference.
                 out = out.copy(stringTests = s.strings.mapIndexed { i, t ->
-                    t.copy(reference = VisitFactory.referenceFor(out.unit, previous, t.label, i))
+                    t.copy(referenceImpedanceMilliOhm = VisitFactory.referenceFor(out.unit, previous, t.label, i))
                 })
             }
         }
