@@ -19,7 +19,7 @@ object ReadingsApply {
         var out = v
         s.batteryTest?.let { bt ->
             if (accepted && !out.batteryTest.isPresent)
-                out = out.copy(batteryTest = bt.copy(followedMonthlyProcedure = true))
+                out = out.copy(batteryTest = bt.copy(chosenByHand = true))
         }
         if (s.strings.isNotEmpty()) {
             // Checked after the battery test may have been taken, so a visit whose string tests
