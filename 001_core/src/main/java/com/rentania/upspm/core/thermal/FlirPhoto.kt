@@ -27,7 +27,7 @@ object FlirPhoto {
             irMinC = info.minC?.tenth(),
             irSpotC = info.spotC?.tenth(),
             irCamera = info.camera,
-            emissivity = info.emissivity?.let { (it * 100).let(Math::round) / 100.0 },
+            irEmissivity = info.emissivity?.let { (it * 100).let(Math::round) / 100.0 },
         )
 
     /**

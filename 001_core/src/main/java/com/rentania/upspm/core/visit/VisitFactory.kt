@@ -124,6 +124,10 @@ object VisitFactory {
         )
     }
 
+    /** A PDU section taken from an earlier report: each of its readings marked carried. */
+    fun carried(s: PduSection): PduSection =
+        s.copy(sources = s.sources + s.readings.filterValues { it.isNotBlank() }.mapValues { CARRIED })
+
     private fun sections(n: ServiceNotes): List<String> =
         listOf(n.inspection, n.measurements, n.batteries, n.checklist, n.outlook, n.events).map { it.trim() }
 
