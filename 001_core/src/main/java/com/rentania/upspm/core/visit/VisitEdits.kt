@@ -11,6 +11,10 @@ import kotlinx.serialization.Serializable
 
 /**
  * Setters for text applied at a dot-separated field path of a visit or its repair notes.
+ *
+ * Applies one edit op to a visit and returns the changed copy. Nearly every op ends in
+ * refreshed(ctx), so derived state is rebuilt after each change. Any unknown op, path or value
+ * ends in bad(...). User text is cut to 20–60 characters in those messages.
  */
 object VisitEdits {
     /**
