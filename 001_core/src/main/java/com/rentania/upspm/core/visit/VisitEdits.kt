@@ -473,10 +473,10 @@ object VisitEdits {
                 "notes" -> t.copy(notes = o.value)
                 else -> bad("No battery test field ${o.path.take(40)}")
             }
-            // Any edit marks the test present; a present test without a
-            // performed-at stamp gets this batch's stamp.
+            // Any edit marks the test as the tech's own (chosen by hand); a present test without
+            // a performed-at stamp gets this batch's stamp.
             val next = changed.copy(chosenByHand = true)
-            // This checks isPresent rather than the present flag just set. An earlier performedAt
+            // Presence is the picked method ([BatteryTestRecord.isPresent]). An earlier performedAt
             // is never overwritten; only a blank one takes this batch's stamp.
             val stamped = if (next.isPresent && next.performedAt.isBlank())
                 next.copy(performedAt = ctx.stamp) else next
