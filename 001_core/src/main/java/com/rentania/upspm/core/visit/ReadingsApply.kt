@@ -19,7 +19,7 @@ object ReadingsApply {
         var out = v
         s.batteryTest?.let { bt ->
             if (accepted && !out.batteryTest.isPresent)
-                out = out.copy(batteryTest = bt.copy(followedMonthlyProcedure = true))
+                out = out.copy(batteryTest = bt.copy(chosenByHand = true))
         }
         if (s.strings.isNotEmpty()) {
             // Checked after the battery test may have been taken, so a visit whose string tests
@@ -29,7 +29,7 @@ object ReadingsApply {
                 // The index is the test's position in the suggestion and is passed along with its
                 // label to resolve the reference.
                 out = out.copy(stringTests = s.strings.mapIndexed { i, t ->
-                    t.copy(reference = VisitFactory.referenceFor(out.unit, previous, t.label, i))
+                    t.copy(referenceImpedanceMilliOhm = VisitFactory.referenceFor(out.unit, previous, t.label, i))
                 })
             }
         }
@@ -126,7 +126,7 @@ object ReadingsApply {
             // runtime is written.
             val rt = RuntimeEstimator.fromVisit(merged, profile)
             if (rt != null && rt.source == "display")
-                merged.copy(runtimeAtFullLoad = rt.text, runtimeSource = rt.source)
+                merged.copy(estimatedRuntime = rt.text, runtimeSource = rt.source)
             else merged
         } else v
         // Non-readings suggestions are only removed, and the visit is otherwise left unchanged.
