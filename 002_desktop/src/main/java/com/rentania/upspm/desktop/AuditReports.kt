@@ -118,10 +118,10 @@ object AuditReports {
         val outlook = runCatching { OutlookChart.data(v, history, LocalDate.now(), profile) }.getOrNull()
 
         val pdf = ReportGenerator.default().generate(
-            v, photos, generex = generex, batteryChemistry = chemistry,
-            outlookData = outlook, priorVisits = history,
+            v, photos, generex = generex, chemistry = chemistry,
+            outlook = outlook, history = history,
         )
-        return ReportCheck.check(v, pdf, history, profile = profile, photoIds = photos.keys,
+        return ReportCheck.check(v, pdf, history, profile = profile, photosOnHand = photos.keys,
             chemistry = chemistry)
     }
 

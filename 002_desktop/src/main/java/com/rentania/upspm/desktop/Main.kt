@@ -31,6 +31,7 @@ import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UnitRepair
 import com.rentania.upspm.core.visit.UnitSnapshot
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitEdits
 import com.rentania.upspm.core.visit.VisitFactory
 import com.rentania.upspm.core.visit.VisitJson
 import com.rentania.upspm.core.visit.WorkOrderTime
@@ -232,7 +233,7 @@ private fun run(store: FileStore, cmd: String, argList: List<String>) {
             argList.firstOrNull() ?: error("usage: pmtool dropbox-link <app key> [--secret <app secret>]"),
             option(argList, "--secret") ?: "",
         )
-        "read-photo" -> cmdReadPhoto(argList[0], File(argList[1]), option(argList, "--model"))
+        "read-photo" -> cmdReadPhoto(store, argList[0], File(argList[1]), option(argList, "--model"))
         "repair-units" -> cmdRepairUnits(store, argList)
         "import" -> cmdImport(store, argList)
         "qr-check" -> argList.forEach { cmdQrCheck(File(it)) }
@@ -626,7 +627,7 @@ private fun cmdTrendSamples(store: FileStore, visitId: String, outFile: File?) {
     val profile = assessmentProfile(store)
     val trends = styles.mapIndexed { i, s ->
         TrendChart.data(v, history, style = s,
-            title = "Style ${'A' + i}: ${s.label} (${s.blurb})", profile = profile)
+            heading = "Style ${'A' + i}: ${s.label} (${s.blurb})", profile = profile)
     }
     val out = outFile ?: File(store.visitDir(v.id), "Trend styles - ${VisitJson.reportBaseName(v)}.docx")
     out.writeBytes(ReportGenerator.default().generate(v, emptyMap(), null, trends))
@@ -848,6 +849,66 @@ private fun cmdRepairUnits(store: FileStore, args: List<String>) {
     println("Applied. Undo journal: ${journal.path} (pmtool repair-units --undo \"${journal.path}\")")
 }
 
+/**
+ * Fills readings and fields from `key=value` pairs (the set keys in USAGE) and saves the visit.
+ * Each key becomes the core's visit edit for that field, so the edit does what the tablet's does
+ * (sources stamped, derived state refreshed); the whole engineer list, which the edits only set
+ * one slot at a time, is set directly. Nothing is saved when any pair is not understood.
+ */
+private fun cmdSet(store: FileStore, visitId: String, pairs: List<String>) {
+    val v = store.loadVisit(visitId)
+    require(pairs.isNotEmpty()) { "usage: pmtool set <visitId> key=value ..." }
+    var engineers: List<String>? = null
+    val ops = pairs.mapNotNull { pair ->
+        val eq = pair.indexOf('=')
+        require(eq > 0) { "Expected key=value, got '$pair'" }
+        val key = pair.substring(0, eq).trim()
+        val value = pair.substring(eq + 1).trim()
+        // The part after the prefix names the reading, item, flag or string.
+        fun rest(prefix: String) = key.removePrefix(prefix).also {
+            require(it.isNotBlank()) { "No name after '$prefix' in '$pair'" }
+        }
+        fun field(path: String) = VisitEdits.Op("field", path = path, value = value)
+        when {
+            key.startsWith("p.") -> VisitEdits.Op("param", id = rest("p."), value = value)
+            key == "job" -> field("jobNumber")
+            key == "contract" -> field("contractNumber")
+            key == "engineers" -> {
+                // "A, B,,C" gives [A, B, C]; an empty value clears the list.
+                engineers = value.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+                null
+            }
+            key == "manager" -> field("manager")
+            key == "decibel" -> field("decibelLevel")
+            key == "runtime" -> field("estimatedRuntime")
+            key == "memo" -> field("memo")
+            key.startsWith("notes.") -> VisitEdits.Op("note", path = rest("notes."), value = value)
+            key == "recommendations" -> VisitEdits.Op("note", path = "recommendations", value = value)
+            key == "action" -> VisitEdits.Op("note", path = "actionRequired", value = value)
+            key.startsWith("flag.") -> field("headerFlags." + rest("flag."))
+            key.startsWith("ck.") -> VisitEdits.Op("checklist", id = rest("ck."), value = value)
+            key.startsWith("ref.") -> VisitEdits.Op(
+                "stringReference", label = rest("ref."), value = value,
+                reference = value.replace(',', '.').toDoubleOrNull()
+                    ?: throw IllegalArgumentException("\"$value\" is not a number (ref.${rest("ref.")})"),
+            )
+            else -> throw IllegalArgumentException("Unknown key '$key' (see the set keys in pmtool help)")
+        }
+    }
+    val ctx = VisitEdits.Context(
+        previous = store.previousVisit(v.unitId, v.id),
+        // The visit this one was carried over from, when it is still on file.
+        carriedFrom = v.carriedOverFromVisitId.takeIf { it.isNotBlank() }
+            ?.let { runCatching { store.loadVisit(it) }.getOrNull() },
+        unitVisits = store.visitsFor(v.unitId),
+        profile = assessmentProfile(store),
+        unitAtOpen = v.unit,
+    )
+    val edited = VisitEdits.apply(engineers?.let { v.copy(engineers = it) } ?: v, ops, ctx)
+    store.saveVisit(edited)
+    println("Set ${pairs.size} value(s) on ${v.id}")
+}
+
 private fun cmdChecklist(store: FileStore, visitId: String) {
     val v = store.loadVisit(visitId)
     // Entries are keyed by itemId, so any saved entry whose item is no longer in Checklist.items
@@ -871,7 +932,9 @@ private fun openRouter(): OpenRouter {
     // A blank or whitespace-only key is treated like an unset variable.
     val key = System.getenv("OPENROUTER_API_KEY")?.trim().orEmpty()
     require(key.isNotEmpty()) { "Set the OPENROUTER_API_KEY environment variable first" }
-    return OpenRouter(key)
+    // PMTOOL_OPENROUTER_URL (the full chat-completions address) points the client at a stand-in.
+    val endpoint = System.getenv("PMTOOL_OPENROUTER_URL")?.trim()?.takeIf { it.isNotEmpty() }
+    return if (endpoint == null) OpenRouter(key) else OpenRouter(key, endpoint = endpoint)
 }
 
 /** The assessment-profile override (profile.json in the data root), or the defaults. */
@@ -887,7 +950,7 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
     val outlook = BatteryForecast.forVisit(v, store.visitsFor(v.unitId), profile = profile)
     // The draft's outlook is replaced with the forecast text so the printed notes and the saved
     // notes use one outlook.
-    val d = Narrative.draft(v, previous = prev, profile = profile, outlook = outlook)
+    val d = Narrative.draft(v, previous = prev, profile = profile, forecast = outlook)
         .let { it.copy(outlook = outlook.text) }
 
     println("Inspection: ${d.inspection}\n")
@@ -941,18 +1004,18 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
         // what was printed above.
         store.saveVisit(v.copy(
             serviceNotes = notes,
-            recommendationsText = recommendations.ifBlank { "No Recommendations" },
-            actionRequiredText = action.ifBlank { "No Action Required" }))
+            customerRecommendations = recommendations.ifBlank { "No Recommendations" },
+            actionRequired = action.ifBlank { "No Action Required" }))
         println("Applied to ${v.id}")
     }
 }
 
-private fun cmdReadPhoto(layoutOrVisit: String, photo: File, modelOverride: String?) {
+private fun cmdReadPhoto(store: FileStore, layoutOrVisit: String, photo: File, modelOverride: String?) {
     val model = modelOverride ?: "google/gemini-4-argon"
     // A known layout key is used directly; anything else is treated as a visit id and its unit's
-    // layout is loaded from the default data directory.
+    // layout is loaded from the data directory in use.
     val layout = if (ParameterLayouts.keys.contains(layoutOrVisit)) layoutOrVisit
-    else FileStore(DEFAULT_DATA).loadVisit(layoutOrVisit).unit.parameterLayout
+    else store.loadVisit(layoutOrVisit).unit.parameterLayout
     require(photo.exists()) { "No such photo ${photo.path}" }
 
     // Downscale to at most 1600 px on the long side and re-encode as JPEG.
@@ -1023,9 +1086,9 @@ private fun cmdReport(store: FileStore, visitId: String, open: Boolean, trend: B
         style = TrendChart.Style.parse(style),
         profile = assessmentProfile(store)) else null
     // The trend chart is passed as an empty list when it was not requested.
-    target.writeBytes(ReportGenerator.generate(ReportGenerator.default(), visit, photos, sig, listOfNotNull(chart), GenerexSection.load(dir, visit),
+    target.writeBytes(ReportGenerator.default().generate(visit, photos, sig, listOfNotNull(chart), GenerexSection.load(dir, visit),
         outlook = OutlookChart.data(visit, store.visitsFor(visit.unitId), profile = assessmentProfile(store)),
-        allVisits = store.visitsFor(visit.unitId)))
+        history = store.visitsFor(visit.unitId)))
     println("Report: ${target.path}")
     if (chart != null) println(
         if (chart.available) "Trend chart (${chart.style.key}): ${chart.tests.size} tests on the current batteries"

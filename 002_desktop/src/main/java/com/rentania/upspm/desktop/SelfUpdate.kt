@@ -22,8 +22,12 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 object SelfUpdate {
 
-    /** Update registries, tried in order. */
-    val HOSTS = listOf(
+    /** Update registries, tried in order. PMTOOL_UPDATE_URL (one base or several, comma-separated,
+     *  e.g. a stand-in at http://127.0.0.1:8704/app/) replaces them. */
+    val HOSTS = System.getenv("PMTOOL_UPDATE_URL")
+        ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+        ?.map { if (it.endsWith("/")) it else "$it/" }?.takeIf { it.isNotEmpty() }
+        ?: listOf(
         "https://updates-a.example/app/",
         "https://updates-b.example/app/",
     )

@@ -345,10 +345,16 @@ class Dropbox(
     }
 
     companion object {
-        private const val API_BASE = "https://api.dropboxapi.com/2/"
-        private const val CONTENT_BASE = "https://content.dropboxapi.com/2/"
-        const val AUTH_URL = "https://www.dropbox.com/oauth2/authorize"
-        const val TOKEN_URL = "https://api.dropboxapi.com/oauth2/token"
+        // The real addresses unless PMTOOL_DROPBOX_API_URL, PMTOOL_DROPBOX_CONTENT_URL or
+        // PMTOOL_DROPBOX_AUTH_URL name another base (a stand-in such as http://127.0.0.1:8702).
+        private val API_HOST = env("PMTOOL_DROPBOX_API_URL", "https://api.dropboxapi.com")
+        private val API_BASE = "$API_HOST/2/"
+        private val CONTENT_BASE = env("PMTOOL_DROPBOX_CONTENT_URL", "https://content.dropboxapi.com") + "/2/"
+        val AUTH_URL = env("PMTOOL_DROPBOX_AUTH_URL", "https://www.dropbox.com") + "/oauth2/authorize"
+        val TOKEN_URL = "$API_HOST/oauth2/token"
+
+        private fun env(name: String, default: String): String =
+            System.getenv(name)?.trim()?.trimEnd('/')?.takeIf { it.isNotEmpty() } ?: default
 
         // --- OAuth PKCE helpers ---
 
