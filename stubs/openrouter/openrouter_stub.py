@@ -14,9 +14,12 @@ the request carries.
         fill the other keys; ids the prompt does not ask for are named in "notes";
       * a line  json=<object>  (or a comment that is itself a JSON object) is the answer as is,
         for readers whose reply shape the picture's author knows (e.g. generex-read);
-      * otherwise a JSON object of the picture's key=value lines.
-  - Text only: a polish. The last JSON object of strings in the prompt (the sections it was
-    given) comes back with the same keys, each text tidied (spaces collapsed, first letter
+      * otherwise a JSON object of the picture's key=value lines; a picture with no text gets
+        the reply shape its prompt shows ("in this shape: {...}"), emptied: nothing read.
+        (generex-read: put the whole reply in json=; leave out the strings' "box" so no
+        enlarged tiles, new pictures without the text, are asked for.)
+  - Text only: a polish. The last JSON object of strings in the prompt before its "Reply with
+    JSON" instructions (the sections it was given) comes back with the same keys, each text tidied (spaces collapsed, first letter
     capitalised, a closing full stop). A prompt with no such object gets its own last paragraph
     back.
   - The reply is cut to max_tokens (about 4 characters a token): a longer answer comes back
@@ -134,7 +137,26 @@ def picture_answer(prompt: str, images) -> str:
             return v
     if "Known field ids:" in prompt:
         return json.dumps(display_reply(prompt, text))
+    if not key_values(text):
+        return json.dumps(empty_shape(prompt))
     return json.dumps(dict(key_values(text)))
+
+
+def blank(v):
+    if isinstance(v, dict):
+        return {k: blank(x) for k, x in v.items()}
+    if isinstance(v, list):
+        return []
+    if isinstance(v, str):
+        return ""
+    return None
+
+
+def empty_shape(prompt: str) -> dict:
+    """Nothing read, in the reply shape the prompt shows ("...in this shape: {...}")."""
+    at = prompt.find("in this shape")
+    shapes = json_objects(prompt[at:]) if at >= 0 else []
+    return blank(shapes[0]) if shapes else {}
 
 
 # --------------------------------------------------------------------------- polish
@@ -168,7 +190,10 @@ def tidy(s: str) -> str:
 
 
 def polish_answer(prompt: str) -> str:
-    sections = [o for o in json_objects(prompt) if o and all(isinstance(v, str) for v in o.values())]
+    # The sections stand before the reply instructions; examples after them are not sections.
+    cut = prompt.rfind("Reply with JSON")
+    given = prompt[:cut] if cut > 0 else prompt
+    sections = [o for o in json_objects(given) if o and all(isinstance(v, str) for v in o.values())]
     if sections:
         return json.dumps({k: tidy(v) for k, v in sections[-1].items()})
     paragraphs = [p for p in re.split(r"\n\s*\n", prompt) if p.strip()]
