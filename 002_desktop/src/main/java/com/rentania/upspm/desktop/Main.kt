@@ -887,11 +887,7 @@ private fun cmdSet(store: FileStore, visitId: String, pairs: List<String>) {
             key == "action" -> VisitEdits.Op("note", path = "actionRequired", value = value)
             key.startsWith("flag.") -> field("headerFlags." + rest("flag."))
             key.startsWith("ck.") -> VisitEdits.Op("checklist", id = rest("ck."), value = value)
-            key.startsWith("ref.") -> VisitEdits.Op(
-                "stringReference", label = rest("ref."), value = value,
-                reference = value.replace(',', '.').toDoubleOrNull()
-                    ?: throw IllegalArgumentException("\"$value\" is not a number (ref.${rest("ref.")})"),
-            )
+            key.startsWith("ref.") -> VisitEdits.Op("stringReference", label = rest("ref."), value = value)
             else -> throw IllegalArgumentException("Unknown key '$key' (see the set keys in pmtool help)")
         }
     }
