@@ -68,6 +68,9 @@ private fun List<Double>.median(): Double {
 fun StringTest.suspectJars(): List<Int> =
     suspectJars(jars.map { JarReading(it.jar, it.impedanceMilliOhm, it.voltage) })
 
+/** The suspect jars of a string's readings; the same as [StringTest.suspectJars]. */
+fun suspectJars(t: StringTest): List<Int> = t.suspectJars()
+
 /**
  * Voltage-only readings: jars with a voltage (≥ 1.0) but no impedance (≤ 0).
  */

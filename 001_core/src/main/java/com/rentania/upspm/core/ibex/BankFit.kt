@@ -32,7 +32,7 @@ object BankFit {
     /** Entered readings as a report string. */
     fun asString(bank: Bank, label: String, reference: Double): StringTest = StringTest(
         label = label,
-        testNumber = bank.number,
+        testerBank = bank.number,
         testedAt = bank.testedAt?.toString().orEmpty(),
         referenceImpedanceMilliOhm = reference,
         jars = bank.readings.map {

@@ -114,12 +114,12 @@ object IbexDump {
 
         return AlarmProfile(
             name = name,
-            upperOffset = u16(b, at),
-            upperResidual = u8(b, at + 2),
-            upperTemp = u8(b, at + 3),
-            dropOffset = u8(b, at + 4),
-            dropResidual = u8(b, at + 5),
-            dropTemp = u8(b, at + 6),
+            referenceRaw = u16(b, at),
+            impedanceWarnPercent = u8(b, at + 2),
+            impedanceFailPercent = u8(b, at + 3),
+            voltageHighPercent = u8(b, at + 4),
+            voltageLowPercent = u8(b, at + 5),
+            temperatureLimit = u8(b, at + 6),
         )
     }
 
@@ -149,22 +149,22 @@ object IbexDump {
             if (u8(b, r) == 0xFF && u8(b, r + 1) == 0xFF && u8(b, r + 2) == 0xFF) continue   // empty
 
             readings.add(JarReading(
-                number = slot + 1,
-                milliohms = u24(b, r) / 10_000.0,
-                volts = u16(b, r + 3) / 1_000.0,
-                temperature = u8(b, r + 5),
+                index = slot + 1,
+                impedanceMilliOhm = u24(b, r) / 10_000.0,
+                voltage = u16(b, r + 3) / 1_000.0,
+                temperatureRaw = u8(b, r + 5),
             ))
         }
 
         return Bank(
-            index = bankIndex + 1,
-            devices = bankField(b, at, 0),
-            capacity = bankField(b, at, 1),
-            model = bankField(b, at, 2),
-            serial = bankField(b, at, 3),
-            vendor = bankField(b, at, 4),
-            site = bankField(b, at, 5),
-            referenceDate = bankField(b, at, 6),
+            number = bankIndex + 1,
+            name = bankField(b, at, 0),
+            date = bankField(b, at, 1),
+            place = bankField(b, at, 2),
+            maker = bankField(b, at, 3),
+            model = bankField(b, at, 4),
+            capacity = bankField(b, at, 5),
+            memo = bankField(b, at, 6),
             alarm = alarm,
             testedAt = testedAt,
             readings = readings,

@@ -77,22 +77,22 @@ object IbexExport {
                 if (imp == EMPTY || imp.isEmpty()) return@mapNotNull null
 
                 JarReading(
-                    number = number,
-                    milliohms = imp.toDouble(),
-                    volts = volt.toDoubleOrNull() ?: 0.0,
-                    temperature = if (temp == EMPTY || temp.isEmpty()) IbexDump.TEMP_NONE else null,
+                    index = number,
+                    impedanceMilliOhm = imp.toDouble(),
+                    voltage = volt.toDoubleOrNull() ?: 0.0,
+                    temperatureRaw = if (temp == EMPTY || temp.isEmpty()) IbexDump.TEMP_NONE else null,
                 )
             }
 
             Bank(
-                index = bi + 1,
-                devices = metaField(meta, bi, "NAME"),
-                capacity = metaField(meta, bi, "DATE"),
-                model = metaField(meta, bi, "PLACE"),
-                serial = metaField(meta, bi, "MAKER"),
-                vendor = metaField(meta, bi, "MODEL"),
-                site = metaField(meta, bi, "CAPA"),
-                referenceDate = metaField(meta, bi, "MEMO"),
+                number = bi + 1,
+                name = metaField(meta, bi, "NAME"),
+                date = metaField(meta, bi, "DATE"),
+                place = metaField(meta, bi, "PLACE"),
+                maker = metaField(meta, bi, "MAKER"),
+                model = metaField(meta, bi, "MODEL"),
+                capacity = metaField(meta, bi, "CAPA"),
+                memo = metaField(meta, bi, "MEMO"),
                 alarm = null,
                 testedAt = null,
                 readings = readings,

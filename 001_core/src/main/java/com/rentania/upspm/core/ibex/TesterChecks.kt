@@ -100,9 +100,9 @@ object TesterChecks {
             // The BankFit reasons and notes for this bank, judged against
             // the matching saved string.
             val asString = BankFit.asString(bank, label, VisitFactory.referenceFor(unit, previous, label, i))
-            BankFit.problems(asString, unit, prevString, others, prevDate = prevDate)
+            BankFit.problems(asString, unit, prevString, others, previousDate = prevDate)
                 .forEach { out += "Bank ${bank.number}: $it." }
-            BankFit.notes(asString, unit, prevString, prevDate = prevDate)
+            BankFit.notes(asString, unit, prevString, previousDate = prevDate)
                 .forEach { out += "Bank ${bank.number}: $it." }
 
             // Slots with a voltage but no impedance are reported apart from
