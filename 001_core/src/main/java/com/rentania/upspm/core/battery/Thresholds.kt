@@ -69,6 +69,7 @@ fun StringTest.suspectJars(): List<Int> =
     suspectJars(jars.map { JarReading(it.jar, it.impedanceMilliOhm, it.voltage) })
 
 /** The suspect jars of a string's readings; the same as [StringTest.suspectJars]. */
+@JvmName("suspectJarsOf")
 fun suspectJars(t: StringTest): List<Int> = t.suspectJars()
 
 /**
