@@ -156,7 +156,10 @@ object RuntimeEstimator {
         val blocks = b.totalQuantity.takeIf { it > 0 }
             ?: (b.strings * b.jarsPerString).takeIf { it > 0 }
             ?: v.stringTests.sumOf { it.jars.size }
-        val rating = BatteryModels.rating(listOf(b.make, b.model).joinToString(" ").trim(), profile)
+        // A profile written for this UPS model comes first, then the battery's own model.
+        val upsName = listOf(v.unit.make, v.unit.series, v.unit.model).joinToString(" ").trim()
+        val rating = profile.modelFor(upsName)?.let { BatteryModels.rating(upsName, profile) }
+            ?: BatteryModels.rating(listOf(b.make, b.model).joinToString(" ").trim(), profile)
             ?: BatteryModels.rating(b.model, profile)
             ?: b.ampHours?.takeIf { it > 0 }?.let {
                 BatteryModels.Rating(null, it, BatteryModels.voltsFromName(b.model) ?: b.nominalVolts.takeIf { n -> n > 0 } ?: 12.0, "record")
