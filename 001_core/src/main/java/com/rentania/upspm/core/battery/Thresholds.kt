@@ -109,6 +109,14 @@ fun StringTest.retestJars(visit: Visit?): List<Int> {
     return suspectJars().filterNot { it in excluded }
 }
 
+/** [StringTest.newNotReadJars] called with the string first. */
+@JvmName("newNotReadJarsOf")
+fun newNotReadJars(t: StringTest, visit: Visit?): List<Int> = t.newNotReadJars(visit)
+
+/** [StringTest.retestJars] called with the string first. */
+@JvmName("retestJarsOf")
+fun retestJars(t: StringTest, visit: Visit?): List<Int> = t.retestJars(visit)
+
 /**
  * Aggregate a string's readings into a [StringSummary]; warning and replacement
  * jars are classified by [thresholds].
