@@ -3,8 +3,8 @@ package com.rentania.upspm.core.generex
 import kotlinx.serialization.Serializable
 
 /**
- * One merged row: the Volts, Temp, RI and Charge cells, the [shots] numbers
- * and the row's [look].
+ * One merged row: the Volts, Temp, RI and Charge cells, the [shots] numbers,
+ * the row as each screenshot read it ([seen]) and the row's [look].
  */
 @Serializable
 data class BacsMergedRow(
@@ -14,6 +14,7 @@ data class BacsMergedRow(
     val ri: BacsCell? = null,
     val charge: BacsCell? = null,
     val shots: List<Int> = emptyList(),
+    val seen: List<BacsSeen> = emptyList(),
     val look: BacsLook = BacsLook(),
 ) {
     /**

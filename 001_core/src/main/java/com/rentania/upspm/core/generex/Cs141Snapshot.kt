@@ -4,20 +4,26 @@ import java.util.Locale
 
 data class Cs141Snapshot(
     val host: String,
-    val outputPowerPercent: List<Int?>,
-    val batteryCapacityPercent: Int?,
-    val inputVoltage: List<Int?>,
-    val temperatureC: Int?,
-    val autonomyMinutes: Int?,
-    val statusBits: Int,
-    val batteryVoltage: Int?,
-    val inputFrequency: List<Int?>,
-    val powerFailCount: Int?,
+    val phaseVoltageV: List<Int?>,
+    val bypassVoltageV: Int?,
+    val batteryTempC: List<Int?>,
+    val minutesOnBattery: Int?,
+    val batteryRuntimeRemainingMin: Int?,
+    val outputLoadPct: Int,
+    val batteryCurrentA: Int?,
+    val outputPhaseVoltageV: List<Int?>,
+    val bypassFrequencyHz: Int?,
     val activeAlarms: List<String>,
-    val outputVoltage: List<Int?>,
-    val outputCurrentA: List<Double?>,
+    val bacsPolls: List<Int?>,
+    val bacsChainVoltageV: List<Double?>,
     val bacs: BacsSnapshot?,
 ) {
+    /** The UPS state bits, from the alarms the card raises. */
+    val statusBits: Int
+        get() = (if ("UPS output off" !in activeAlarms && "UPS system off" !in activeAlarms) 0x04 else 0) or
+            (if ("On bypass" in activeAlarms) 0x01 else 0) or (if ("On battery" in activeAlarms) 0x08 else 0) or
+            (if ("Battery low" in activeAlarms) 0x10 else 0) or (if ("Test in progress" in activeAlarms) 0x40 else 0)
+
     val statusText: String
         get() {
             val statuses = mutableListOf<String>()
@@ -39,24 +45,19 @@ data class Cs141Snapshot(
      * out entirely.
      */
     fun parameters(): Map<String, String> = LinkedHashMap<String, String>().apply {
-        putIfNotNull("input_volts", phases(inputVoltage, "V"))
+        putIfNotNull("input_volts", phases(phaseVoltageV, "V"))
+        putIfNotNull("bypass_volts", bypassVoltageV?.let { "${it}V" })
         putIfNotNull(
-            "input_hz",
-            inputFrequency.firstOrNull { it != null }?.let { raw ->
+            "bypass_hz",
+            bypassFrequencyHz?.let { raw ->
                 String.format(Locale.US, "%.1f Hz", if (raw > 100) raw / 10.0 else raw.toDouble())
             },
         )
-        putIfNotNull("output_volts", phases(outputVoltage, "V"))
-        putIfNotNull("output_amps", outputCurrentA.takeIf { it.any { value -> value != null } }?.joinToString(" / ") {
-            it?.let { value -> String.format(Locale.US, "%.1fA", value) } ?: "-"
-        })
-        putIfNotNull("output_load_percent", outputPowerPercent.takeIf { it.any { value -> value != null } }?.joinToString(" / ") {
-            it?.let { value -> "$value%" } ?: "-"
-        })
-        putIfNotNull("battery_volts", batteryVoltage?.let { "${it}V" })
-        putIfNotNull("battery_remain", batteryCapacityPercent?.let { "$it%" })
-        putIfNotNull("temperature_c", temperatureC?.let { "$it C" })
-        putIfNotNull("runtime_minutes", autonomyMinutes?.let { "$it min" })
+        putIfNotNull("output_volts", phases(outputPhaseVoltageV, "V"))
+        putIfNotNull("output_load_percent", "$outputLoadPct%")
+        putIfNotNull("battery_amps", batteryCurrentA?.let { "${it}A" })
+        putIfNotNull("temperature_c", batteryTempC.firstOrNull { it != null }?.let { "$it C" })
+        putIfNotNull("runtime_minutes", batteryRuntimeRemainingMin?.let { "$it min" })
         putIfNotNull("event", if (activeAlarms.isEmpty()) "No active alarms" else activeAlarms.joinToString(", "))
         putIfNotNull("ups_status", statusText)
     }

@@ -52,13 +52,13 @@ object GenerexSession {
         // A baseline from another visit, or whose shot list differs in content or order, is
         // ignored.
         val acc = accepted?.takeIf { it.visitId == v.id && it.shots == cap.shots }
-        return if (acc?.review != null && acc.unread == 0) acc.copy(now = now, reopened = true)
+        return if (acc?.review != null && acc.unread == 0) acc.copy(createdAt = now, reopened = true)
         else GenerexPending(
             visitId = v.id,
             shots = cap.shots,
             fromPhotos = acc?.fromPhotos ?: emptyList(),
             review = null,
-            now = now,
+            createdAt = now,
             reopened = true,
         )
     }
@@ -93,7 +93,7 @@ object GenerexSession {
         // survive.
         if (info.isBlank()) File(dir, "generex/info.png").delete()
         val acc = GenerexPending(v.id, shots = read, fromPhotos = p.fromPhotos,
-            review = review, now = now)
+            review = review, createdAt = now)
         // The capture is still returned when the baseline cannot be saved, so a later reopen just
         // builds a fresh session.
         runCatching { write(File(dir, ACCEPTED), acc) }   // failures are ignored
