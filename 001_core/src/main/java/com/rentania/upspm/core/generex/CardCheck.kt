@@ -339,7 +339,7 @@ object CardCheck {
             headline = report.headline,
             result = report.result.orEmpty(),
             steps = report.steps.map { GenerexCheckStep(it.ok, it.text) },
-            message = report.message,
+            advice = report.message,
             cardAnswers = report.cardAnswers,
         )
 
