@@ -8,7 +8,8 @@ import com.rentania.upspm.core.visit.Visit
 /**
  * Writes a reviewed BACS page into the visit's string tests: the page's i-th string
  * becomes the test on tester bank 101 + i, one jar per row (a figure not read counts as
- * 0.0), tested at the time of acceptance.
+ * 0.0), tested at the time of acceptance, and [GenerexCapture] goes on the visit marked
+ * accepted then.
  *
  * The label and reference impedance come from the test this visit already holds on that
  * bank, else from the previous visit's test on that bank, by label, or in the same place,
@@ -44,7 +45,7 @@ object BacsToStrings {
         }
         return visit.copy(
             stringTests = visit.stringTests.filter { it.testerBank < FIRST_BANK } + tests,
-            generexCapture = capture,
+            generexCapture = capture.copy(acceptedAt = now),
         )
     }
 }

@@ -366,7 +366,7 @@ object GenerexScreens {
         }
         // The first page title any screenshot shows.
         val title = review.reads.flatten().firstNotNullOfOrNull { it.page.trim().takeIf { s -> s.isNotBlank() } }.orEmpty()
-        val applied = BacsToStrings.apply(visit, review.page, previous, now, capture.copy(acceptedAt = now, open = open, page = printable(review.page), title = title))
+        val applied = BacsToStrings.apply(visit, review.page, previous, now, capture.copy(now = now, open = open, page = printable(review.page), title = title))
         return applied.copy(photos = applied.photos.map { p ->
             if (p.id in fromPhotos && !isPageCapture(p)) p.copy(pageCapture = false) else p
         })
