@@ -18,6 +18,12 @@ data class Cs141Snapshot(
     val bacsChainVoltageV: List<Double?>,
     val bacs: BacsSnapshot?,
 ) {
+    val inputVoltage: List<Int?> get() = phaseVoltageV
+    val outputVoltage: List<Int?> get() = outputPhaseVoltageV
+    val outputPowerPercent: List<Int?> get() = listOf(outputLoadPct)
+    val temperatureC: Int? get() = batteryTempC.firstOrNull { it != null }
+    val autonomyMinutes: Int? get() = batteryRuntimeRemainingMin
+
     /** The UPS state bits, from the alarms the card raises. */
     val statusBits: Int
         get() = (if ("UPS output off" !in activeAlarms && "UPS system off" !in activeAlarms) 0x04 else 0) or
@@ -45,7 +51,7 @@ data class Cs141Snapshot(
      * out entirely.
      */
     fun parameters(): Map<String, String> = LinkedHashMap<String, String>().apply {
-        putIfNotNull("input_volts", phases(phaseVoltageV, "V"))
+        putIfNotNull("input_volts", phases(inputVoltage, "V"))
         putIfNotNull("bypass_volts", bypassVoltageV?.let { "${it}V" })
         putIfNotNull(
             "bypass_hz",
@@ -53,11 +59,13 @@ data class Cs141Snapshot(
                 String.format(Locale.US, "%.1f Hz", if (raw > 100) raw / 10.0 else raw.toDouble())
             },
         )
-        putIfNotNull("output_volts", phases(outputPhaseVoltageV, "V"))
-        putIfNotNull("output_load_percent", "$outputLoadPct%")
+        putIfNotNull("output_volts", phases(outputVoltage, "V"))
+        putIfNotNull("output_load_percent", outputPowerPercent.takeIf { it.any { value -> value != null } }?.joinToString(" / ") {
+            it?.let { value -> "$value%" } ?: "-"
+        })
         putIfNotNull("battery_amps", batteryCurrentA?.let { "${it}A" })
-        putIfNotNull("temperature_c", batteryTempC.firstOrNull { it != null }?.let { "$it C" })
-        putIfNotNull("runtime_minutes", batteryRuntimeRemainingMin?.let { "$it min" })
+        putIfNotNull("temperature_c", temperatureC?.let { "$it C" })
+        putIfNotNull("runtime_minutes", autonomyMinutes?.let { "$it min" })
         putIfNotNull("event", if (activeAlarms.isEmpty()) "No active alarms" else activeAlarms.joinToString(", "))
         putIfNotNull("ups_status", statusText)
     }
