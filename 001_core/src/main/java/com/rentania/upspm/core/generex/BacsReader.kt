@@ -89,7 +89,15 @@ object BacsReader {
             val box = s.box
             if (box == null || pitch !in 1 until BacsCheck.LEGIBLE_ROW_PX || s.rows.isEmpty()) return@map s
             passes = 2
-            enlarged(s, img, box, pitch) { png -> ask(tilePrompt(s), png, "image/png", ::root) }
+            // The enlarged read only refines the first one: when it fails, the first reading stands
+            // (the checks still warn that the figures are small).
+            try {
+                enlarged(s, img, box, pitch) { png -> ask(tilePrompt(s), png, "image/png", ::root) }
+            } catch (e: java.io.IOException) {
+                s
+            } catch (e: IllegalArgumentException) {
+                s
+            }
         }
         return whole.copy(
             strings = strings,
