@@ -50,6 +50,8 @@ data class Photo(
     /** The emissivity set on the camera for this shot. */
     val irEmissivity: Double? = null,
     val pduId: String = "",
+    /** false = a Generex screenshot that is not a page capture; null = not asked. */
+    val pageCapture: Boolean? = null,
 ) {
     /** True when this photo goes to the print. */
     val printed: Boolean get() = inReport ?: (kind != PhotoKind.DISPLAY && kind != PhotoKind.UNSORTED)
