@@ -45,15 +45,14 @@ object ReportReview {
         fun complete(model: String, prompt: String): String
     }
 
-    /** The production [Chat]: one OpenRouter call at temperature 0 with
-        [retryLogicalErrors] on. */
+    /** The production [Chat]: one OpenRouter call at temperature 0 through
+        the client's retry ladder. */
     fun chatOf(client: OpenRouter): Chat = Chat { model, prompt ->
         client.chat(
             model = model,
             messages = listOf(OpenRouter.Message("user", prompt)),
             maxTokens = MAX_TOKENS,
             temperature = 0.0,
-            retryLogicalErrors = true,
         )
     }
 
@@ -271,7 +270,7 @@ ${previousReportText?.takeIf { it.isNotBlank() }?.take(MAX_PREVIOUS_CHARS) ?: "(
         val raw = chat.complete(model, prompt(reportText, dataSummary, previousReportText))
         return AiReview(
             model = model,
-            reviewedAt = at,
+            at = at,
             reportHash = hash(reportText),
             issues = parse(raw),
         )

@@ -166,7 +166,7 @@ object VisitAssistant {
         } else if (visit.stringTests.isNotEmpty()) {
             append("\nBattery strings today:\n")
             // When no span is found for a string's label, it falls back to SINGLE.
-            val batchMode = ReadingSpans.forVisit(visit, singleReading = false)
+            val batchMode = ReadingSpans.forVisit(visit, lithium = false)
             for (s in visit.stringTests) {
                 val span = batchMode[s.label] ?: ReadingSpan.SINGLE
                 // Jars flagged as measurement outliers are left out of the
@@ -174,8 +174,8 @@ object VisitAssistant {
                 val ref = span.reference(s)
                 // Suspect jars are excluded from both lines. A string with no reference (ref 0)
                 // lists no jars at all, since it cannot be judged.
-                val open = s.jars.map { JarReading(it.jar, it.impedanceMilliOhm, it.voltage) }
-                    .suspectJars().toSet()
+                val open = suspectJars(s.jars.map { JarReading(it.jar, it.impedanceMilliOhm, it.voltage) })
+                    .toSet()
                 val th = profile.thresholds(ref)
                 val replace = s.jars.filter { it.jar !in open && ref > 0 && th.classify(it.impedanceMilliOhm) == JarStatus.REPLACE }.map { it.jar }
                 val warn = s.jars.filter { it.jar !in open && ref > 0 && th.classify(it.impedanceMilliOhm) == JarStatus.WARNING }.map { it.jar }

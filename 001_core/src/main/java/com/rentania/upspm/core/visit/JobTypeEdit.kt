@@ -14,7 +14,7 @@ object JobTypeEdit {
         // Captured before the summary changes, since JobType.of reads the visit and restoreUnit
         // needs the old type.
         val was = JobType.of(v)
-        var out = v.copy(summary = t.summary)
+        var out = v.copy(jobSummary = t.summary)
         // Old string tests are dropped only when new batteries are fitted and the strings are
         // still the carried-over ones.
         if (t.newBatteries && VisitFactory.stillCarriedOver(out, previous).strings) {
@@ -39,7 +39,7 @@ object JobTypeEdit {
             if (t.label != label) t else t.copy(
                 replacements = t.replacements + rep,
                 jars = if (keepReading) t.jars
-                       else t.jars.map { j -> if (j.jar == jar) j.copy(second = 0.0, third = 0.0) else j },
+                       else t.jars.map { j -> if (j.jar == jar) j.copy(impedanceMilliOhm = 0.0, voltage = 0.0) else j },
             )
         }
         return v.copy(stringTests = tests)

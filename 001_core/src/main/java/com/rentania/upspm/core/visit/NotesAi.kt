@@ -250,7 +250,7 @@ object NotesAi {
             // The trim removes the joining space when either part is empty.
             val answer = "$said $line".trim()
             out = out.copy(
-                aiInstructionsSent = sent, aiSentAt = s.createdAt.ifBlank { now() }, aiReply = answer,
+                aiInstructionsSent = sent, aiInstructionsSentAt = s.createdAt.ifBlank { now() }, aiInstructionsResult = answer,
             )
             notes += "Your notes for the AI were sent with the request. AI: $answer"
         }
