@@ -415,8 +415,9 @@ object Narrative {
     // ── The draft ────────────────────────────────────────────────────────────────
 
     /**
-     * The service notes drafted from the visit's data. [forecast] gives the outlook and its
-     * facts; [carriedFrom] is the visit the readings were carried over from; [typedAction] is the
+     * The service notes drafted from the visit's data. [forecast] gives the outlook and tells a
+     * lithium set (its own facts stay with it); [carriedFrom] is the visit the readings were
+     * carried over from; [typedAction] is the
      * technician's own Action Required, which the draft then keeps as it is.
      */
     fun draft(
@@ -505,7 +506,6 @@ object Narrative {
         }.let { b -> notes["batteries"]?.let { "${it.trimEnd('.')}. $b".trim() } ?: b }
         val todayCited = results.flatMap { it.positions }.toSet()
 
-        forecast?.let { f -> facts += f.facts }
         val outlook = if (job.positive || job.repair || callout) "" else forecast?.text.orEmpty()
 
         // ---- checklist ----------------------------------------------------------------
