@@ -53,8 +53,8 @@ object Narrative {
     /** A field that says there is nothing: blank, "No Action Required", "none", "N/A"... */
     private val NOTHING = Regex(
         "^(?:no(?:ne)?\\s+(?:further\\s+)?(?:actions?(?:\\s+(?:is\\s+)?(?:required|needed|necessary))?|" +
-            "recommendations?(?:\\s+at this time)?|issues?|concerns?|items?)(?:\\s+at this time)?|" +
-            "none|n/?a|nil|nothing(?:\\s+(?:required|to report|noted|further))?|-+)$",
+            "recommendations?|issues?|concerns?|items?)|" +
+            "none|n/?a|nil|nothing(?:\\s+(?:required|to report|noted|further))?|-+)(?:\\s+at this time)?$",
         RegexOption.IGNORE_CASE
     )
 
@@ -135,9 +135,10 @@ object Narrative {
 
     /** The items of an action or recommendations text: its sentences and lines that say something. */
     fun items(text: String): List<String> =
-        text.split(Regex("\\n+|;\\s+|(?<=[.!?])\\s+(?=[A-Z0-9\"(])"))
+        text.split(Regex("\\n+")).map { BULLET.replace(it.trim(), "") }
+            .flatMap { it.split(Regex(";\\s+|(?<=[.!?])\\s+(?=[A-Z0-9\"(])")) }
             .map { BULLET.replace(it.trim(), "").trim() }
-            .filter { it.isNotBlank() && !meansNothing(it) }
+            .filter { it.any(Char::isLetter) && !meansNothing(it) }
 
     /**
      * The previous report's [field] text as it carried into the report: a placeholder carries
