@@ -527,8 +527,9 @@ object Narrative {
             eventText.isNotBlank() -> "The event log was reviewed and showed no significant events."
             else -> ""
         }
-        if (eventText.isNotBlank()) facts += "Event log today: $eventText"
-        runCatching { EventLog.of(v, previous, events) }.getOrNull()?.facts?.forEach { facts += "Event log: $it" }
+        val logFacts = runCatching { EventLog.of(v, previous, events) }.getOrNull()?.facts.orEmpty()
+        logFacts.forEach { facts += "Event log: $it" }
+        if (logFacts.isEmpty() && eventText.isNotBlank()) facts += "Event log today: $eventText"
 
         // ---- the previous report's items ------------------------------------------------
         val carriedActionText = v.previousActionRequired.ifBlank { previous?.actionRequired.orEmpty() }
