@@ -108,7 +108,7 @@ object ChartXml {
         }
         // Y axis covers the replace band and the highest plausible reading;
         // suspect jars, low voltages and missing impedances are ignored.
-        val wiredJars = suspectJars(scale).toSet()
+        val wiredJars = scale.suspectJars().toSet()
         // Jars under 1.0 V, with no impedance, or in suspectJars for the scale test are left out
         // so a wiring fault does not stretch the axis.
         val validImpedances = scale.jars
