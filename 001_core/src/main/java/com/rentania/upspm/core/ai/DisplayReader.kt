@@ -275,7 +275,7 @@ object DisplayReader {
         val messages = listOf(OpenRouter.Message("user",
             prompt(layoutKey, thirdIsTotal, singlePhase) + note, imageJpeg))
         // The first attempt uses the caller's effort and a 24000-token limit.
-        val firstRaw = client.chat(model, messages, maxTokens = 24000, reasoningEffort = effort)
+        val firstRaw = client.chat(model, messages, maxTokens = 24000, effort = effort)
         // A reply that is not JSON gets one more try, with more tokens and more effort.
         val r = try {
             parse(firstRaw, layoutKey)
@@ -283,7 +283,7 @@ object DisplayReader {
             // The retry is fixed at medium effort and 32000 tokens, whatever effort the caller
             // passed. If this reply also fails to parse, the exception reaches the caller.
             val retryRaw = client.chat(model, messages, maxTokens = 32000,
-                reasoningEffort = "medium")
+                effort = "medium")
             parse(retryRaw, layoutKey)
         }
         // The _c to _a fold applies only to single-phase units, after parsing, and so on whichever

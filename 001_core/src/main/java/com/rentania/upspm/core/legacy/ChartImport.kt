@@ -115,7 +115,7 @@ object ChartImport {
             val reference2 = (run.firstOrNull { it.row.reference > 0 } ?: jars.firstOrNull { it.row.reference > 0 })?.row?.reference ?: 0.0
             // Only the first string receives the given label; the rest stay blank for later
             // naming.
-            StringTest(if (i == 0) label else "", 0, reference = reference2, jars = out)
+            StringTest(if (i == 0) label else "", 0, referenceImpedanceMilliOhm = reference2, jars = out)
         }
     }
 

@@ -27,7 +27,7 @@ object ReportImporter {
 
     data class Result(val visit: Visit, val warnings: List<String>)
 
-    private fun norm(s: String) = s.lowercase().replace(Regex("[^a-z0-9]"), "")
+    internal fun norm(s: String) = s.lowercase().replace(Regex("[^a-z0-9]"), "")
 
     // Keeps the token that looks like a contract number (letters, a digit, more); never the job number.
     internal fun contractOf(cell: String, job: String): String {
@@ -146,7 +146,7 @@ object ReportImporter {
 
         val place = address(t("Address City State Zip"), t("Address"))
         val site = Site(
-            name = customerName,
+            customerName = customerName,
             address = place.address,
             address2 = place.address2,
             city = place.city,
@@ -178,9 +178,9 @@ object ReportImporter {
         val battConn = t("Batt Conn").let { if (it.length <= 1) "" else it }
         val batteriesNote = underBatteries(text.grids.getOrNull(0) ?: emptyList())
         val battery = BatterySystem(
-            name = batteryName, quantity = batteryQty,
-            installDate = installed, replaceDate = replaced,
-            underBatteries = batteriesNote, interConnection = battConn)
+            model = batteryName, totalQuantity = batteryQty,
+            dateCode = installed, installedOn = replaced,
+            location = batteriesNote, connectionType = battConn)
 
         val network = LinkedHashMap<String, String>()
         listOf("generex_sn" to "Generex SN", "generex_ip" to "Generex IP",
@@ -200,20 +200,20 @@ object ReportImporter {
         val notes = t("UPS Notes", "PDU Notes")
         val baseUnit = UpsUnit(
             id = unitId(customerName, unitName, serial),
-            name = unitName, make = make, series = series, model = model,
-            serial = serial, kva = kva, kw = kw,
-            rated = t("Input"), voltage = t("Output"),
-            phase = phases(t("Phase", "Phases")).takeIf { it > 0 } ?: ReportTokens.phaseNamed(t("Config")),
+            nickname = unitName, make = make, series = series, model = model,
+            serialNumber = serial, kva = kva, kw = kw,
+            inputVoltage = t("Input"), outputVoltage = t("Output"),
+            phases = phases(t("Phase", "Phases")).takeIf { it > 0 } ?: ReportTokens.phaseNamed(t("Config")),
             configuration = t("Config"),
-            manufactured = t("Mfg. date", "Mfg. Date"), installed = t("Installed"),
-            location = t("Loc"), battery = battery,
-            airFilters = t("Air filters").substringAfter(")").trim(),
+            manufacturedOn = t("Mfg. date", "Mfg. Date"), installedOn = t("Installed"),
+            locationInSite = t("Loc"), battery = battery,
+            airFilterSize = t("Air filters").substringAfter(")").trim(),
             // '(2) ...' — the number in brackets is the filter quantity
-            airFilterQty = Regex("\\((\\d+)\\)").find(t("Air filters")).let {
+            airFilterQuantity = Regex("\\((\\d+)\\)").find(t("Air filters")).let {
                 it?.groupValues?.get(1)?.toIntOrNull() ?: 0
             },
-            pduNotes = notes, parameterLayout = parameterLayout,
-            networkInfo = network)
+            notes = notes, parameterLayout = parameterLayout,
+            network = network)
 
         val pduBlocks = tables.any { PduImport.isBlock(it) }
         val isPdu = pduBlocks || Pdu.detect(baseUnit, base, t("ID / other")) == UnitKind.PDU
@@ -325,25 +325,25 @@ object ReportImporter {
         val visit = Visit(
             id = "imp-$seq-$key",
             unitId = unit.id,
-            job = jobNumber,
-            contract = contractNr,
-            jobType = t("Job Summary").ifBlank { "Preventative Maintenance" },
-            started = started ?: "",
-            technicians = listOf(t("Lead Eng 1"), t("Eng 2"), t("Eng 3")).filter { it.isNotBlank() },
+            jobNumber = jobNumber,
+            contractNumber = contractNr,
+            jobSummary = t("Job Summary").ifBlank { "Preventative Maintenance" },
+            startedAt = started ?: "",
+            engineers = listOf(t("Lead Eng 1"), t("Eng 2"), t("Eng 3")).filter { it.isNotBlank() },
             manager = t("Mgr."),
             site = site, unit = unit,
-            previousAction = t("Previous Action Required"),
+            previousActionRequired = t("Previous Action Required"),
             serviceNotes = if (isPdu) serviceNotes.copy(batteries = "") else serviceNotes,
-            custReco = custReco.ifBlank { "No Recommendations" },
+            customerRecommendations = custReco.ifBlank { "No Recommendations" },
             actionRequired = actionReq.ifBlank { "No Action Required" },
-            inUpsRun = t("~ Runtime", "~ Run Time"),
-            groundedPower = groundedPower,
-            readings = if (isPdu) mapOf() else p,
-            parameterTable = if (isPdu) "" else legacyOrFirst,
-            parameterTables = if (isPdu) listOf() else parameterSectionXml,
+            estimatedRuntime = t("~ Runtime", "~ Run Time"),
+            headerFlags = groundedPower,
+            parameters = if (isPdu) mapOf() else p,
+            legacyParameterTableXml = if (isPdu) "" else legacyOrFirst,
+            parameterTablesXml = if (isPdu) listOf() else parameterSectionXml,
             checklist = checklist,
-            strings = strings,
-            decibel = t("Decibel Level"),
+            stringTests = strings,
+            decibelLevel = t("Decibel Level"),
             memo = t("Memo"),
             trackChanges = text.trackChanges,
             pdus = pdus)

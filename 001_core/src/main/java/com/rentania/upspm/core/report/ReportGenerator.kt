@@ -68,13 +68,13 @@ class ReportGenerator(
         val pkg = OpcPackage.read(template)
         var doc = pkg.text(DOCUMENT)
         val visit0 = LegacyTables.withResolvedLayout(visitIn)
-        val pdu = visit0.isPdu()
+        val pdu = visit0.isPdu
         // A PDU visit is always reported as a PM.
         val job = if (pdu) JobType.PM else JobType.forReport(visit0)
         // The summary is rewritten only when the job type chosen for the report differs from the
         // visit's own. PDU visits always keep their summary.
         val visit1 = if (pdu || job == JobType.of(visit0)) visit0
-            else visit0.copy(summary = job.summary)
+            else visit0.copy(jobSummary = job.summary)
         // A completed job's report carries only the job's note on the batteries.
         val visit = if (job.positive) visit1.copy(
             serviceNotes = ServiceNotes(batteries = JobType.positiveBatteriesNote(visit1, job))
@@ -205,7 +205,7 @@ class ReportGenerator(
         val todays = RepairNotes.todaysParameters(visit)
         // The legacy tables are cleared so the table is rendered from today's parameters alone,
         // never from a stored or carried table.
-        val readVisit = visit.copy(parameters = todays, legacyParameterTableXml = "", legacyTables = emptyList())
+        val readVisit = visit.copy(parameters = todays, legacyParameterTableXml = "", parameterTablesXml = emptyList())
         doc = if (todays.isEmpty()) removeTable(doc, token = "{{p.layout_title}}")
             else renderParameterTable(doc, readVisit, emptyList())
         val notToday = VisitFactory.carriedStrings(visit, history)
@@ -238,7 +238,7 @@ class ReportGenerator(
         doc = replaceTokens(doc, tokens)
         doc = doc.replace("<w:t>", "<w:t xml:space=\"preserve\">")
         // The appendix is rendered without the visit's parts list; the parts are in the notes.
-        doc = Appendix(pkg).render(doc, visit.copy(parts = emptyList()), photos, signature)
+        doc = Appendix(pkg).render(doc, visit.copy(serviceNotes = visit.serviceNotes.copy(parts = emptyList())), photos, signature)
         doc = PageFlow.keepTablesTogether(doc)
         pkg.put(DOCUMENT, doc)
         scrubProperties(pkg, visit)
