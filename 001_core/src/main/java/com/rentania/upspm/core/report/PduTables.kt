@@ -42,7 +42,7 @@ object PduTables {
     private fun monitored(s: PduSection, i: Int): String {
         if (s.rawCells.isNotBlank() && s.cellsRaw.isNotEmpty()) refilled(s)?.let { return it }
         val blocks = PduLayout.groups
-        val widths = blocks.flatMap { listOf(880) + List(4) { 600 } }
+        val widths = blocks.flatMap { listOf(1240) + List(4) { 520 } }
         val span = widths.size
         val rows = mutableListOf<List<Cell>>()
         rows += listOf(Cell(PduLayout.title(s.title(i)), bold = true, span = span, continuation = true))
