@@ -172,11 +172,11 @@ object BatteryDetail {
             val span = spanOf(t)
             val ref = span.reference(t)
             if (ref <= 0) return@flatMap emptyList()
-            val open = suspectJars(t).toSet()
+            val open = t.suspectJars().toSet()
             val comparable = watchComparable(previous, newSet, prevReal, reasons,
                 spanOf, renamed, t)
 
-            val prevOpen = comparable?.let(::suspectJars)?.toSet().orEmpty()
+            val prevOpen = comparable?.suspectJars()?.toSet().orEmpty()
             val prevBy = comparable?.jars.orEmpty()
                 .filter { it.jar !in prevOpen && it.impedanceMilliOhm > 0 }
                 .associateBy { it.jar }
@@ -342,7 +342,7 @@ object BatteryDetail {
             val span = spanOf(t)
             val ref = span.reference(t)
             if (ref <= 0) return@flatMap emptyList()
-            val open = suspectJars(t).toSet()
+            val open = t.suspectJars().toSet()
             t.jars.filter { it.jar !in open && it.impedanceMilliOhm >= ref * profile.replaceFactor }
                 .map { Triple(t, span, it) to (it.impedanceMilliOhm / ref) }
         }.sortedByDescending { it.second }.map { (x, _) -> Triple(x.first, x.second, x.third.jar) }

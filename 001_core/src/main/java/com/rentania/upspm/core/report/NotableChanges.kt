@@ -472,7 +472,7 @@ object NotableChanges {
             .filter { it.jars.isNotEmpty() && it.label !in carriedLabels }
             .flatMap { t ->
                 val span = spans[t.label] ?: ReadingSpan.SINGLE
-                val suspect = suspectJars(t).toSet()
+                val suspect = t.suspectJars().toSet()
                 t.jars.filter { it.jar !in suspect && it.impedanceMilliOhm > 0 }
                     .map { Read(t, it.jar, it.impedanceMilliOhm,
                         // No reference on the string means no reference for the reading.

@@ -131,7 +131,7 @@ object ReportCheck {
 
         // A PDU visit has no battery charts, readings table or phase checks, only the PDU,
         // carry-over and header ones. Carry-over is judged as for a PM.
-        if (visit.isPdu()) {
+        if (visit.isPdu) {
             pdus(visit, out)
             carried(visit, previous, JobType.PM, doc, out,
                 history.firstOrNull { it.id == visit.carriedOverFromVisitId && it.id != visit.id }, profile)
@@ -439,7 +439,7 @@ object ReportCheck {
             if (Regex("no reading|gave no reading").containsMatchIn(lower)) {
                 for (c in cited) {
                     val test = tests[c.label.uppercase()] ?: continue
-                    val awaiting = retestJars(test, visit).toSet()
+                    val awaiting = test.retestJars(visit).toSet()
                     val jar = jarOf(test, c, app) ?: continue
                     // A reading of zero or below counts as no reading, and a jar awaiting a retest
                     // may fairly be said to have none.

@@ -167,7 +167,7 @@ object ReportPreflight {
                 issues += "String ${t.label}: battery(s) ${zero.joinToString(", ")} have a voltage but " +
                     "no impedance reading, so they are not judged; re-test or type the impedance " +
                     "(Batteries tab)"
-            val fresh = newNotReadJars(t, v)
+            val fresh = t.newNotReadJars(v)
             if (fresh.isNotEmpty())
                 issues += "String ${t.label}: new battery(s) ${fresh.joinToString(", ")} not read yet; type " +
                     "the reading if the tester read ${if (fresh.size == 1) "it" else "them"} " +
@@ -227,7 +227,7 @@ object ReportPreflight {
         val carriedOpen = v.findings.filter {
             // Only the first 10 characters of each stamp are compared, so any update on the
             // visit's start day counts as looked at today.
-            it.isOpen() && it.originVisitId.isNotBlank() && it.updates.none { u -> u.at.take(10) == v.startedAt.take(10) }
+            it.isOpen && it.originVisitId.isNotBlank() && it.updates.none { u -> u.at.take(10) == v.startedAt.take(10) }
         }
         if (carriedOpen.isNotEmpty())
             issues += "${carriedOpen.size} finding(s) from earlier visits still open and not looked at today: " +
@@ -272,7 +272,7 @@ object ReportPreflight {
                 "check they hold today (Checklist tab)"
         carriedChecklistAsks(v, ctx).forEach { issues += it.line }
         val carriedOpen = v.findings.filter {
-            it.isOpen() && it.originVisitId.isNotBlank() && it.updates.none { u -> u.at.take(10) == v.startedAt.take(10) }
+            it.isOpen && it.originVisitId.isNotBlank() && it.updates.none { u -> u.at.take(10) == v.startedAt.take(10) }
         }
         if (carriedOpen.isNotEmpty())
             issues += "${carriedOpen.size} finding(s) from earlier visits still open and not looked at today: " +
@@ -364,7 +364,7 @@ object ReportPreflight {
             // because the strings do not stand for a full new test.
             if (someBatteries) return issues
             for (t in v.stringTests) {
-                retestJars(t, v).takeIf { it.isNotEmpty() }
+                t.retestJars(v).takeIf { it.isNotEmpty() }
                     ?.let { issues += "String ${t.label}: open-probe readings on batteries ${it.joinToString(", ")}" }
             }
             ctx.stringFit(v).forEach { issues += "$it (Batteries tab: attach the right bank)" }
@@ -382,7 +382,7 @@ object ReportPreflight {
         val carried = VisitFactory.carriedStrings(v, visit)
         val today = v.stringTests.filter { it.label !in carried }
         for (t in today) {
-            retestJars(t, v).takeIf { it.isNotEmpty() }
+            t.retestJars(v).takeIf { it.isNotEmpty() }
                 ?.let { issues += "String ${t.label}: open-probe readings on batteries ${it.joinToString(", ")}" }
         }
         if (today.isNotEmpty()) {
@@ -553,7 +553,7 @@ object ReportPreflight {
                     ?.let { list -> list.getOrNull(v.stringTests.indexOfFirst { s -> s.label == t.label }) }
         }
         return BankFit.problems(t, v.unit, prevString, others,
-            testerCheckedOn = TesterChecks.previousDate(prev))
+            previousDate = TesterChecks.previousDate(prev))
     }
 
     /** Fit problems of the strings read on this visit; carried and empty strings are skipped. */
