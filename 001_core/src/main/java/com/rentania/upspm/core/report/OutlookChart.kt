@@ -43,9 +43,9 @@ object OutlookChart {
 
     // Where the plot sits inside the chart, as shares of its width and height.
     private const val PLOT_X = 0.085
-    private const val PLOT_Y = 0.15
+    private const val PLOT_Y = 0.24
     private const val PLOT_W = 0.875
-    private const val PLOT_H = 0.66
+    private const val PLOT_H = 0.6
 
     /** Label font size in points, and the share of it an average character takes. */
     private const val LABEL_PT = 7.0
@@ -282,23 +282,27 @@ object OutlookChart {
             idx++
         }
 
-        // The tests, labelled with their values while there are few enough to read.
-        ser("Highest battery", p.tests, NO_LINE, marker(INK),
-            labels = if (p.tests.size <= 6) valueLabels("0.00") else "")
+        // The sampled curves come first: some viewers leave out the first series, and the ones
+        // after it, when it is shorter than those that follow.
         ser("Outlook curve", p.fitted, line(INK, 22225), NO_MARKER)
         ser("Projected", p.projected, line(PROJECTION, 19050, "sysDot"), NO_MARKER)
         ser("Warning", listOf(p.from to o.warning, p.to to o.warning), line(WARNING, 25400), NO_MARKER)
         ser("Replace", listOf(p.from to o.replace, p.to to o.replace), line(REPLACE, 25400), NO_MARKER)
-        ser("Today", listOf(p.today to p.yMin, p.today to p.yMax), line(TODAY, 9525, "sysDash"), NO_MARKER,
-            labels = textLabels(listOf("", "Today"), "r", TODAY), inLegend = false)
+        // The tests, labelled with their values while there are few enough to read.
+        ser("Highest battery", p.tests, NO_LINE, marker(INK),
+            labels = if (p.tests.size <= 6) valueLabels("0.00") else "")
+        // Today's line is named a little below its top, clear of the legend.
+        val named = p.yMin + (p.yMax - p.yMin) * 0.9
+        ser("Today", listOf(p.today to p.yMin, p.today to named, p.today to p.yMax), line(TODAY, 9525, "sysDash"), NO_MARKER,
+            labels = textLabels(listOf("", "Today", ""), "r", TODAY), inLegend = false)
         // Where the projection meets the lines, each marked and named by its quarter.
         p.crossings.forEach { c ->
             ser("Reaches the warning line", listOf(c.date to c.value), NO_LINE, marker(WARNING, 7),
-                labels = textLabels(listOf("Warning ${c.quarter}"), "l", "7F6000", bold = true), inLegend = false)
+                labels = textLabels(listOf("Warning ${c.quarter}"), "t", "7F6000", bold = true), inLegend = false)
         }
         p.replaceAt?.let { d ->
             ser("Reaches the replace line", listOf(d to o.replace), NO_LINE, marker(REPLACE, 7),
-                labels = textLabels(listOf("Replace ${OutlookCurve.quarter(d)}"), "l", "C00000", bold = true), inLegend = false)
+                labels = textLabels(listOf("Replace ${OutlookCurve.quarter(d)}"), "t", "C00000", bold = true), inLegend = false)
         }
         p.knee?.let { k ->
             ser("Steep rise", listOf(k.date to k.value), NO_LINE, marker(KNEE, 6, "diamond"),
@@ -361,7 +365,7 @@ object OutlookChart {
 
     /**
      * The Word body for the chart: a one-row table as wide as the text ([textTwips]) holding the
-     * heading, the chart drawing (relationship [rid]) and its caption, kept on one page.
+     * chart drawing (relationship [rid]) and its caption, kept on one page.
      */
     fun wordRow(data: Data, rid: String, textTwips: Long): String {
         val width = widthFor(textTwips * EMU_PER_TWIP)
@@ -384,8 +388,6 @@ object OutlookChart {
             append("<w:tblLook w:val=\"0000\" w:firstRow=\"0\" w:lastRow=\"0\" w:firstColumn=\"0\" w:lastColumn=\"0\" w:noHBand=\"1\" w:noVBand=\"1\"/>")
             append("</w:tblPr><w:tblGrid><w:gridCol w:w=\"$textTwips\"/></w:tblGrid>")
             append("<w:tr><w:trPr><w:cantSplit/></w:trPr><w:tc><w:tcPr><w:tcW w:w=\"$textTwips\" w:type=\"dxa\"/></w:tcPr>")
-            append("<w:p><w:pPr><w:keepNext/><w:spacing w:before=\"60\" w:after=\"60\"/><w:jc w:val=\"center\"/></w:pPr>")
-            append("<w:r><w:rPr><w:b/><w:sz w:val=\"20\"/><w:szCs w:val=\"20\"/></w:rPr><w:t>Battery Outlook</w:t></w:r></w:p>")
             append("<w:p><w:pPr><w:keepNext/><w:spacing w:before=\"0\" w:after=\"0\"/><w:jc w:val=\"center\"/></w:pPr>$drawing</w:p>")
             append("<w:p><w:pPr><w:spacing w:before=\"60\" w:after=\"60\"/><w:jc w:val=\"center\"/></w:pPr>")
             if (caption.isNotBlank()) append("<w:r><w:rPr><w:sz w:val=\"16\"/><w:szCs w:val=\"16\"/></w:rPr>" +
