@@ -29,9 +29,6 @@ object OutlookChart {
     /** Drawing id of the chart in the document; the string charts use 1001 on, the trends 1990 on. */
     private const val DOC_PR_ID = 1980
 
-    /** The widest the chart is drawn, 6.5 in, so a wide page does not make it tower. */
-    private const val MAX_WIDTH_EMU = 5943600L
-
     /** Height over width. */
     private const val ASPECT = 0.46
 
@@ -87,10 +84,6 @@ object OutlookChart {
             return buildString {
                 // The string is named when the unit has several.
                 if (forecast.points.map { it.label }.distinct().size > 1) append("String ${o.label}: ")
-                if (o.points.size >= 2) {
-                    val years = ChronoUnit.DAYS.between(o.first, o.last) / 365.25
-                    append("%d tests over %.1f years. ".format(Locale.US, o.points.size, years))
-                }
                 append(o.caption.trim())
                 append(" Warning %.2f, replace %.2f m\u03A9.".format(Locale.US, o.warning, o.replace))
                 knee?.let { append(" The curve's ${OutlookKnee.label(it.date, today)} ${it.quarter}.") }
@@ -114,9 +107,9 @@ object OutlookChart {
         return Data(forecast, today, outlook)
     }
 
-    /** The chart width for a text column [textEmu] wide: the column, at most 6.5 in, in whole twips. */
+    /** The chart width for a text column [textEmu] wide: the whole column, in whole twips. */
     fun widthFor(textEmu: Long): Long =
-        minOf(textEmu, MAX_WIDTH_EMU).coerceAtLeast(EMU_PER_TWIP) / EMU_PER_TWIP * EMU_PER_TWIP
+        textEmu.coerceAtLeast(EMU_PER_TWIP) / EMU_PER_TWIP * EMU_PER_TWIP
 
     /** The chart height for [width], in whole twips and never under 2 in. */
     fun heightFor(width: Long): Long =
