@@ -443,7 +443,7 @@ private fun cmdShow(store: FileStore, id: String) {
             "${v.stringTests.size} strings; ${v.photos.size} photos")
     for (t in v.stringTests) {
         println("  String ${t.label}: ${t.jars.size} batteries, ref ${t.referenceImpedanceMilliOhm} mOhm, " +
-                "imp ${"%.3f".format(t.jars.minOf { it.impedanceMilliOhm })}..${"%.3f".format(t.jars.maxOf { it.impedanceMilliOhm })}")
+                "imp ${"%.3f".format(t.jars.minOfOrNull { it.impedanceMilliOhm } ?: 0.0)}..${"%.3f".format(t.jars.maxOfOrNull { it.impedanceMilliOhm } ?: 0.0)}")
     }
     println("Notes: ${v.serviceNotes.batteries.take(120)}")
 }
