@@ -27,6 +27,8 @@ import com.rentania.upspm.core.visit.Comparison
 import com.rentania.upspm.core.visit.FileStore
 import com.rentania.upspm.core.visit.JarResult
 import com.rentania.upspm.core.visit.Narrative
+import com.rentania.upspm.core.visit.NotesOwner
+import com.rentania.upspm.core.visit.RepairNotes
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UnitRepair
 import com.rentania.upspm.core.visit.UnitSnapshot
@@ -998,10 +1000,16 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
     if (apply) {
         // Blank recommendation or action text is stored as the explicit "No ..." phrases, matching
         // what was printed above.
-        store.saveVisit(v.copy(
-            serviceNotes = notes,
+        // The repair sections and parts are the technician's, never drafted: a blank one keeps
+        // the visit's text. The drafted fields are recorded as the app's, so later drafting and
+        // AI suggestions may replace them.
+        val saved = v.copy(
+            serviceNotes = RepairNotes.SECTIONS.fold(notes.copy(parts = notes.parts.ifEmpty { v.serviceNotes.parts })) { n, (k, _) ->
+                RepairNotes.with(n, k, RepairNotes.text(n, k).ifBlank { RepairNotes.text(v.serviceNotes, k) })
+            },
             customerRecommendations = recommendations.ifBlank { "No Recommendations" },
-            actionRequired = action.ifBlank { "No Action Required" }))
+            actionRequired = action.ifBlank { "No Action Required" })
+        store.saveVisit(NotesOwner.FIELDS.fold(saved) { acc, key -> NotesOwner.written(acc, key, NotesOwner.text(acc, key)) })
         println("Applied to ${v.id}")
     }
 }
