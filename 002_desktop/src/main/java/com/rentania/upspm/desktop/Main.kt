@@ -946,22 +946,21 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
     val prev = store.previousVisit(v.unitId, v.id)
     val profile = assessmentProfile(store)
     val outlook = BatteryForecast.forVisit(v, store.visitsFor(v.unitId), profile = profile)
-    // The draft's outlook is replaced with the forecast text so the printed notes and the saved
-    // notes use one outlook.
+    // The draft's outlook is the forecast text (none on repairs, call-outs, battery jobs and
+    // PDUs), so the printed notes and the saved notes use one outlook.
     val d = Narrative.draft(v, previous = prev, profile = profile, forecast = outlook)
-        .let { it.copy(outlook = outlook.text) }
 
     println("Inspection: ${d.inspection}\n")
     println("Measurements and adjustments: ${d.measurements}\n")
     println("Batteries: ${d.batteries}\n")
-    println("Battery outlook: ${outlook.text}\n")
+    println("Battery outlook: ${d.outlook}\n")
     println("Checklist: ${d.checklist}\n")
     println("Event log: ${d.events}\n")
     println("Facts used:")
     (d.facts + outlook.facts).forEach { println("  - $it") }
 
     // Offline notes come from the data-driven draft, with the forecast text as the outlook.
-    val fb = NotesPolisher.fallback(d).copy(outlook = outlook.text)
+    val fb = NotesPolisher.fallback(d)
     // These start as the data-driven draft and are replaced only when the model reply was
     // accepted, so applying without AI or after a rejection saves the draft.
     var notes = fb
