@@ -27,6 +27,8 @@ import com.rentania.upspm.core.visit.Comparison
 import com.rentania.upspm.core.visit.FileStore
 import com.rentania.upspm.core.visit.JarResult
 import com.rentania.upspm.core.visit.Narrative
+import com.rentania.upspm.core.visit.NotesOwner
+import com.rentania.upspm.core.visit.RepairNotes
 import com.rentania.upspm.core.visit.StringTest
 import com.rentania.upspm.core.visit.UnitRepair
 import com.rentania.upspm.core.visit.UnitSnapshot
@@ -944,22 +946,21 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
     val prev = store.previousVisit(v.unitId, v.id)
     val profile = assessmentProfile(store)
     val outlook = BatteryForecast.forVisit(v, store.visitsFor(v.unitId), profile = profile)
-    // The draft's outlook is replaced with the forecast text so the printed notes and the saved
-    // notes use one outlook.
+    // The draft's outlook is the forecast text (none on repairs, call-outs, battery jobs and
+    // PDUs), so the printed notes and the saved notes use one outlook.
     val d = Narrative.draft(v, previous = prev, profile = profile, forecast = outlook)
-        .let { it.copy(outlook = outlook.text) }
 
     println("Inspection: ${d.inspection}\n")
     println("Measurements and adjustments: ${d.measurements}\n")
     println("Batteries: ${d.batteries}\n")
-    println("Battery outlook: ${outlook.text}\n")
+    println("Battery outlook: ${d.outlook}\n")
     println("Checklist: ${d.checklist}\n")
     println("Event log: ${d.events}\n")
     println("Facts used:")
     (d.facts + outlook.facts).forEach { println("  - $it") }
 
     // Offline notes come from the data-driven draft, with the forecast text as the outlook.
-    val fb = NotesPolisher.fallback(d).copy(outlook = outlook.text)
+    val fb = NotesPolisher.fallback(d)
     // These start as the data-driven draft and are replaced only when the model reply was
     // accepted, so applying without AI or after a rejection saves the draft.
     var notes = fb
@@ -998,10 +999,16 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
     if (apply) {
         // Blank recommendation or action text is stored as the explicit "No ..." phrases, matching
         // what was printed above.
-        store.saveVisit(v.copy(
-            serviceNotes = notes,
+        // The repair sections and parts are the technician's, never drafted: a blank one keeps
+        // the visit's text. The drafted fields are recorded as the app's, so later drafting and
+        // AI suggestions may replace them.
+        val saved = v.copy(
+            serviceNotes = RepairNotes.SECTIONS.fold(notes.copy(parts = notes.parts.ifEmpty { v.serviceNotes.parts })) { n, (k, _) ->
+                RepairNotes.with(n, k, RepairNotes.text(n, k).ifBlank { RepairNotes.text(v.serviceNotes, k) })
+            },
             customerRecommendations = recommendations.ifBlank { "No Recommendations" },
-            actionRequired = action.ifBlank { "No Action Required" }))
+            actionRequired = action.ifBlank { "No Action Required" })
+        store.saveVisit(NotesOwner.FIELDS.fold(saved) { acc, key -> NotesOwner.written(acc, key, NotesOwner.text(acc, key)) })
         println("Applied to ${v.id}")
     }
 }
