@@ -382,8 +382,10 @@ private fun cmdImport(store: FileStore, paths: List<String>) {
                 continue
             }
             store.saveVisit(visit)
-            // Overwrite lets a re-import replace the earlier copy for the same visit id.
-            file.copyTo(store.visitDir(visit.id).resolve("source.docx"), overwrite = true)
+            // Overwrite lets a re-import replace the earlier copy for the same visit id; a stored
+            // source.docx imported in place is already that copy (copyTo would delete it first).
+            val source = store.visitDir(visit.id).resolve("source.docx")
+            if (file.canonicalFile != source.canonicalFile) file.copyTo(source, overwrite = true)
             ok++
             println(
                 "OK   ${visit.site.customerName} / ${visit.unit.nickname}  " +
@@ -630,7 +632,8 @@ private fun cmdTrendSamples(store: FileStore, visitId: String, outFile: File?) {
             heading = "Style ${'A' + i}: ${s.label} (${s.blurb})", profile = profile)
     }
     val out = outFile ?: File(store.visitDir(v.id), "Trend styles - ${VisitJson.reportBaseName(v)}.docx")
-    out.writeBytes(ReportGenerator.default().generate(v, emptyMap(), null, trends))
+    // The generator draws the history charts only with the outlook on, so the samples turn it on.
+    out.writeBytes(ReportGenerator.default().generate(v.copy(outlookInReport = true), emptyMap(), null, trends))
     println("Samples: ${out.path}")
     // Every chart is built from the same visit and history, so the first chart's availability and
     // test count stand for all styles.
@@ -1087,7 +1090,9 @@ private fun cmdReport(store: FileStore, visitId: String, open: Boolean, trend: B
         history = store.visitsFor(visit.unitId)))
     println("Report: ${target.path}")
     if (chart != null) println(
-        if (chart.available) "Trend chart (${chart.style.key}): ${chart.tests.size} tests on the current batteries"
+        // The generator draws the history charts only on a visit with the outlook in its report.
+        if (!visit.outlookInReport) "Trend chart skipped: the visit does not have the outlook in its report (outlookInReport)"
+        else if (chart.available) "Trend chart (${chart.style.key}): ${chart.tests.size} tests on the current batteries"
         else "Trend chart skipped: fewer than two tests on the current batteries")
     if (open) {
         // The empty argument fills the window-title slot of "start", so a path in quotes is not
