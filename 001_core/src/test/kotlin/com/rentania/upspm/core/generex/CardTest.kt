@@ -73,7 +73,7 @@ class CardTest {
 
     @Test
     fun `GlInet logs in and moves the LAN onto the card's network`() {
-        val (p, port) = stub("stubs/glinet-responder/glinet_responder.py", "--password", "goodlinux", "--alg", "5", "--hash", "sha256")
+        val (p, port) = stub("stubs/glinet-responder/glinet_responder.py", "--password", "goodlinux", "--alg", "5", "--hash", "sha256", "--drop-set")
         try {
             val router = GlInet(CardHttp.Jvm(), "127.0.0.1", port)
             val denied = assertFailsWith<GlInet.GlError> { router.login("wrong") }
@@ -84,7 +84,8 @@ class CardTest {
             assertEquals(listOf("192.168.8.1", "255.255.255.0", "192.168.8.100", "192.168.8.249"), now.values)
             val plan = MangoPlan.lanFor(CardWeb.FACTORY_IP, CardCheck.CardNet(), now)!!
             assertEquals(listOf("10.10.10.200", "255.255.255.0", "10.10.10.201", "10.10.10.250"), plan.values)
-            assertTrue(router.setLan(sid, now.changedTo(plan)).answered)
+            // The router takes the change but never answers, as its own address moves.
+            assertFalse(router.setLan(sid, now.changedTo(plan)).answered)
             val after = router.lan(sid)!!
             assertEquals(plan.values, after.values)
             assertEquals("static", after.raw["proto"]?.toString()?.trim('"'))
