@@ -1043,10 +1043,10 @@ private fun cmdReadPhoto(store: FileStore, layoutOrVisit: String, photo: File, m
     if (r.readings.isEmpty()) println("No readings found." + if (r.notes.isNotBlank()) " Model note: ${r.notes}" else "")
     r.readings.forEach { println("  ${it.id} = ${it.value}   [${it.confidence}]") }
     if (r.notes.isNotBlank()) println("Model note: ${r.notes}")
-    // Readings marked "identified" are quoted so values containing spaces survive as one shell
-    // argument.
+    // Values containing spaces are quoted so they survive as one shell argument; each id takes
+    // the p. prefix that set expects for readings.
     println("Apply with: pmtool set <visitId> " + r.readings.joinToString(" ") {
-        if (it.confidence == "identified") "${it.id}=\"${it.value}\"" else "${it.id}=${it.value}"
+        if (it.value.any(Char::isWhitespace)) "p.${it.id}=\"${it.value}\"" else "p.${it.id}=${it.value}"
     })
 }
 
