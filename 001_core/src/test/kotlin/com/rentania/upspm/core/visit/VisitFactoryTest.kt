@@ -72,6 +72,7 @@ class VisitFactoryTest {
         assertSame(order, start.header)
         assertEquals(listOf("v-today", "v-last", "v-old"), start.history.map { it.id })
         assertTrue(VisitFactory.isWorkOrder(order))
+        assertNull(VisitFactory.startFor(unit.id, listOf(old, last, staleOrder), now = now).header)
 
         val v = VisitFactory.newVisit(unit, site, start.previous, start.header, now, carriedHistory = start.history)
         assertEquals(listOf("26100", "K-9", "Wendy"), listOf(v.jobNumber, v.contractNumber, v.manager))
