@@ -788,7 +788,7 @@ object ChartRequest {
             .firstOrNull { it.isNotEmpty() } ?: ""
 
         val line = s
-            .replace("—", ", ")
+            .replace(Regex("\\s*—\\s*"), ", ")
             .replace("–", "-")
             .replace(Regex("\\s+"), " ")
             .take(200)
