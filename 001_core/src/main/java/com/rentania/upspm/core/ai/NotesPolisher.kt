@@ -236,7 +236,12 @@ object NotesPolisher {
         company: String = "Example Power Co",
         previous: Visit? = null,
     ): Result {
-        if (draft.jobType.repair || draft.callout) return RepairPolisher.polish(openRouter, visit, draft, model, company)
+        if (draft.jobType.repair || draft.callout) return try {
+            RepairPolisher.polish(openRouter, visit, draft, model, company)
+        } catch (e: Exception) {
+            RepairPolisher.result(visit, draft, emptyMap(), emptyMap())
+                .copy(rejectedReason = "the AI could not be reached: ${NotesAi.shortError(e.message ?: e.toString())}")
+        }
         if (draft.jobType.typedNotesOnly) return data(draft, null)
         if (KEYS.all { draftText(draft, it).isBlank() }) return data(draft, null)
         val raw = try {
