@@ -116,6 +116,11 @@ class NotesPolisherTest {
         assertEquals("Work performed: added 3", r.rejectedReason)
         assertEquals(ServiceNotes(problem = "The UPS was on bypass with a fan alarm.", work = "replcd fan 2, alarm clrd",
             departure = "The UPS was left online in normal operation.", parts = repair.serviceNotes.parts), r.notes)
+        // A failed request leaves the typed notes, with the reason, as for a PM.
+        val failed = NotesPolisher.polish(model("", code = 503), repair, d, null)
+        assertFalse(failed.usedModel)
+        assertContains(failed.rejectedReason!!, "the AI could not be reached")
+        assertEquals(repair.serviceNotes, failed.notes)
 
         // Through the notes job, as the app sends a repair.
         val s = NotesAi.job(model(content), repair, null, listOf(repair), AssessmentProfile.DEFAULT,
