@@ -92,8 +92,8 @@ class AiHelpersTest {
         assertEquals(ChartRequest.Split(6), ChartRequest.read("Split the grass in to 2", today, null))
         // The model's three lines: a number, "ask", or an ask not found in the technician's words.
         assertEquals(ChartRequest.Split(6), ChartRequest.decide("split the chart in half", "6", "split the chart in half", "", layout))
-        assertTrue(ChartRequest.decide("split the chart somehow", "ask", "split the chart somehow", "How many per chart.\nSix?", layout)
-            == ChartRequest.Question("How many per chart?"))
+        assertEquals(ChartRequest.Question("How many per chart, six or four?"),
+            ChartRequest.decide("split the chart somehow", "ask", "split the chart somehow", "How many per chart — six or four? Say.\nSix?", layout))
         assertNull(ChartRequest.decide("fix the notes", "6", "split the chart in half", "", layout))
     }
 
