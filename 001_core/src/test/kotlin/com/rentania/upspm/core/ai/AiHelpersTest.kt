@@ -50,6 +50,7 @@ class AiHelpersTest {
             val jars = Regex("the longest with (\\d+) batteries").find(all)!!.groupValues[1].toInt()
             val split = Regex("into (\\d+) graphs").find(q)?.groupValues?.get(1)?.toInt()
             if (split != null) "chartSplit: ${jars / split}\nchartQuestion:\nchartAsk: $q"
+            else if ("charts" in q) "Done, I have split the charts in two.\nchartSplit: null"
             else {
                 val line = all.lines().first { it.startsWith("- Input voltage:") }
                 "Today's ${line.removePrefix("- ")}. Battery 7 reads 9.9 mOhm.\nchartSplit: null\nchartQuestion: empty\nchartAsk:"
@@ -67,6 +68,11 @@ class AiHelpersTest {
         assertEquals(6, chart.chartSet); assertEquals(0, chart.chartBefore)
         assertTrue(chart.text.startsWith("The battery chart now prints as 2 charts of 6"), chart.text)
         assertEquals(4, seen.last()["messages"]!!.jsonArray.size)
+        // A claim that the charts were changed is never passed on as the model wrote it.
+        val claim = VisitAssistant.ask(client, "anthropic/claude-opus-5.5", today, previous, listOf(previous), "how are the charts?", emptyList())
+        assertEquals("The app did not change the battery charts. How many batteries should each battery chart hold? " +
+            "For example \"6 per chart\" or \"two charts\".", claim.text)
+        assertNull(claim.chartSet)
         // The app settles a plain request itself, and a request for what is set changes nothing.
         assertEquals(6, VisitAssistant.chartTurn(today, "split into 2 graphs", previous)!!.chartSet)
         val set = today.copy(unit = today.unit.copy(batteriesPerChart = 6))
