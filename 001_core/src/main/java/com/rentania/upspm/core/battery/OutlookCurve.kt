@@ -145,7 +145,8 @@ object OutlookCurve {
             if (project && reference > 0 && lastMax > 0) {
                 // The tables run to a line at 1.5; the ratio is read on that scale.
                 val ratio = lastMax / reference * (LevelTable.TECH_CONNECT_2026.line / f.replaceFactor)
-                months = LevelTable.levelMonths(ratio, LevelTable.TECH_CONNECT_2026_WARNING, LevelTable.TECH_CONNECT_2026,
+                // Replacement-table months on every step: the warning table's run only to the warning line.
+                months = LevelTable.levelMonths(ratio, LevelTable.TECH_CONNECT_2026, LevelTable.TECH_CONNECT_2026,
                     quarter = false)?.months
                 months?.takeIf { it > 0 }?.let { m ->
                     curve = Curve(lastMax, ln(replace / lastMax) / (m / 12.0), last)
