@@ -77,8 +77,10 @@ class BatteryForecastTest {
         assertEquals(listOf(5.0, 5.5, 5.5, 6.0), BatteryForecast.isotonic(listOf(5.0, 5.7, 5.3, 6.0)))
         val one = BatteryForecast.forVisit(unit(1.0, hotJar = false)[2].copy(id = "solo", unitId = "u-2"), emptyList(), today)
         val o = assertNotNull(OutlookCurve.projected(one, "1"))
+        // 5.04 mOhm is 1.26 x: batteries there took a median 13 months to the replace line.
         assertEquals(OutlookCurve.Kind.LEVEL, o.kind)
-        assertTrue(o.crossing!!.isAfter(LocalDate.of(2025, 3, 1)), o.caption)
+        assertTrue("at 1.26 times its reference, batteries at this level took about 13 months" in o.caption, o.caption)
+        assertEquals(LocalDate.of(2026, 4, 1), o.crossing)
         assertEquals(OutlookCurve.Kind.ONE_TEST, OutlookCurve.of(one)?.kind)
     }
 }

@@ -51,11 +51,15 @@ class ReportPartsTest {
     }
 
     @Test
-    fun `build makes a docx with the visit and keeps the template outcome`(@TempDir dir: File) {
-        val built = ReportBuild.build(ReportGenerator.default(), v, emptyMap(), File(dir, "v3").apply { mkdirs() }, history)
-        val doc = unzip(built.docx, "word/document.xml")
-        assertTrue("1203" in doc, "job number printed")
-        assertEquals(ReportSetup.Source.TEMPLATE, built.setup.source)
+    fun `build makes a docx with the visit and takes the setup of the unit's filed report`(@TempDir dir: File) {
+        val first = ReportBuild.build(ReportGenerator.default(), history[2], emptyMap(), File(dir, "v2").apply { mkdirs() }, history.take(3))
+        assertEquals(ReportSetup.Source.TEMPLATE, first.setup.source)
+        // The office filed that report; the next one takes its setup from it.
+        val filed = history[2].copy(id = "imp-1202", dropboxSourcePath = "/Customers/Acme/Main St/UPS-1 - 1202-ABC123.docx")
+        File(dir, "imp-1202").apply { mkdirs() }.resolve("source.docx").writeBytes(first.docx)
+        val built = ReportBuild.build(ReportGenerator.default(), v, emptyMap(), File(dir, "v3").apply { mkdirs() }, history + filed)
+        assertTrue("1203" in unzip(built.docx, "word/document.xml"), "job number printed")
+        assertEquals(ReportSetup.Source.PREVIOUS to "UPS-1 - 1202-ABC123.docx", built.setup.source to built.setup.name)
     }
 
     @Test
@@ -174,7 +178,7 @@ class ReportPartsTest {
     fun `event log summarises the logged lines`() {
         val withLog = v.copy(parameters = mapOf("event" to "2 overloads"), suggestions = listOf(Suggestion(
             id = "s1", kind = "readings", values = mapOf("event" to "2 overloads"),
-            note = "Event log lines:\n02/10/26 10:00  Output overload\n02/11/26 11:00  Output overload")))
+            note = "Event log lines:\n02/11/26 11:00  Output overload\n02/10/26 10:00  Output overload")))
         val s = assertNotNull(EventLog.of(withLog, history[2], ""))
         assertTrue(!s.clean && s.facts.any { "overload" in it.lowercase() }, s.toString())
         val none = assertNotNull(EventLog.of(v.copy(parameters = mapOf("event" to "No events")), history[2], ""))
