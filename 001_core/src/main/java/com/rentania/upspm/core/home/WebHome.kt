@@ -205,9 +205,10 @@ object WebHome {
             val folders = d.folderSets.getValue(tab)
             when (tab) {
                 0 -> {
-                    // Each folder is dated by its most recently started visit.
-                    val dates = folders.mapValues { (_, files) ->
-                        WorkOrderOrder.dateOf(files.maxBy { it.startedAt }.startedAt)
+                    // Each folder is dated by the appointment in its name, else by its most
+                    // recently started visit, as its card is.
+                    val dates = folders.mapValues { (name, files) ->
+                        WorkOrderOrder.folderDate(name, files.maxBy { it.startedAt }.startedAt)
                     }
                     // Filtering runs on dates worked out once above, so the chip choice changes
                     // which folders show but not the count, which stays at the full folder total.
