@@ -108,13 +108,13 @@ object ParamsReimport {
                                 else -> Lost.READING
                             }
                             !ParameterLayouts.looksLikeLabel(v) -> when {
+                                // Six or more whitespace-separated words count as prose: "Unit was
+                                // running on bypass during test" has 7.
+                                v.split(Regex("\\s+")).size >= 6 -> Lost.TEXT
                                 // Text with letters and no digit is taken as a heading before the
                                 // table lookup, so a word such as "Rectifier" is never reported as
                                 // in a table.
                                 v.none(Char::isDigit) && v.any(Char::isLetter) -> Lost.HEADING
-                                // Six or more whitespace-separated words count as prose: "Unit was
-                                // running on bypass during test" has 7.
-                                v.split(Regex("\\s+")).size >= 6 -> Lost.TEXT
                                 printed(fresh, v, tableText) -> Lost.IN_TABLE
                                 printed(fresh, v, besides) -> Lost.BESIDE
                                 else -> Lost.READING
