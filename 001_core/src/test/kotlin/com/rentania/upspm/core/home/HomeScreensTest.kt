@@ -68,6 +68,13 @@ class HomeScreensTest {
         assertTrue(todayOnly.sections.isEmpty())
         assertEquals(1, todayOnly.count)
 
+        // A work order filed under a later appointment is sectioned by the folder's date, as its card is.
+        val later = VisitSummary.of(visit("imp-wo3", "u6", "2026-10-01T08:00:00") {
+            copy(dropboxSourcePath = "/Technicians/Work Orders/10-07-26 Acme Corp/Acme Corp - UPS u6 - 400.docx")
+        })
+        val upcoming = WebHome.home(HomeData(kept + later), today).tabs[0].sections.first()
+        assertEquals("Upcoming" to "UPCOMING", upcoming.label to upcoming.folders.single().dateAbove)
+
         val folder = WebHome.folder(d, 0, "10-03-26 Acme Corp")!!
         val (started, notStarted) = folder.groups.single().files
         assertEquals("v1", started.opens)

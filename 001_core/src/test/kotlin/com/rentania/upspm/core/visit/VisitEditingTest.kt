@@ -208,7 +208,8 @@ class VisitEditingTest {
         assertEquals("Liebert", UnitRecords.next(snap, doc) { false }!!.unit.make)
         assertEquals("Eaton", UnitRecords.next(snap, doc) { true }!!.unit.make)
 
-        val before = v.copy(parameters = mapOf("A" to "480", "B" to "OK", "C" to "12 V", "D" to "Rectifier"),
+        val before = v.copy(parameters = mapOf("A" to "480", "B" to "OK", "C" to "12 V", "D" to "Rectifier",
+            "F" to "Unit was running on bypass during test"),
             parameterSources = mapOf("A" to "typed@x", "B" to "typed@y"))
         val fresh = v.copy(parameters = mapOf("A" to "480", "E" to "12 V"), jobNumber = "9",
             unit = v.unit.copy(parameterLayout = "x", serialNumber = "SN2"))
@@ -217,7 +218,8 @@ class VisitEditingTest {
         assertEquals(mapOf("A" to "typed@x"), narrowed.parameterSources)
         assertEquals("x", narrowed.unit.parameterLayout)
         assertEquals(mapOf("B" to ("OK" to ParamsReimport.Lost.READING), "C" to ("12 V" to ParamsReimport.Lost.MOVED),
-            "D" to ("Rectifier" to ParamsReimport.Lost.HEADING)), ParamsReimport.lost(before, fresh))
+            "D" to ("Rectifier" to ParamsReimport.Lost.HEADING),
+            "F" to ("Unit was running on bypass during test" to ParamsReimport.Lost.TEXT)), ParamsReimport.lost(before, fresh))
         assertEquals(listOf("unit", "serial", "job", "photos"), ParamsReimport.identityChanges(before, fresh))
     }
 }
