@@ -26,8 +26,8 @@ class ReportCommandsTest {
     @TempDir
     lateinit var tmp: File
 
-    private fun visit(id: String, day: String, job: String, imp: Double, outlook: Boolean = false) = Visit(
-        id = id, unitId = "u-acme", jobNumber = job, contractNumber = "PM77", startedAt = "${day}T09:00",
+    private fun visit(id: String, day: String, job: String, imp: Double, outlook: Boolean = false, contract: String = "PM77") = Visit(
+        id = id, unitId = "u-acme", jobNumber = job, contractNumber = contract, startedAt = "${day}T09:00",
         engineers = listOf("Bob Smith"), manager = "Mr Manager",
         site = Site(customerName = "Acme Corp", address = "1 Main St", city = "Springfield", state = "IL", zip = "62701"),
         unit = UpsUnit("u-acme", nickname = "UPS1", make = "Eaton", series = "9395", model = "9395-550",
@@ -55,9 +55,11 @@ class ReportCommandsTest {
 
     @Test
     fun `reports made by report import back as one unit with two visits and their readings`() {
-        val a = store("a", visit("v-1", "2024-03-10", "10234", 3.1), visit("v-2", "2025-03-12", "11876", 3.4))
+        // v-1 has no contract, so its report is named "Acme Corp-UPS1 - 10234-.docx".
+        val a = store("a", visit("v-1", "2024-03-10", "10234", 3.1, contract = ""), visit("v-2", "2025-03-12", "11876", 3.4))
         val folder = File(tmp, "old").apply { mkdirs() }
-        for (id in listOf("v-1", "v-2")) reportOf(pmtool(a, "report", id)).copyTo(File(folder, "$id.docx"))
+        for (id in listOf("v-1", "v-2")) reportOf(pmtool(a, "report", id)).let { it.copyTo(File(folder, it.name)) }
+        assertTrue(File(folder, "Acme Corp-UPS1 - 10234-.docx").isFile)
         File(folder, "notes.docx").writeText("not a report")
 
         val b = FileStore(File(tmp, "b"))

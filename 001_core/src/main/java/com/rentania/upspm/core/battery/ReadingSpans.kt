@@ -62,7 +62,7 @@ object ReadingSpans {
         // single early.
         if (lithium || blockVolts <= 0) return single
         // Only jars that are not suspected open and carry a usable voltage and resistance.
-        val open = suspectJars(t).toSet()
+        val open = t.suspectJars().toSet()
         // Jars under 1 V or with no resistance are left out so they cannot pull down either
         // median.
         val read = t.jars.filter { it.jar !in open && it.voltage >= 1.0 && it.impedanceMilliOhm > 0 }

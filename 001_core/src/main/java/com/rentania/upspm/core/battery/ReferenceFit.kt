@@ -23,7 +23,7 @@ object ReferenceFit {
     fun ratio(t: StringTest, span: ReadingSpan): Double? {
         // A zero or negative reference has no meaningful ratio, so null is returned.
         val reference = span.reference(t).takeIf { it > 0.0 } ?: return null
-        val open = suspectJars(t).toSet()
+        val open = t.suspectJars().toSet()
         // Unlike in detect, jars with zero resistance are kept here and count toward the median.
         val ohms = t.jars.filter { it.jar !in open }
             .map { it.impedanceMilliOhm }.sorted()

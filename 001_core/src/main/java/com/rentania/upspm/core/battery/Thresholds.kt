@@ -68,10 +68,6 @@ private fun List<Double>.median(): Double {
 fun StringTest.suspectJars(): List<Int> =
     suspectJars(jars.map { JarReading(it.jar, it.impedanceMilliOhm, it.voltage) })
 
-/** The suspect jars of a string's readings; the same as [StringTest.suspectJars]. */
-@JvmName("suspectJarsOf")
-fun suspectJars(t: StringTest): List<Int> = t.suspectJars()
-
 /**
  * Voltage-only readings: jars with a voltage (≥ 1.0) but no impedance (≤ 0).
  */
@@ -108,14 +104,6 @@ fun StringTest.retestJars(visit: Visit?): List<Int> {
     val excluded = (voltageOnlyJars() + newNotReadJars(visit)).toSet()
     return suspectJars().filterNot { it in excluded }
 }
-
-/** [StringTest.newNotReadJars] called with the string first. */
-@JvmName("newNotReadJarsOf")
-fun newNotReadJars(t: StringTest, visit: Visit?): List<Int> = t.newNotReadJars(visit)
-
-/** [StringTest.retestJars] called with the string first. */
-@JvmName("retestJarsOf")
-fun retestJars(t: StringTest, visit: Visit?): List<Int> = t.retestJars(visit)
 
 /**
  * Aggregate a string's readings into a [StringSummary]; warning and replacement

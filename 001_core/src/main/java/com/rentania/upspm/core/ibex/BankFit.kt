@@ -55,7 +55,7 @@ object BankFit {
         val out = mutableListOf<String>()
         // Suspect readings are dropped before every check, so one bad probe contact cannot move
         // the medians.
-        val suspect = suspectJars(t).toSet()
+        val suspect = t.suspectJars().toSet()
         val counted = t.jars.filter { it.jar !in suspect }
         // With nothing left to judge, no problem is reported, not even the count check below.
         if (counted.isEmpty()) return out
@@ -172,7 +172,7 @@ object BankFit {
         if (lithium(t, unit)) return emptyList()
         val blockVolts = ReadingSpans.blockVolts(unit.battery)
         val holder = ReadingSpans.detect(t, blockVolts).batteries
-        val suspect = suspectJars(t).toSet()
+        val suspect = t.suspectJars().toSet()
         val far = t.jars.filter {
             it.jar !in suspect && it.impedanceMilliOhm > 0 &&
                 it.impedanceMilliOhm / holder >= reference * FAR_FROM_REFERENCE
@@ -207,7 +207,7 @@ object BankFit {
         val chem = unit.battery.chemistry.trim().lowercase(Locale.US)
         if (chem == "vrla") return false
         if (BatteryChemistry.LEAD_ACID_MODEL.containsMatchIn(listOf(unit.battery.make, unit.battery.model).joinToString(" "))) return false
-        val suspect = suspectJars(t).toSet()
+        val suspect = t.suspectJars().toSet()
         val kept = t.jars.filter { it.jar !in suspect }
         // A copy holding only the unsuspected readings, so suspect voltages cannot make the bank
         // look lithium.
@@ -220,7 +220,7 @@ object BankFit {
 
     /** Median impedance per battery over the bank's unsuspected readings. */
     private fun middle(t: StringTest, block: Double): Double {
-        val suspect = suspectJars(t).toSet()
+        val suspect = t.suspectJars().toSet()
         val kept = t.jars.filter { it.jar !in suspect }
         if (kept.isEmpty()) return 0.0
         // Dividing by the batteries a reading spans turns it into per-battery impedance, matching
@@ -266,7 +266,7 @@ object BankFit {
         val prev = previous?.let { ChartImport.withoutSample(it) }
             ?.takeIf { it.jars.isNotEmpty() } ?: return LastTest.None
 
-        val suspect = suspectJars(prev).toSet()
+        val suspect = prev.suspectJars().toSet()
         val kept = prev.jars.filter { it.jar !in suspect }
         if (kept.isEmpty()) return LastTest.None
 

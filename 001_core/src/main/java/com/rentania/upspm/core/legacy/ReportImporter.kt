@@ -81,12 +81,13 @@ object ReportImporter {
     private val readingWords = Regex("(?i)\\b(volt|volts|voltage|current|curr|amps|freq|frequency|kva|kw|hz)\\b")
     private val notReadings = Regex("(?i)battery test|impedance|jar|parts\\b|replaced / need|results and action|summary and recommend")
     /**
-     * Matches "customer - unit - job-suffix", where the job is 4 to 6 digits. Lazy groups keep
+     * Matches "customer - unit - job-suffix", where the job is 4 to 6 digits and the suffix (the
+     * contract) may be empty, as a report with no contract is named. Lazy groups keep
      * dashes inside the customer name out of the unit part. jobTail is the same shape without the
      * unit part.
      */
-    private val jobRegex = Regex("^(.*?)\\s*-\\s*([^-]*?)\\s*-\\s*(\\d{4,6})-([A-Za-z0-9]+)$")
-    private val jobTail = Regex("^(.+?)\\s*-\\s*(\\d{4,6})-([A-Za-z0-9]+)$")
+    private val jobRegex = Regex("^(.*?)\\s*-\\s*([^-]*?)\\s*-\\s*(\\d{4,6})-([A-Za-z0-9]*)$")
+    private val jobTail = Regex("^(.+?)\\s*-\\s*(\\d{4,6})-([A-Za-z0-9]*)$")
     /**
      * The groups are city, two capital letters for the state, and a 5-digit zip with an optional
      * -4 suffix. The city may end in a comma or a space. Example: "Springfield, IL 62701" gives

@@ -22,9 +22,6 @@ object ParameterTableXml {
         val shade: Boolean = false
     )
 
-    /** Full text width of the report page, in twips. */
-    const val TEXT_WIDTH = 10360
-
     private const val FONT_HALF_POINTS = 16
 
     /**

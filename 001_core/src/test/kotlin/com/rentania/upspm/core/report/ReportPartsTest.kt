@@ -63,6 +63,13 @@ class ReportPartsTest {
     }
 
     @Test
+    fun `the scope of work tests the batteries on a UPS report and not on a PDU's`() {
+        val doc = { x: Visit -> unzip(ReportGenerator.default().generate(x), "word/document.xml") }
+        assertTrue(">Test the batteries.<" in doc(v))
+        assertTrue(">Test the batteries.<" !in doc(v.copy(unit = unit.copy(kind = "pdu"), stringTests = emptyList())))
+    }
+
+    @Test
     fun `preflight lists blockers, readiness and checks and points lines at tabs`() {
         val bare = v.copy(stringTests = emptyList(), jobNumber = "", issuedAt = "2026-03-02T10:00:00Z")
         val ctx = ReportPreflight.Context(
