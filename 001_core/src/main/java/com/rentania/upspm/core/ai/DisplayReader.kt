@@ -7,6 +7,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -157,19 +158,19 @@ object DisplayReader {
         val readings = root["readings"]?.jsonArrayOrEmpty()?.mapNotNull { el ->
             val o = el.jsonObject
             val id = o["id"]?.jsonPrimitive?.content?.trim()?.lowercase() ?: return@mapNotNull null
-            val value = o["value"]?.jsonPrimitive?.content?.trim() ?: return@mapNotNull null
+            val value = o["value"]?.jsonPrimitive?.contentOrNull?.trim() ?: return@mapNotNull null
             // Ids are lowercased before the check, so "Input_Volts" from the model still matches
             // "input_volts". A reading is dropped if it has a blank value, or if its id is neither
             // on the layout nor a menu id on a menu-coded display.
             if ((id !in allowed && !(menuCoded && menuId.matches(id))) || value.isBlank()) return@mapNotNull null
             Reading(
                 id, value,
-                o["confidence"]?.jsonPrimitive?.content ?: "medium",
-                o["label"]?.jsonPrimitive?.content?.trim().orEmpty(),
+                o["confidence"]?.jsonPrimitive?.contentOrNull ?: "medium",
+                o["label"]?.jsonPrimitive?.contentOrNull?.trim().orEmpty(),
             )
         }.orEmpty()
-        val notes = root["notes"]?.jsonPrimitive?.content.orEmpty()
-        val kind = root["kind"]?.jsonPrimitive?.content?.trim()?.lowercase().orEmpty()
+        val notes = root["notes"]?.jsonPrimitive?.contentOrNull.orEmpty()
+        val kind = root["kind"]?.jsonPrimitive?.contentOrNull?.trim()?.lowercase().orEmpty()
         // batteryTest must be a JSON object, so null or any other shape gives no record. A blank
         // method also gives none.
         val battery = root["batteryTest"]?.let { it as? JsonObject }?.let { o ->

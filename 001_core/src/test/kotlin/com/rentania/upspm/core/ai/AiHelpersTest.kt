@@ -188,4 +188,12 @@ class AiHelpersTest {
         assertEquals("Findings: added because, dust", r.rejectedReason)
         assertEquals("None.", r.recommendations)
     }
+
+    @Test
+    fun displayReaderTakesAJsonNullAsNothingRead() {
+        val r = DisplayReader.parse("""{"readings":[{"id":"in_hz","value":null,"confidence":"low"},""" +
+            """{"id":"in_vll_a","value":"480V","confidence":null,"label":null}],"notes":null}""", "generic")
+        assertEquals(listOf(DisplayReader.Reading("in_vll_a", "480V", "medium", "")), r.readings)
+        assertEquals("", r.notes)
+    }
 }
