@@ -35,6 +35,14 @@ object RepairPolisher {
         "their", "they", "them",
     )
 
+    /**
+     * Words that turn a sentence round; words ending in "n't", or typed without the apostrophe,
+     * count as well.
+     */
+    private val NEGATION = setOf("not", "no", "never", "none", "nor", "neither", "nothing", "cannot",
+        "dont", "didnt", "doesnt", "isnt", "wasnt", "werent", "arent", "wont", "cant", "couldnt",
+        "wouldnt", "shouldnt", "hasnt", "havent", "hadnt")
+
     private val WORD = Regex("[A-Za-z][A-Za-z']*")
     private val CODE = Regex("[A-Za-z0-9#]*\\d[A-Za-z0-9#./:-]*")
 
@@ -178,6 +186,11 @@ Reply with JSON only, with the same keys and nothing else.
 
         // Em and en dashes are not allowed as punctuation.
         if ("—" in tidied || "–" in tidied) return "a dash"
+
+        // A negation added or left out turns the meaning round, so their number must stay the same.
+        fun negations(s: String) =
+            WORD.findAll(s.replace('\u2019', '\'')).count { m -> m.value.lowercase().let { it in NEGATION || it.endsWith("n't") } }
+        if (negations(tidied) != negations(typed)) return "changed a negation"
 
         val inWords = WORD.findAll(typed).map { it.value.lowercase() }.toSet()
         val outWords = WORD.findAll(tidied).map { it.value.lowercase() }.toSet()

@@ -187,6 +187,9 @@ class AiHelpersTest {
         assertEquals(mapOf("diagnosis" to "added because, dust"), r.sectionProblems)
         assertEquals("Findings: added because, dust", r.rejectedReason)
         assertEquals("None.", r.recommendations)
+        // A dropped negation turns the meaning round; one only spelled out keeps it.
+        assertEquals("changed a negation", RepairPolisher.problem("fan not running", "The fan was running."))
+        assertNull(RepairPolisher.problem("fan didnt start", "The fan did not start."))
     }
 
     @Test
