@@ -44,7 +44,7 @@ object BatteryModels {
          * Word boundaries keep digits inside longer numbers from matching, e.g. "112V" gives no
          * volts.
          */
-        Regex("\\b(2|4|6|8|12|16)\\s*V\\b").find(u)?.let { return it.groupValues[1].toDouble() }
+        Regex("\\b(2|4|6|8|12|16)\\s*V(?![A-Z])").find(u)?.let { return it.groupValues[1].toDouble() }
 
         // "UPS 6-xxx" model names denote 6-volt blocks.
         if (Regex("UPS\\s*6\\s*-\\s*\\d{3}").containsMatchIn(u)) return 6.0
@@ -165,7 +165,7 @@ object BatteryModels {
 
     /** Capacity encoded in a model string as AH (e.g. "12v32ah" → 32, or "32Ah"), within 1–3000. */
     fun ampHoursFromName(model: String): Double? =
-        Regex("(?i)(\\d+(?:\\.\\d+)?)\\s*AH\\b").find(model)
+        Regex("(?i)(\\d+(?:\\.\\d+)?)\\s*AH(?![A-Z])").find(model)
             ?.groupValues?.get(1)?.toDoubleOrNull()?.takeIf { it in 1.0..3000.0 }
 
     // ---- Table (per-family values: 15/30/60-minute watts per cell) -----------------

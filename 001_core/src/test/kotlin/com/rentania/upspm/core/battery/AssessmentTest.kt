@@ -98,4 +98,11 @@ class AssessmentTest {
         assertEquals("~20 min", RuntimeEstimator.printed(" about 20 min"))
         assertEquals(70.0, RuntimeEstimator.parseMinutes("1h 10min"))
     }
+
+    @Test
+    fun `block volts and amp-hours are read from a name with the next figure right after them`() {
+        assertEquals(6.0, BatteryModels.voltsFromName("6V200AH"))
+        assertEquals(12.0, BatteryModels.voltsFromName("12V100"))
+        assertEquals(25.0, BatteryModels.ampHoursFromName("12V25AH540W/CELL"))
+    }
 }
