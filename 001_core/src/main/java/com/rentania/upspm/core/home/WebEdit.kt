@@ -664,8 +664,8 @@ object WebEdit {
                     " Warning %.2f, replace %.2f m\u03A9.".format(java.util.Locale.US,
                         o.warning, o.replace))
         }
-        val sparks = v.stringTests.mapIndexedNotNull { i, t ->
-            val label = ('A' + i.coerceIn(0, 25)).toString()
+        val sparks = v.stringTests.mapNotNull { t ->
+            val label = t.label
             if (label in charted) null else OutlookSpark(
                 label = t.label,
                 points = forecast.points.filter { it.label == label }.map {
