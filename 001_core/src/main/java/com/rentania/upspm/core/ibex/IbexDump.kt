@@ -105,7 +105,7 @@ object IbexDump {
 
     /** Reads an ASCII field and trims the right padding. */
     private fun text(b: ByteArray, at: Int, len: Int): String =
-        String(b, at, len, Charsets.US_ASCII).trimEnd()
+        String(b, at, len, Charsets.US_ASCII).trimEnd { it.isWhitespace() || it == '\u0000' || it == '\uFFFD' }
 
     // -- Structures -----------------------------------------------------
 
