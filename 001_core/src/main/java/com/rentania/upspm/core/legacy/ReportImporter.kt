@@ -494,8 +494,8 @@ object ReportImporter {
 
     private fun g9000(table: List<List<String>>): Map<String, String> {
         val out = mutableMapOf<String, String>()
-        for ((rc, key) in g9000Map) {
-            val v = table.getOrNull(rc.first - 1)?.getOrNull(rc.second - 1)?.trim() ?: continue
+        for ((rc, key) in g9000Positions(table)) {
+            val v = table.getOrNull(rc.first)?.getOrNull(rc.second)?.trim() ?: continue
             if (v.isNotBlank()) out[key] = v
         }
         return out
