@@ -56,7 +56,7 @@ object ChecklistComments {
         // Exact whole-text matches only; "normal, 2 faults" falls through to NONE_RX and fails it.
         return t in setOf("normal activity", "normal events", "normal", "ok", "okay", "good", "fine", "none", "n/a") ||
             // "No events.", "No events or alarms.", "No alarms/failures - normal operating status."
-            NONE_RX.containsMatchIn(t)
+            (NONE_RX.containsMatchIn(t) && !EVENT_RX.containsMatchIn(QUIET_RX.replace(t, " ")))
     }
 
     fun eventsToday(visit: Visit): Boolean {

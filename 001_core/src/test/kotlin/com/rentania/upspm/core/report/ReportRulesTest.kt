@@ -1,5 +1,6 @@
 package com.rentania.upspm.core.report
 
+import com.rentania.upspm.core.visit.ChecklistEntry
 import com.rentania.upspm.core.visit.Site
 import com.rentania.upspm.core.visit.UpsUnit
 import com.rentania.upspm.core.visit.Visit
@@ -102,5 +103,12 @@ class ReportRulesTest {
         val red = ReportCheck.check(v, docx).red.map { it.message }
         assertEquals(listOf("A placeholder printed as it is: {{unit.series}}"), red.filter { "placeholder" in it })
         assertTrue(ReportCheck.check(v, ReportGenerator.default().generate(v)).red.none { "placeholder" in it.message })
+    }
+
+    @Test
+    fun `an event-log comment that opens quietly but tells of an event is printed as written`() {
+        val said = "No events, but UPS transferred to bypass on 3/2"
+        val v = visit(mapOf("event" to "Output overload alarm")).copy(checklist = listOf(ChecklistEntry("event_logs", said)))
+        assertEquals(said, ChecklistComments.printed(v)["event_logs"])
     }
 }
