@@ -227,16 +227,23 @@ object HoursChecklist {
         """<c r="$ref"${attrs.replace(Regex("""\s*t="[^"]*""""), "")} t="inlineStr"><is><t xml:space="preserve">${Xml.escape(value)}</t></is></c>"""
     }
 
-    /** Replace the cell in place if present, else append it to the end of its row. */
+    /** Replace the cell in place if present, else insert it in column order within its row. */
     private fun setCell(sheet: String, ref: String, build: (attrs: String) -> String): String {
         // The closing quote after the ref stops "B1" from matching "B10".
         Regex("""<c r="$ref"([^>]*?)(?:/>|>[\s\S]*?</c>)""").find(sheet)?.let {
             return sheet.replace(it.value, build(it.groupValues[1]))
         }
         val row = ref.filter(Char::isDigit)
+        val col = ref.filter(Char::isLetter)
         // When the row element is missing, the sheet comes back unchanged and the value is not
         // written.
         val m = Regex("""(<row r="$row"[^>]*>[\s\S]*?)(</row>)""").find(sheet) ?: return sheet
-        return sheet.replace(m.value, m.groupValues[1] + build("") + m.groupValues[2])
+        val body = m.groupValues[1]
+        val later = Regex("""<c r="([A-Z]+)\d+"""").findAll(body).firstOrNull {
+            val c = it.groupValues[1]
+            c.length > col.length || (c.length == col.length && c > col)
+        } ?: return sheet.replace(m.value, body + build("") + m.groupValues[2])
+        val at = later.range.first
+        return sheet.replace(m.value, body.substring(0, at) + build("") + body.substring(at) + m.groupValues[2])
     }
 }

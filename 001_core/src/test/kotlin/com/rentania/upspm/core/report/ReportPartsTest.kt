@@ -121,6 +121,11 @@ class ReportPartsTest {
         assertTrue(">Acme<" in s && ">1203<" in s && ">03/01/2026<" in s && ">Cy Doe 2 h<" in s, s)
         assertTrue("<f>SUM(B5:B6)</f><v>6.5</v>" in s, s)
         assertTrue("fullCalcOnLoad=\"1\"" in unzip(out, "xl/workbook.xml"))
+        // A cell the row lacks goes in before the row's later columns.
+        val later = zip(mapOf("xl/worksheets/sheet1.xml" to sheet.replace("Company Name</t></is></c>", "Company Name</t></is></c><c r=\"C1\"/>"),
+            "xl/workbook.xml" to "<workbook><sheets/></workbook>", "[Content_Types].xml" to "<Types/>"))
+        val row1 = unzip(HoursChecklist.fill(later, "Acme", "", null, emptyMap()), "xl/worksheets/sheet1.xml")
+        assertTrue(row1.indexOf("<c r=\"B1\"") in 0 until row1.indexOf("<c r=\"C1\""), row1)
     }
 
     @Test
