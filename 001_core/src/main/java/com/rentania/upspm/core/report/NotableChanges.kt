@@ -522,7 +522,7 @@ object NotableChanges {
             ?.let { return it.groupValues[1].toInt() * 60 + it.groupValues[2].toInt() }
         Regex("""(\d+)\s*(h|hr|hrs|hours?)\b""", RegexOption.IGNORE_CASE).find(t)
             ?.let { return it.groupValues[1].toInt() * 60 }
-        Regex("""(\d+)\s*(min|m)\b""", RegexOption.IGNORE_CASE).find(t)
+        Regex("""(\d+)\s*(minutes?|mins?|m)\b""", RegexOption.IGNORE_CASE).find(t)
             ?.let { return it.groupValues[1].toInt() }
         return null
     }
