@@ -37,7 +37,10 @@ object PageFlow {
 
     private fun cantSplit(row: String): String {
         if ("<w:cantSplit" in row) return row
-        val open = row.indexOf('>') + 1
+        val tag = row.indexOf('>') + 1
+        val open = if (row.startsWith("<w:tblPrEx>", tag)) {
+            row.indexOf("</w:tblPrEx>", tag) + "</w:tblPrEx>".length
+        } else tag
         return if (row.startsWith("<w:trPr>", open)) {
             row.substring(0, open) + "<w:trPr><w:cantSplit/>" + row.substring(open + "<w:trPr>".length)
         } else row.substring(0, open) + "<w:trPr><w:cantSplit/></w:trPr>" + row.substring(open)

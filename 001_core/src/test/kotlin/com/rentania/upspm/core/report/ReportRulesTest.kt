@@ -111,4 +111,12 @@ class ReportRulesTest {
         val v = visit(mapOf("event" to "Output overload alarm")).copy(checklist = listOf(ChecklistEntry("event_logs", said)))
         assertEquals(said, ChecklistComments.printed(v)["event_logs"])
     }
+
+    @Test
+    fun `PageFlow puts cantSplit after a row's table exceptions`() {
+        val row = "<w:tr><w:tblPrEx><w:tblW w:w=\"0\" w:type=\"auto\"/></w:tblPrEx><w:trPr><w:trHeight w:val=\"300\"/></w:trPr>" +
+            "<w:tc><w:p/></w:tc></w:tr>"
+        val out = PageFlow.keepTablesTogether("<w:tbl>$row$row</w:tbl>")
+        assertTrue("</w:tblPrEx><w:trPr><w:cantSplit/><w:trHeight w:val=\"300\"/></w:trPr>" in out, out)
+    }
 }
