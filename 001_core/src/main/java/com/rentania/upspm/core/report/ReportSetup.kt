@@ -555,7 +555,7 @@ object ReportSetup {
                         // Each scope line becomes a copy of the matched template paragraph with
                         // only its text swapped, so every line keeps the template's paragraph and
                         // run formatting.
-                        val rows = lines.joinToString("") { m.value.replace("Complete an all-points checklist.", it) }
+                        val rows = lines.joinToString("") { m.value.replace("Complete an all-points checklist.", Xml.escape(it)) }
                         doc = doc.substring(0, propsEnd) + rows + doc.substring(cellEnd)
                         changed = true
                     }
@@ -814,18 +814,13 @@ object ReportSetup {
      */
     private fun headerValues(header: String): Map<String, List<String>> {
         val out = HashMap<String, List<String>>()
-        var contact = 1
+        val contact = ContactNumbering()
         walk(header) { label, _, value, _ ->
             KeyMapping.match(label, TEMPLATE_KEYS)?.let { canonical ->
+                val k = contact.key(label, canonical)
                 val v = textOf(value).trim()
                 if (KeyMapping.usable(canonical, v)) {
-                    // Every "1" in the canonical key becomes the current contact number, so a key
-                    // with a "1" anywhere else is rewritten too.
-                    val k = canonical.replace("1", "$contact")
-                    // When a key is already taken, the contact number goes up for later labels;
-                    // the value still overwrites the taken key. For example, a second "contact 1"
-                    // value replaces the first, and the next match becomes "contact 2".
-                    if (out.putIfAbsent(k, listOf(v)) != null) contact++
+                    // A later value for the same key replaces the earlier one.
                     out[k] = listOf(v)
                 }
             }
@@ -940,6 +935,28 @@ object ReportSetup {
         return "label:" + label.replace(Regex("[^a-z0-9]"), "")
     }
 
+    /**
+     * Numbers Phone and Cell keys as the fill's cellKey does: a "Contact N" label moves the Phone
+     * and Cell labels after it to contact N, and a Phone or Cell already seen for that contact
+     * moves on to the next. Other keys are returned as given.
+     */
+    private class ContactNumbering {
+        private var contact = 1
+        private val seen = HashSet<String>()
+
+        fun key(label: String, canonical: String): String {
+            if (label == "contact 1" || label == "contact 2") contact = label.last().digitToInt()
+            if (label != "phone" && label != "cell") return canonical
+            var k = canonical.replace("contact1.", "contact$contact.")
+            if (!seen.add(k)) {
+                contact++
+                k = canonical.replace("contact1.", "contact$contact.")
+                seen.add(k)
+            }
+            return k
+        }
+    }
+
     /** Whether [table] is a report header table: its first cell reads "customer". */
     internal fun isHeader(table: String): Boolean {
         val row = CELL.find(table)?.value ?: return false
@@ -954,9 +971,9 @@ object ReportSetup {
      */
     private fun valueCells(header: String): Map<String, String> {
         val out = LinkedHashMap<String, String>()
-        var contact = 1
+        val contact = ContactNumbering()
         walk(header) { label, _, value, _ ->
-            KeyMapping.match(label, TEMPLATE_KEYS)?.let { out.putIfAbsent(it.replace("1", "$contact"), value) }
+            KeyMapping.match(label, TEMPLATE_KEYS)?.let { out.putIfAbsent(contact.key(label, it), value) }
             value
         }
         ROW.find(header)?.let { row ->
@@ -981,9 +998,9 @@ object ReportSetup {
     ): String? {
         if (!isHeader(header) || !isHeader(previous)) return null
         val old = valueCells(previous)
-        var contact = 1
+        val contact = ContactNumbering()
         var out = walk(header) { label, _, value, _ ->
-            val k = markKey(label, contact++)
+            val k = contact.key(label, markKey(label, 1))
             mark(k, old[k], value)
         }
         // the third and fourth cells of the first row hold the visit datetime and report name

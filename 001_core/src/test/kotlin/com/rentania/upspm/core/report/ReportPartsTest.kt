@@ -196,4 +196,22 @@ class ReportPartsTest {
         val none = assertNotNull(EventLog.of(v.copy(parameters = mapOf("event" to "No events")), history[2], ""))
         assertTrue(none.clean, none.toString())
     }
+
+    @Test
+    fun `a customer layout keeps each contact's phone and escapes its scope lines`() {
+        fun tc(t: String) = "<w:tc><w:p><w:r><w:t>$t</w:t></w:r></w:p></w:tc>"
+        fun tr(vararg t: String) = "<w:tr>" + t.joinToString("") { tc(it) } + "</w:tr>"
+        val header = "<w:tbl>" + tr("Customer", "Acme") + tr("Contact 1", "Ann", "Phone", "111", "Cell", "333") +
+            tr("Contact 2", "Bo", "Phone", "222", "Cell", "444") + "</w:tbl>"
+        val scope = "<w:tbl>" + tr("Scope of Work") + "<w:tr><w:tc><w:p><w:r><w:t>Complete an all-points checklist.</w:t></w:r></w:p>" +
+            "<w:p><w:r><w:t>Check UPS &amp; batteries.</w:t></w:r></w:p></w:tc></w:tr></w:tbl>"
+        val layout = zip(mapOf("[Content_Types].xml" to "<Types/>",
+            "word/document.xml" to "<w:document><w:body>$header$scope</w:body></w:document>"))
+        val (out, setup) = ReportSetup.template(ReportGenerator.templateBytes(), v,
+            ReportSetup.Sources(workOrder = layout, layout = layout, layoutName = "Acme - 1100-ABC.docx", customerWide = true))
+        assertEquals(ReportSetup.Source.CUSTOMER, setup.source)
+        val doc = unzip(out, "word/document.xml")
+        assertTrue(doc.indexOf(">111<") in 0 until doc.indexOf(">222<"), "contact 1's phone stays before contact 2's")
+        assertTrue(">Check UPS &amp; batteries.<" in doc, "scope line escaped")
+    }
 }
