@@ -595,7 +595,7 @@ object ReportCheck {
             val need = minOf(2, w.size).coerceAtLeast(1)
             // Any retest item is taken as done when the visit has any string tests at all.
             if (Regex("re-?test", RegexOption.IGNORE_CASE).containsMatchIn(item) && tested) return true
-            if (Narrative.resolvedSince(item, visit, previous)) return true
+            if (Narrative.resolvedSince(item, visit, previous, profile)) return true
             if (norm(item) in answered) return true
             if (resolvedFindings.any { f -> (words(f) intersect w).size >= need }) return true
             return notesSentences.any { s -> RESOLVED.containsMatchIn(s) && (words(s) intersect w).size >= need }

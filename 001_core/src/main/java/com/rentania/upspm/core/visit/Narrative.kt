@@ -242,10 +242,12 @@ object Narrative {
      * position it names was replaced on this visit, or was tested today and reads under the
      * warning level. An item naming no position is never resolved here.
      */
-    fun resolvedSince(item: String, v: Visit, prev: Visit?): Boolean {
+    fun resolvedSince(item: String, v: Visit, prev: Visit?): Boolean =
+        resolvedSince(item, v, prev, AssessmentProfile.DEFAULT)
+
+    fun resolvedSince(item: String, v: Visit, prev: Visit?, profile: AssessmentProfile): Boolean {
         val named = positions(item)
         if (named.isEmpty()) return false
-        val profile = AssessmentProfile.DEFAULT
         return named.all { p ->
             val any = v.stringTests.firstOrNull { it.label.equals(p.label, ignoreCase = true) } ?: return@all false
             if (replacedToday(v, any, p)) return@all true
@@ -537,7 +539,7 @@ object Narrative {
             else items(carriedActionText)
         val prevRecs = previous?.let { items(carriedText(it.customerRecommendations, it, "recommendations")) }.orEmpty()
         val resolved = if (job.positive) emptyList()
-            else (prevAction + prevRecs).filter { resolvedSince(it, v, previous) }.distinctBy(::norm)
+            else (prevAction + prevRecs).filter { resolvedSince(it, v, previous, profile) }.distinctBy(::norm)
         // An old battery item whose positions today's results name again is replaced by today's wording.
         fun restated(item: String) = positions(item).let { ps ->
             ps.isNotEmpty() && ps.all { p -> todayCited.any { it.first.equals(p.label, ignoreCase = true) && it.second == p.n } }

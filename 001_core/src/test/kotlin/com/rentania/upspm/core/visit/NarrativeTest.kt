@@ -52,6 +52,9 @@ class NarrativeTest {
         assertEquals("Repair the door latch.", fixed.actionRequired)
         val still = Narrative.draft(pm(mOhm = doubleArrayOf(4.0, 7.2)), prev)
         assertEquals("Repair the door latch. Replace String 1 battery 2, which reads above the replacement level.", still.actionRequired)
+        // A profile with a lower warning level keeps the item for a position it flags today.
+        val strict = Narrative.draft(pm(mOhm = doubleArrayOf(4.0, 4.4)), prev, profile = AssessmentProfile(warningFactor = 1.05))
+        assertEquals(emptyList(), strict.resolvedBatteryItems)
     }
 
     @Test
