@@ -33,8 +33,8 @@ object NarrativeChecks {
     /** Nothing was done; not a finding. */
     private val SKIP = Regex(
         "^(n/?a|na|not tested|not done|not performed|not checked|not needed|not necessary|" +
-            "not required|unknown|none|no outage|not bypassed|not transferred|not restarted|" +
-            "not monitored|not applicable|-+)\\b",
+            "not required|unknown|none(?!\\s+found)|no outage|not bypassed|not transferred|not restarted|" +
+            "not monitored|not applicable|-+)(?:\\b|(?<=-)$)",
         RegexOption.IGNORE_CASE
     )
 
@@ -225,8 +225,8 @@ object NarrativeChecks {
             }
         }
         // SKIP runs before GOOD so that "none" and "not checked" count as not done; GOOD also
-        // matches "none found", which SKIP does not, since "none" is followed by a word boundary
-        // and then " found".
+        // matches "none found", which SKIP does not, since its "none" may not be followed by
+        // " found".
         if (SKIP.containsMatchIn(c)) return Answer.NONE
         if (GOOD.containsMatchIn(c)) return Answer.GOOD
         return Answer.OTHER
@@ -394,7 +394,8 @@ object NarrativeChecks {
     /** Whether the comment is worth listing. */
     fun notable(visit: Visit, id: String, comment: String): Boolean {
         val c = comment.trim().trimEnd('.').trim()
-        if (c.isBlank() || id in FACT_ITEMS) return false
+        // A blank or dash-only answer means not applicable.
+        if (c.isBlank() || c.all { it == '-' } || id in FACT_ITEMS) return false
         val item = itemOf(visit, id)
         // An answer equal to the item's normal answer, ignoring case and a trailing period, is
         // never listed.

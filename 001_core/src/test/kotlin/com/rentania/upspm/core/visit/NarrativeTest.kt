@@ -108,4 +108,13 @@ class NarrativeTest {
         val edited = NotesOwner.edited(r.visit, NotesOwner.with(r.visit, "batteries", "Checked by hand."))
         assertEquals(setOf("inspection", "batteries"), edited.notesTyped)
     }
+
+    @Test
+    fun `a dash-only answer is not listed, and "None found" is a clean thermal scan`() {
+        val dash = Narrative.draft(pm(mOhm = doubleArrayOf(4.0)).copy(checklist = listOf(ChecklistEntry("fans", "-"))), null)
+        assertEquals(NarrativeChecks.NOTHING_LISTED, dash.checklist)
+        val scan = pm(mOhm = doubleArrayOf(4.0)).copy(checklist = listOf(ChecklistEntry("thermal_scan", "None found")),
+            photos = listOf(Photo("ir", PhotoKind.INFRARED, "photos/ir.jpg")))
+        assertContains(Narrative.draft(scan, null).inspection, "A thermal scan found no hot spots.")
+    }
 }
