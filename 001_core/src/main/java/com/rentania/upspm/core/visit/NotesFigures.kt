@@ -157,7 +157,7 @@ object NotesFigures {
                 // Tolerance is the larger of 1 minute or 5% of the header. With a 70 min header
                 // that is 3.5 min, so a narrated 37 min is reported. With a 10 min header the 1
                 // minute floor applies.
-                if (kotlin.math.abs(said - header) <= maxOf(1.0, header * 0.05)) continue
+                if (kotlin.math.abs(said - header) <= maxOf(1.0, header * 0.05)) break
                 // Leading "about"/"over"/"~" is stripped so the note quotes just the duration,
                 // e.g. "Notes say runtime 37min; header says 1h 10 min."
                 return "Notes say runtime ${fig.replace(Regex("^(?:(?:about|over|~)\\s*)+", RegexOption.IGNORE_CASE), "")}; header says $rt."
