@@ -47,8 +47,9 @@ object PduReads {
 
         SINGLE[base]?.let { f ->
             // only safe to collapse a per-phase single metric to one field when
-            // just one phase of it was read — otherwise it's ambiguous
-            if (ph != null && ph != "a" && phasesRead.size != 1) return null
+            // just one phase of it was read — otherwise it's ambiguous; phase A's frequency stands
+            // for every phase
+            if (ph != null && phasesRead.size != 1 && !(ph == "a" && f.endsWith("_hz"))) return null
             return f
         }
 
@@ -56,7 +57,7 @@ object PduReads {
         val input = "input" in l || id.startsWith("in_")
         return when {
             Regex("\\bkwh\\b|energy").containsMatchIn(l) || base.endsWith("kwh") ->
-                if (ph == null || ph == "a") "out_kwh" else null
+                if (ph == null || phasesRead.size == 1) "out_kwh" else null
             Regex("\\bhz\\b|frequency").containsMatchIn(l) || base.endsWith("_hz") ->
                 (if (input) "in_hz" else "out_hz").takeIf { ph == null || ph == "a" }
             l.contains("thd") && ph != null ->

@@ -160,6 +160,8 @@ class VisitEditingTest {
         assertEquals(mapOf("out_kw" to "10"), all.suggestions.single().conflicts)
         assertEquals("10", ReadingsApply.acceptPdu(one, "s2")!!.pdus[0].readings["out_kw"])
         assertEquals(1, GenerateReads.apply(one, null, { "T" }).filled)
+        // kW read on all three phases is not the total.
+        assertNull(PduReads.map(mapOf("out_kw_a" to "3", "out_kw_b" to "4", "out_kw_c" to "5")).readings["out_kw"])
     }
 
     @Test
