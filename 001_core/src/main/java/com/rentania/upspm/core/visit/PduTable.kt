@@ -28,7 +28,7 @@ enum class PduTable(val id: String, val label: String, val hint: String) {
             "(?i)\\bPPA\\s*\\d*|\\bPPC\\b|precision power|unmonitored|no (?:meter|monitor)"
         )
         private val MONITORED_WORDS = Regex(
-            "(?i)\\bFDC\\b|\\bFPC\\b|\\bPDX\\b|\\bPMM\\b|monitor(?:ed|ing)|\\bMC\\d"
+            "(?i)\\bFDC\\b|\\bFPC\\b|\\bPDX\\b|\\bPMM\\b|\\bmonitor(?:ed|ing)|\\bMC\\d"
         )
 
         /**

@@ -162,6 +162,8 @@ class VisitEditingTest {
         assertEquals(1, GenerateReads.apply(one, null, { "T" }).filled)
         // kW read on all three phases is not the total.
         assertNull(PduReads.map(mapOf("out_kw_a" to "3", "out_kw_b" to "4", "out_kw_c" to "5")).readings["out_kw"])
+        // An unmonitored PDU gets the nameplate list.
+        assertEquals(PduTable.INVENTORY, PduTable.of(PduSection(name = "Unmonitored PDU 2")))
     }
 
     @Test
