@@ -550,9 +550,11 @@ object VisitEdits {
                 it.label != o.label && it.label != o.second })
             StringEdits.labelProblem(others, name)?.let(::bad)
             // A time-based group id ties the combine together for a later split.
-            val group = "c" + System.currentTimeMillis().toString(36)
-            // The group id is the current millisecond in base 36. Two combines in the same
-            // millisecond would get the same id.
+            var t = System.currentTimeMillis()
+            while (v.removedStrings.any { it.group == "c" + t.toString(36) }) t++
+            val group = "c" + t.toString(36)
+            // The group id is a millisecond in base 36, moved on past any id this visit already
+            // uses, so two combines in the same millisecond get different ids.
             StringEdits.combine(v, o.label, o.second, name, ctx.stamp,
                 group, ctx.notesFrom(v)).refreshed(ctx)
         }

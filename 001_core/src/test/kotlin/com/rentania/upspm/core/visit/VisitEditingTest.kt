@@ -57,6 +57,13 @@ class VisitEditingTest {
         assertEquals(listOf("AB" to 5), combined.stringTests.map { it.label to it.jars.size })
         assertEquals(listOf("A" to 3, "B" to 2), edit(combined,
             VisitEdits.Op("splitBack", group = combined.removedStrings.first().group)).stringTests.map { it.label to it.jars.size })
+        // A combine takes a group id the visit does not use yet.
+        val t0 = System.currentTimeMillis()
+        val used = (0L..5000L).map { RemovedString(StringTest("Z", 1, referenceImpedanceMilliOhm = 3.0, jars = emptyList()),
+            group = "c" + (t0 + it).toString(36)) }
+        val again = edit(v.copy(removedStrings = used), VisitEdits.Op("addString", label = "B", count = 2, reference = 2.5),
+            op("combineStrings", "A", second = "B", to = "AB"))
+        assertEquals(listOf("AB", "AB"), again.removedStrings.filter { it.group == again.removedStrings.last().group }.map { it.combinedInto })
         assertEquals(listOf("A"), edit(v, op("removeString", "A"), op("restoreString", index = 0)).stringTests.map { it.label })
         assertEquals(listOf("C"), edit(v, op("renameString", "A", to = "C")).stringTests.map { it.label })
         assertEquals(listOf(3.3, 3.1, 3.2), edit(v, op("reorderJars", "A", value = "3,1,2")).stringTests[0].jars.map { it.impedanceMilliOhm })
