@@ -230,7 +230,7 @@ object ReportSetup {
         val old = valueCells(previous)
         var contact = 1
         var out = walk(header) { label, _, value, _ ->
-            val k = markKey(label, contact++)
+            val k = markKey(label, contact)
             mark(k, old[k], value)
         }
         // the third and fourth cells of the first row hold the visit datetime and report name
