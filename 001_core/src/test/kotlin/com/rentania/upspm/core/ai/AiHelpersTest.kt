@@ -187,5 +187,16 @@ class AiHelpersTest {
         assertEquals(mapOf("diagnosis" to "added because, dust"), r.sectionProblems)
         assertEquals("Findings: added because, dust", r.rejectedReason)
         assertEquals("None.", r.recommendations)
+        // A dropped negation turns the meaning round; one only spelled out keeps it.
+        assertEquals("changed a negation", RepairPolisher.problem("fan not running", "The fan was running."))
+        assertNull(RepairPolisher.problem("fan didnt start", "The fan did not start."))
+    }
+
+    @Test
+    fun displayReaderTakesAJsonNullAsNothingRead() {
+        val r = DisplayReader.parse("""{"readings":[{"id":"in_hz","value":null,"confidence":"low"},""" +
+            """{"id":"in_vll_a","value":"480V","confidence":null,"label":null}],"notes":null}""", "generic")
+        assertEquals(listOf(DisplayReader.Reading("in_vll_a", "480V", "medium", "")), r.readings)
+        assertEquals("", r.notes)
     }
 }

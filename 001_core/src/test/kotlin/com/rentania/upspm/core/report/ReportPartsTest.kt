@@ -121,6 +121,11 @@ class ReportPartsTest {
         assertTrue(">Acme<" in s && ">1203<" in s && ">03/01/2026<" in s && ">Cy Doe 2 h<" in s, s)
         assertTrue("<f>SUM(B5:B6)</f><v>6.5</v>" in s, s)
         assertTrue("fullCalcOnLoad=\"1\"" in unzip(out, "xl/workbook.xml"))
+        // A cell the row lacks goes in before the row's later columns.
+        val later = zip(mapOf("xl/worksheets/sheet1.xml" to sheet.replace("Company Name</t></is></c>", "Company Name</t></is></c><c r=\"C1\"/>"),
+            "xl/workbook.xml" to "<workbook><sheets/></workbook>", "[Content_Types].xml" to "<Types/>"))
+        val row1 = unzip(HoursChecklist.fill(later, "Acme", "", null, emptyMap()), "xl/worksheets/sheet1.xml")
+        assertTrue(row1.indexOf("<c r=\"B1\"") in 0 until row1.indexOf("<c r=\"C1\""), row1)
     }
 
     @Test
@@ -190,5 +195,23 @@ class ReportPartsTest {
         assertTrue(!s.clean && s.facts.any { "overload" in it.lowercase() }, s.toString())
         val none = assertNotNull(EventLog.of(v.copy(parameters = mapOf("event" to "No events")), history[2], ""))
         assertTrue(none.clean, none.toString())
+    }
+
+    @Test
+    fun `a customer layout keeps each contact's phone and escapes its scope lines`() {
+        fun tc(t: String) = "<w:tc><w:p><w:r><w:t>$t</w:t></w:r></w:p></w:tc>"
+        fun tr(vararg t: String) = "<w:tr>" + t.joinToString("") { tc(it) } + "</w:tr>"
+        val header = "<w:tbl>" + tr("Customer", "Acme") + tr("Contact 1", "Ann", "Phone", "111", "Cell", "333") +
+            tr("Contact 2", "Bo", "Phone", "222", "Cell", "444") + "</w:tbl>"
+        val scope = "<w:tbl>" + tr("Scope of Work") + "<w:tr><w:tc><w:p><w:r><w:t>Complete an all-points checklist.</w:t></w:r></w:p>" +
+            "<w:p><w:r><w:t>Check UPS &amp; batteries.</w:t></w:r></w:p></w:tc></w:tr></w:tbl>"
+        val layout = zip(mapOf("[Content_Types].xml" to "<Types/>",
+            "word/document.xml" to "<w:document><w:body>$header$scope</w:body></w:document>"))
+        val (out, setup) = ReportSetup.template(ReportGenerator.templateBytes(), v,
+            ReportSetup.Sources(workOrder = layout, layout = layout, layoutName = "Acme - 1100-ABC.docx", customerWide = true))
+        assertEquals(ReportSetup.Source.CUSTOMER, setup.source)
+        val doc = unzip(out, "word/document.xml")
+        assertTrue(doc.indexOf(">111<") in 0 until doc.indexOf(">222<"), "contact 1's phone stays before contact 2's")
+        assertTrue(">Check UPS &amp; batteries.<" in doc, "scope line escaped")
     }
 }

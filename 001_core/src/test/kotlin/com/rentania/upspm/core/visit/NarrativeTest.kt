@@ -52,6 +52,9 @@ class NarrativeTest {
         assertEquals("Repair the door latch.", fixed.actionRequired)
         val still = Narrative.draft(pm(mOhm = doubleArrayOf(4.0, 7.2)), prev)
         assertEquals("Repair the door latch. Replace String 1 battery 2, which reads above the replacement level.", still.actionRequired)
+        // A profile with a lower warning level keeps the item for a position it flags today.
+        val strict = Narrative.draft(pm(mOhm = doubleArrayOf(4.0, 4.4)), prev, profile = AssessmentProfile(warningFactor = 1.05))
+        assertEquals(emptyList(), strict.resolvedBatteryItems)
     }
 
     @Test
@@ -104,5 +107,14 @@ class NarrativeTest {
         // An edit after drafting makes the field the technician's.
         val edited = NotesOwner.edited(r.visit, NotesOwner.with(r.visit, "batteries", "Checked by hand."))
         assertEquals(setOf("inspection", "batteries"), edited.notesTyped)
+    }
+
+    @Test
+    fun `a dash-only answer is not listed, and "None found" is a clean thermal scan`() {
+        val dash = Narrative.draft(pm(mOhm = doubleArrayOf(4.0)).copy(checklist = listOf(ChecklistEntry("fans", "-"))), null)
+        assertEquals(NarrativeChecks.NOTHING_LISTED, dash.checklist)
+        val scan = pm(mOhm = doubleArrayOf(4.0)).copy(checklist = listOf(ChecklistEntry("thermal_scan", "None found")),
+            photos = listOf(Photo("ir", PhotoKind.INFRARED, "photos/ir.jpg")))
+        assertContains(Narrative.draft(scan, null).inspection, "A thermal scan found no hot spots.")
     }
 }
