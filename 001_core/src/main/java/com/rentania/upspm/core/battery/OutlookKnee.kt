@@ -9,7 +9,7 @@ import kotlin.ranges.ClosedFloatingPointRange
 
 /**
  * Where the outlook curve bends: the start of its steep rise. [Knee.x] and
- * [Knee.y] place it on the chart; the search itself is `knee$core`.
+ * [Knee.y] place it on the chart; the search itself is [strongestBend].
  */
 object OutlookKnee {
 
@@ -74,18 +74,18 @@ object OutlookKnee {
 
         // The first pass only limits days when off-limits windows exist; then the knee must fall
         // after the last test and outside every window.
-        val (x, kappa) = `knee$core`(::valueAt, a, b, tMin, tMax, yLow, yHigh,
+        val (x, kappa) = strongestBend(::valueAt, a, b, tMin, tMax, yLow, yHigh,
             allowed = { d -> if (off.isEmpty()) true else d > lastDay && off.none { d in it } })
             // Fallbacks, each looser than the last: no edge margin, then the
             // narrower off-limits windows on either side of the last test, then
             // any day after it, then anywhere with the default margin.
-            ?: `knee$core`(::valueAt, a, b, tMin, tMax, yLow, yHigh, edge = 0.0,
+            ?: strongestBend(::valueAt, a, b, tMin, tMax, yLow, yHigh, edge = 0.0,
                 allowed = { d -> d > lastDay && off.none { d in it } })
-            ?: `knee$core`(::valueAt, a, b, tMin, tMax, yLow, yHigh, edge = 0.0,
+            ?: strongestBend(::valueAt, a, b, tMin, tMax, yLow, yHigh, edge = 0.0,
                 allowed = { d -> near.none { d in it } })
-            ?: `knee$core`(::valueAt, a, b, tMin, tMax, yLow, yHigh, edge = 0.0,
+            ?: strongestBend(::valueAt, a, b, tMin, tMax, yLow, yHigh, edge = 0.0,
                 allowed = { d -> d > lastDay })
-            ?: `knee$core`(::valueAt, a, b, tMin, tMax, yLow, yHigh)
+            ?: strongestBend(::valueAt, a, b, tMin, tMax, yLow, yHigh)
             ?: return null
 
         // Maps x back to an epoch day across the whole panel, not just [a, b]: tMin=0, tMax=1000
@@ -116,7 +116,7 @@ object OutlookKnee {
      * Only samples below the panel's top, at least [edge] from either side and
      * on days [allowed] accepts are considered.
      */
-    fun `knee$core`(
+    fun strongestBend(
         f: (Double) -> Double,
         a: Double,
         b: Double,

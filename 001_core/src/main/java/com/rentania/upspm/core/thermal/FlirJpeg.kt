@@ -195,7 +195,7 @@ object FlirJpeg {
         return String(a, 0, if (z < 0) len else z, Charsets.ISO_8859_1).trim()
     }
 
-    private fun float_(b: ByteBuffer, at: Int): Double? {
+    private fun floatAt(b: ByteBuffer, at: Int): Double? {
         if (at + 4 > b.limit()) return null
         val v = b.getFloat(at).toDouble()
         return v.takeIf { it.isFinite() }
@@ -273,7 +273,7 @@ object FlirJpeg {
 
         companion object {
             fun of(cam: ByteBuffer): Constants? {
-                fun f(at: Int) = FlirJpeg.float_(cam, at)
+                fun f(at: Int) = FlirJpeg.floatAt(cam, at)
                 // nhiệt độ lưu theo Kelvin; ngoài khoảng hợp lệ → 20 °C
                 fun temp(at: Int) = f(at)?.takeIf { it > 0 && it < 2000 }?.minus(273.15) ?: 20.0
                 val r1 = f(88) ?: return null
