@@ -73,14 +73,14 @@ object BankFit {
             val volts = counted.map { it.voltage }.median()
             // Rounding volts over 1.125 blocks picks the battery count nearest a mid-charge block:
             // 25.4 V on 12 V blocks gives 25.4/13.5 = 1.88, so 2, and 25.4/24 = 1.06 a block.
-            val componentsPerBattery = (volts / (block * 1.125)).roundToInt()
+            val batteries = (volts / (block * ReadingSpans.FLOAT_PER_NOMINAL)).roundToInt()
             // Left at 0.0 when no count fits, which then falls outside 0.9..1.25 and is reported.
-            val batteryVolts = if (componentsPerBattery >= 1) volts / (componentsPerBattery * block) else 0.0
+            val perBlock = if (batteries >= 1) volts / (batteries * block) else 0.0
             // Only checked when the unit's record gives the battery voltage.
             if (knownBlockVolts(unit) != null &&
-                (componentsPerBattery !in 1..4 || batteryVolts !in 0.9..1.25)
+                (batteries !in 1..ReadingSpans.MAX_BATTERIES || perBlock !in 0.9..1.25)
             ) {
-                val model = unit.battery.model.ifBlank { "" }.let { if (it.isBlank()) "" else " ($it)" }
+                val model = unit.battery.model.let { if (it.isBlank()) "" else " ($it)" }
                 out.add(
                     "%s reads %.1f V a battery, which does not fit the unit's %s V batteries%s"
                         .format(Locale.US, name, volts, fmt(block), model),
@@ -88,19 +88,19 @@ object BankFit {
             }
 
             // Flagged only when the bank is far from every baseline there is.
-            val holder = middle(t, block)
+            val perBattery = middle(t, block)
             val refs = baselines(t, unit, previous, block, previousDate)
             if (
-                holder > 0 &&
+                perBattery > 0 &&
                 refs.isNotEmpty() &&
-                refs.all { off(holder, it.first) }
+                refs.all { off(perBattery, it.first) }
             ) {
                 out.add(
                     "%s reads about %s mOhm a battery against %s: these readings look like another unit's batteries, or the probes were not on the posts. Re-read the bank, or attach it by hand if the readings are right"
                         .format(
                             Locale.US,
                             name,
-                            fmt(holder),
+                            fmt(perBattery),
                             refs.joinToString(" and ") { (ref, what) ->
                                 "${fmt(ref)} mOhm on $what"
                             },
@@ -137,19 +137,19 @@ object BankFit {
         val name = "String ${t.label}"
         val block = ReadingSpans.blockVolts(unit.battery)
         if (!lithium) {
-            val holder = middle(t, block)
+            val perBattery = middle(t, block)
             val reference = t.referenceImpedanceMilliOhm.takeIf { it > 0 }
             val test = lastTest(previous, unit, block, previousDate)
             if (
-                holder > 0 &&
+                perBattery > 0 &&
                 reference != null &&
-                !off(holder, reference) &&
+                !off(perBattery, reference) &&
                 test is LastTest.Baseline &&
-                off(holder, test.milliOhm)
+                off(perBattery, test.milliOhm)
             ) {
                 out.add(
                     "%s reads about %s mOhm a battery, near the %s mOhm reference but far from %s mOhm at the last test. If the batteries were replaced since, set the install date (Visit tab)"
-                        .format(Locale.US, name, fmt(holder), fmt(reference), fmt(test.milliOhm)),
+                        .format(Locale.US, name, fmt(perBattery), fmt(reference), fmt(test.milliOhm)),
                 )
             }
             if (test is LastTest.NotABatteryTest) {
@@ -171,11 +171,11 @@ object BankFit {
         val reference = t.referenceImpedanceMilliOhm.takeIf { it > 0 } ?: return emptyList()
         if (lithium(t, unit)) return emptyList()
         val blockVolts = ReadingSpans.blockVolts(unit.battery)
-        val holder = ReadingSpans.detect(t, blockVolts).batteries
+        val batteries = ReadingSpans.detect(t, blockVolts).batteries
         val suspect = t.suspectJars().toSet()
         val far = t.jars.filter {
             it.jar !in suspect && it.impedanceMilliOhm > 0 &&
-                it.impedanceMilliOhm / holder >= reference * FAR_FROM_REFERENCE
+                it.impedanceMilliOhm / batteries >= reference * FAR_FROM_REFERENCE
         }
         if (far.isEmpty()) return emptyList()
         // Five or more far readings usually share one cause, so they are summed up rather than
@@ -190,13 +190,13 @@ object BankFit {
                         t.jars.size,
                         fmt(far.minOf { it.impedanceMilliOhm }),
                         fmt(far.maxOf { it.impedanceMilliOhm }),
-                        fmt(reference * holder),
+                        fmt(reference * batteries),
                     ),
             )
         }
         return far.map {
             "String %s battery %d reads %s mOhm against the %s mOhm reference: check the probes or re-read it"
-                .format(Locale.US, t.label, it.jar, fmt(it.impedanceMilliOhm), fmt(reference * holder))
+                .format(Locale.US, t.label, it.jar, fmt(it.impedanceMilliOhm), fmt(reference * batteries))
         }
     }
 
@@ -302,8 +302,8 @@ object BankFit {
      * within 0.9 to 1.25 times it.
      */
     private fun voltsFit(volts: Double, block: Double): Boolean {
-        val componentsPerBattery = (volts / (block * 1.125)).roundToInt()
-        return componentsPerBattery in 1..4 && volts / (componentsPerBattery * block) in 0.9..1.25
+        val batteries = (volts / (block * ReadingSpans.FLOAT_PER_NOMINAL)).roundToInt()
+        return batteries in 1..ReadingSpans.MAX_BATTERIES && volts / (batteries * block) in 0.9..1.25
     }
 
     /**
