@@ -85,7 +85,7 @@ object IbexDump {
     const val MAX_PLAUSIBLE_MILLIOHM = 1000.0
 
     /** True when every byte at `[at, at + len)` is an ASCII string byte. */
-    private fun damagePrintable(bytes: ByteArray, at: Int, len: Int): Boolean =
+    private fun isPrintable(bytes: ByteArray, at: Int, len: Int): Boolean =
         (at until at + len).all { val c = u8(bytes, it); c in 0x20..0x7E || c == 0x00 || c == 0xFF }
 
     // -- Primitives -----------------------------------------------------
@@ -267,9 +267,9 @@ object IbexDump {
         // Name fields are ASCII strings; binary bytes in them mean the
         // image is out of step.
         val badText = (0 until ALARM_COUNT).filter { i ->
-            !damagePrintable(bytes, ALARM_OFFSET + i * ALARM_STRIDE, BANK_FIELD_LENGTH)
+            !isPrintable(bytes, ALARM_OFFSET + i * ALARM_STRIDE, BANK_FIELD_LENGTH)
         } + (0 until BANK_COUNT).filter { b ->
-            !damagePrintable(bytes, BANK_OFFSET + b * BANK_STRIDE, BANK_TEXT_LENGTH)
+            !isPrintable(bytes, BANK_OFFSET + b * BANK_STRIDE, BANK_TEXT_LENGTH)
         }
 
         if (badText.isNotEmpty()) {
@@ -293,10 +293,10 @@ object IbexDump {
                 val volts = u16(bytes, r + 3) / 1_000.0
                 // A temperature byte of FF, or a voltage above 40 V, puts the slot out of step on
                 // its own, before impedance or the block-voltage test is looked at.
-                val inRecord = u8(bytes, r + 5) == 0xFF || volts > MAX_PLAUSIBLE_VOLTS
+                val outOfStep = u8(bytes, r + 5) == 0xFF || volts > MAX_PLAUSIBLE_VOLTS
 
                 when {
-                    inRecord -> bad++
+                    outOfStep -> bad++
                     milliohms > MAX_PLAUSIBLE_MILLIOHM -> gross++
                     volts > MAX_BLOCK_VOLTS -> modules += volts
                     else -> Unit

@@ -7,7 +7,7 @@ package com.rentania.upspm.core.ibex
  * The image's first bytes are the ASCII tag "pqmJ"; reassembly starts at
  * that tag, and bytes received before it are discarded.
  */
-class IbexTransferReceiver(private val expectedSize: Int = 4100) {
+class IbexTransferReceiver(private val expectedSize: Int = IbexDump.EXPECTED_SIZE) {
     /**
      * The buffer is never cleared, so bytes from an earlier transfer stay until overwritten;
      * image() copies it only after count reaches expectedSize.
@@ -70,6 +70,6 @@ class IbexTransferReceiver(private val expectedSize: Int = 4100) {
     }
 
     companion object {
-        val SIGNATURE: ByteArray = "pqmJ".toByteArray(Charsets.US_ASCII)
+        val SIGNATURE: ByteArray = IbexDump.SIGNATURE.toByteArray(Charsets.US_ASCII)
     }
 }

@@ -45,5 +45,5 @@ data class JarReading(
         get() = BigDecimal.valueOf(voltage).setScale(2, RoundingMode.HALF_UP).toDouble()
 
     /** False when there is no temperature or it is the 199 sentinel. */
-    val hasTemperature: Boolean get() = temperatureRaw != null && temperatureRaw != 0x00C7
+    val hasTemperature: Boolean get() = temperatureRaw != null && temperatureRaw != IbexDump.TEMP_NONE
 }
