@@ -1017,7 +1017,7 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
 }
 
 private fun cmdReadPhoto(store: FileStore, layoutOrVisit: String, photo: File, modelOverride: String?) {
-    val model = modelOverride ?: "google/gemini-4-argon"
+    val model = modelOverride ?: OpenRouter.VISION_MODEL
     // A known layout key is used directly; anything else is treated as a visit id and its unit's
     // layout is loaded from the data directory in use.
     val layout = if (ParameterLayouts.keys.contains(layoutOrVisit)) layoutOrVisit

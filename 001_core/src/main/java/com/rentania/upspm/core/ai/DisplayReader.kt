@@ -262,7 +262,7 @@ object DisplayReader {
         client: OpenRouter,
         layoutKey: String,
         imageJpeg: ByteArray,
-        model: String = "google/gemini-4-argon",
+        model: String = OpenRouter.VISION_MODEL,
         /** Technician's notes about the visit or photo, added to the prompt when not blank. */
         instructions: String = "",
         effort: String? = "low",

@@ -316,7 +316,7 @@ Reply with JSON only, with the same keys and nothing else.
         client: OpenRouter,
         visit: Visit,
         draft: Narrative.Draft,
-        model: String = "anthropic/claude-opus-5.5",
+        model: String = OpenRouter.TEXT_MODEL,
         company: String = "Example Power Co",
     ): NotesPolisher.Result {
         val secs = sections(visit)

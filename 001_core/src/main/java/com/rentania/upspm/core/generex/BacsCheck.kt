@@ -145,12 +145,12 @@ object BacsCheck {
         if (blocks != null && blocks != batteries) {
             flag("the page lists Number of Blocks $blocks but $batteries batteries were read.", field = "info:Number of Blocks")
         }
-        val sStrings = page.info(BacsInfo.Key.NUMBER_OF_STRINGS).filter { it.isDigit() }.toIntOrNull()
+        val listedStrings = page.info(BacsInfo.Key.NUMBER_OF_STRINGS).filter { it.isDigit() }.toIntOrNull()
         // No string-count flag when no grid was read, since the empty page is already flagged
         // above.
-        if (sStrings != null && sStrings != page.strings.size && page.strings.isNotEmpty()) {
+        if (listedStrings != null && listedStrings != page.strings.size && page.strings.isNotEmpty()) {
             flag(
-                "the page lists Number of Strings $sStrings but ${page.strings.size} string grid(s) were read.",
+                "the page lists Number of Strings $listedStrings but ${page.strings.size} string grid(s) were read.",
                 field = "info:Number of Strings",
             )
         }

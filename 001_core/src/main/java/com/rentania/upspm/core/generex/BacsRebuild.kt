@@ -51,7 +51,7 @@ object BacsRebuild {
 
     /** The re-read row for row against the stored cells (jar, voltage, Ri). */
     internal fun agrees(v: Visit, page: BacsPage): Boolean = page.strings.withIndex().all { (i, s) ->
-        val test = v.stringTests.firstOrNull { it.testerBank == 101 + i }
+        val test = v.stringTests.firstOrNull { it.testerBank == BacsToStrings.FIRST_BANK + i }
             ?: return false                              // no stored test for this string
         // Rows are sorted by jar number before zipping, so the stored jars must also be in
         // ascending order or the pairing fails.

@@ -80,7 +80,7 @@ object CardCheck {
         }
         val cardWeb = CompletableFuture.supplyAsync { probe(host, 80, timeoutMs, cardFactory) }
         val cardWebTls = CompletableFuture.supplyAsync { probe(host, 443, timeoutMs, cardFactory) }
-        val cardModbus = CompletableFuture.supplyAsync { probe(host, 502, timeoutMs, cardFactory) }
+        val cardModbus = CompletableFuture.supplyAsync { probe(host, Cs141.MODBUS_PORT, timeoutMs, cardFactory) }
         return Facts(
             wifi = wifi,
             gatewayWeb = gatewayWeb?.join(),

@@ -254,7 +254,7 @@ object Cs141 {
         val flags = head[2]
         // Ten chain values sit five registers apart from 10 (10, 15, ... 55); -1 and -9999 as
         // signed values mean no reading, and an index past the span gives null.
-        val band = List(10) { i -> head.getOrNull(10 + i * 5)?.let { ModbusTcp.signed(it).toDouble().takeIf { v -> v != -1.0 && v != -9999.0 } } }
+        val chain = List(10) { i -> head.getOrNull(10 + i * 5)?.let { ModbusTcp.signed(it).toDouble().takeIf { v -> v != -1.0 && v != -9999.0 } } }
 
         val modules = ArrayList<BacsModule>()
         var addr = 1060
@@ -287,7 +287,7 @@ object Cs141 {
         // Trailing records without a reading are not part of the string.
         val live = modules.dropLast(modules.takeLastWhile { !it.hasReading }.size)
         // A card that reports neither a chain nor a module has no battery to chart.
-        if (live.isEmpty() && band.all { it == null }) return null
-        return BacsSnapshot(flags, band, live)
+        if (live.isEmpty() && chain.all { it == null }) return null
+        return BacsSnapshot(flags, chain, live)
     }
 }

@@ -50,12 +50,12 @@ object GenerexScreens {
         client: OpenRouter,
         shots: List<BacsReader.Shot>,
         expectedCount: Int? = null,
-        model: String = "google/gemini-4-argon",
+        model: String = OpenRouter.VISION_MODEL,
         progress: (done: Int, total: Int, reread: Boolean) -> Unit = { _, _, _ -> },
     ): Review = readWith(shots, expectedCount, progress, reader(client, model))
 
     /** The read call, bound to the client, screen by screen. */
-    fun reader(client: OpenRouter, model: String = "google/gemini-4-argon"): ReadOne =
+    fun reader(client: OpenRouter, model: String = OpenRouter.VISION_MODEL): ReadOne =
         ReadOne { shot, effort -> BacsReader.read(client, shot, model, effort) }
 
     /** Read every screenshot once with [one], reporting [progress], and check the merged result. */
@@ -108,7 +108,7 @@ object GenerexScreens {
             typed.add(Triple(BacsReader.label(strLabel), no, field))
             val seen = now?.seen ?: emptyList()
             // Only readings from the added screenshots can disagree with what was typed.
-            val later = seen.filter { it.shot >= old && !combineSame(it.value, prev.value) }
+            val later = seen.filter { it.shot >= old && !sameReading(it.value, prev.value) }
             if (later.isNotEmpty()) {
                 val reads = later.groupBy { it.shot }.entries.joinToString("; ") { (n, rs) ->
                     "screenshot ${n + 1}, added later, shows ${rs.map { it.value }.distinct().joinToString(" or ")}"
@@ -164,7 +164,7 @@ object GenerexScreens {
     }
 
     /** Whether two readings agree: as numbers when both parse, else as trimmed text. */
-    private fun combineSame(a: String, b: String): Boolean {
+    private fun sameReading(a: String, b: String): Boolean {
         val x = a.trim().toDoubleOrNull()
         val y = b.trim().toDoubleOrNull()
         // Numbers are compared with a small tolerance so 3.10 and 3.1 count as the same reading.

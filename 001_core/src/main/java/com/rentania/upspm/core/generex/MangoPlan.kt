@@ -22,11 +22,11 @@ object MangoPlan {
         val mask = if (pfx >= 24) "255.255.255.0" else "255.255.0.0"
         val cardBits = runCatching { bits(card) }.getOrNull() ?: return null
         val all = 0xffffffffL
-        // Network mask for pfx; e.g. pfx 24 gives 0xffffff00, and hostMask xor all gives the host
+        // Network mask for pfx; e.g. pfx 24 gives 0xffffff00, and netMask xor all gives the host
         // bits 0xff.
-        val hostMask = (all shl (32 - pfx)) and all
-        val networkBits = cardBits and hostMask
-        val broadcastBits = networkBits or (hostMask xor all)
+        val netMask = (all shl (32 - pfx)) and all
+        val networkBits = cardBits and netMask
+        val broadcastBits = networkBits or (netMask xor all)
         val gatewayBits = gateway?.let { runCatching { bits(it) }.getOrNull() }
         val reserved = setOfNotNull(cardBits, gatewayBits)
         // The router takes the highest usable address at or below .200 in the
