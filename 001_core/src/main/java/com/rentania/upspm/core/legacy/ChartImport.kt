@@ -112,10 +112,10 @@ object ChartImport {
             }
             // Falls back to the first positive reference anywhere in the rows, then 0.0 when none
             // is positive.
-            val reference2 = (run.firstOrNull { it.row.reference > 0 } ?: jars.firstOrNull { it.row.reference > 0 })?.row?.reference ?: 0.0
+            val reference = (run.firstOrNull { it.row.reference > 0 } ?: jars.firstOrNull { it.row.reference > 0 })?.row?.reference ?: 0.0
             // Only the first string receives the given label; the rest stay blank for later
             // naming.
-            StringTest(if (i == 0) label else "", 0, referenceImpedanceMilliOhm = reference2, jars = out)
+            StringTest(if (i == 0) label else "", 0, referenceImpedanceMilliOhm = reference, jars = out)
         }
     }
 

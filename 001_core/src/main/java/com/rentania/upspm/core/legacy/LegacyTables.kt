@@ -307,7 +307,7 @@ object LegacyTables {
                         val peer = if (named) (l["${base}_b"] ?: "").lowercase() else ""
                         val isTotal = Regex("\\btotal\\b").containsMatchIn(hdr)
                             || (hdr.isNotBlank() && !namesPhase.containsMatchIn(hdr) && namesPhase.containsMatchIn(peer))
-                        if (isTotal == true) {
+                        if (isTotal) {
                             // Value, source and label move together so the _c field keeps its
                             // provenance and the _a entry is gone from all three maps.
                             p[c] = v; p.remove(id)

@@ -197,7 +197,7 @@ object PduImport {
         val notesCell = lines.firstOrNull { it.startsWith("Notes:") }?.removePrefix("Notes:")?.trim().orEmpty()
 
         // The raw XML is kept only when at least one cell was mapped.
-        val rawMap = if (rawCells.isEmpty()) "" else xml
+        val rawXml = if (rawCells.isEmpty()) "" else xml
         return PduSection(
             id = "pdu${index + 1}",
             name = name.ifBlank { "PDU ${index + 1}" },
@@ -206,7 +206,7 @@ object PduImport {
             readings = readings,
             notes = notesCell,
             tableKind = PduTable.MONITORED.id,
-            rawCells = rawMap,
+            rawCells = rawXml,
             cellsRaw = rawCells,
         )
     }

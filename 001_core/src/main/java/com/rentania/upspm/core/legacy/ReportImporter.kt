@@ -174,13 +174,13 @@ object ReportImporter {
 
         val batteryName = t("Batteries")
         val batteryQty = ChartImport.quantity(t("Tot Qty"))
-        val installed = t("Batt Date").ifBlank { cellAfterInRow(header, "Batteries", "Date") }
-        val replaced = t("Inst Date")
+        val dateCode = t("Batt Date").ifBlank { cellAfterInRow(header, "Batteries", "Date") }
+        val installedOn = t("Inst Date")
         val battConn = t("Batt Conn").let { if (it.length <= 1) "" else it }
         val batteriesNote = underBatteries(text.grids.getOrNull(0) ?: emptyList())
         val battery = BatterySystem(
             model = batteryName, totalQuantity = batteryQty,
-            dateCode = installed, installedOn = replaced,
+            dateCode = dateCode, installedOn = installedOn,
             location = batteriesNote, connectionType = battConn)
 
         val network = LinkedHashMap<String, String>()
@@ -268,22 +268,22 @@ object ReportImporter {
             else -> Checklist.blankEntries()
         }
 
-        val realStrings = text.chartWorkbooks.withIndex().flatMap { (i, xlsx) ->
+        val chartStrings = text.chartWorkbooks.withIndex().flatMap { (i, xlsx) ->
             stringsFromWorkbook(xlsx, i, text.chartCaptions.getOrNull(i) ?: "")
         }
         val strings = if (isPdu) emptyList()
-        else ChartImport.uniqueLabels(ChartImport.realStrings(realStrings))
+        else ChartImport.uniqueLabels(ChartImport.realStrings(chartStrings))
         // Strings that collapse away as sample or duplicate data are taken to mean the template's
         // chart was left in place.
-        if (strings.size < realStrings.size)
+        if (strings.size < chartStrings.size)
             warn.add("The template's sample battery chart was left in the report; no battery test read from it")
-        else if (realStrings.any { ChartImport.sampleRows(it).isNotEmpty() })
+        else if (chartStrings.any { ChartImport.sampleRows(it).isNotEmpty() })
             warn.add("Rows of the template's sample battery chart were left below the real readings; they were not read as batteries")
         else if (text.chartWorkbooks.isNotEmpty() && strings.isEmpty())
             warn.add("Chart workbooks present but no battery data read")
 
         // The Y/N answers under the 'One Line' row of the header.
-        val groundedPower = linkedMapOf<String, String>()
+        val headerFlags = linkedMapOf<String, String>()
         val questions = listOf(
             "one_line" to "One Line",
             "bypass"   to "Bypass",
@@ -294,10 +294,10 @@ object ReportImporter {
         // read by grid column first; falls back to the text rows when the grid gives no answer
         val layoutAnswers = flagsByGrid(text.grids.getOrNull(0) ?: emptyList(), questions)
         when {
-            layoutAnswers != null -> groundedPower.putAll(layoutAnswers)
+            layoutAnswers != null -> headerFlags.putAll(layoutAnswers)
             labelRow < 0 || valueRow == null -> {}
             else -> {
-                val enc = questions.filter { (_, lbl) ->
+                val asked = questions.filter { (_, lbl) ->
                     header[labelRow].any { norm(it) == norm(lbl) } }
                     .sortedWith(Comparator { a, b ->
                         val ai = header[labelRow].indexOfFirst { norm(it) == norm(a.second) }
@@ -310,17 +310,17 @@ object ReportImporter {
                         else valueRow.drop(i).map { it.trim() }
                             .takeWhile { it.uppercase() in YN } }
                 // a full run of answers is matched in label order; otherwise look below each label
-                if (run.size >= enc.size) enc.forEachIndexed { i, (k, _) -> groundedPower[k] = run[i] }
-                else enc.forEach { (k, l) -> below(header, l)?.let { groundedPower[k] = it } }
+                if (run.size >= asked.size) asked.forEachIndexed { i, (k, _) -> headerFlags[k] = run[i] }
+                else asked.forEach { (k, l) -> below(header, l)?.let { headerFlags[k] = it } }
             } }
-        below(header, "Batt Monitor")?.let { groundedPower["batt_monitor"] = it }
+        below(header, "Batt Monitor")?.let { headerFlags["batt_monitor"] = it }
         // Longer text is not taken as a connection value, so a sentence that was copied in by
         // mistake is not stored.
-        cellAfterInRow(header, "Batt Conn", "Batt Conn").let { if (it.isNotBlank() && it.length <= 24) groundedPower["batt_conn"] = it }
+        cellAfterInRow(header, "Batt Conn", "Batt Conn").let { if (it.isNotBlank() && it.length <= 24) headerFlags["batt_conn"] = it }
         // a kVA/kW cell holding words instead of a number is kept as text
         for ((k, l) in listOf("kva_text" to "kVA", "kw_text" to "kW")) {
             val v = t(l)
-            if (v.isNotBlank() && v.length <= 24 && v.none { it.isDigit() }) groundedPower[k] = v
+            if (v.isNotBlank() && v.length <= 24 && v.none { it.isDigit() }) headerFlags[k] = v
         }
 
         val visit = Visit(
@@ -338,7 +338,7 @@ object ReportImporter {
             customerRecommendations = custReco.ifBlank { "No Recommendations" },
             actionRequired = actionReq.ifBlank { "No Action Required" },
             estimatedRuntime = t("~ Runtime", "~ Run Time"),
-            headerFlags = groundedPower,
+            headerFlags = headerFlags,
             parameters = if (isPdu) mapOf() else p,
             legacyParameterTableXml = if (isPdu) "" else legacyOrFirst,
             parameterTablesXml = if (isPdu) listOf() else parameterSectionXml,
@@ -523,10 +523,10 @@ object ReportImporter {
                 val head = letters(row.getOrNull(q + 1) ?: "")
                 // Codes next to these measured-value labels are the labels' own numbers, not menu
                 // codes.
-                val stamp = lbl == "totalbatteryvoltage" || lbl == "totalcurrent" ||
+                val ownNumber = lbl == "totalbatteryvoltage" || lbl == "totalcurrent" ||
                     lbl.startsWith("acripplecurrent") || head.startsWith("battins")
                 when {
-                    c.matches(Regex("\\d{3}")) && q + 2 < row.size && !stamp -> {
+                    c.matches(Regex("\\d{3}")) && q + 2 < row.size && !ownNumber -> {
                         // The code consumes three cells (code, label, value), so the scan jumps
                         // past them. The value is stored under "m" plus the code.
                         found += (p to (q + 2)) to ("m$c"); q += 3
