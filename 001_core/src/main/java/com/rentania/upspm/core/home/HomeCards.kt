@@ -85,8 +85,7 @@ object HomeCards {
         if (!v.completed) return null
         if (v.id.startsWith("imp-")) return null
         if (!OfficeStatus.inScope(v.reportPath, v.workOrderPath, v.startedAt)) return null
-        val sent = sentOf(v)
-        return OfficeStatus.state(true, sent)
+        return OfficeStatus.state(true, sentOf(v))
     }
 
     /** The effective sent record for a visit's report. */
@@ -103,7 +102,7 @@ object HomeCards {
         // otherwise catch it.
         v.id.startsWith("imp-") && v.workOrder -> when {
             started == null -> Status("Work order", Tone.BLUE)
-            officeStateOf(started) == OfficeStatus.State.SENT -> Status("In Service Reports", Tone.GREEN)
+            officeStateOf(started) == OfficeStatus.State.SENT -> Status(SENT_TO_OFFICE, Tone.GREEN)
             // Filed but not yet sent: drawn in the caller's strong tone.
             officeStateOf(started) == OfficeStatus.State.FINISHED -> Status(OfficeStatus.fileLine(sentOf(started)), strong)
             started.completed ->
@@ -116,7 +115,7 @@ object HomeCards {
         v.id.startsWith("imp-") -> Status("Report on file", Tone.MUTED)
         // The two office-state checks must stay ahead of v.completed. A completed report in scope
         // would otherwise show plain "Finished" and lose its sent or filed wording.
-        officeStateOf(v) == OfficeStatus.State.SENT -> Status("In Service Reports", Tone.GREEN)
+        officeStateOf(v) == OfficeStatus.State.SENT -> Status(SENT_TO_OFFICE, Tone.GREEN)
         officeStateOf(v) == OfficeStatus.State.FINISHED -> Status(OfficeStatus.fileLine(sentOf(v)), strong)
         v.completed -> Status("Finished", Tone.GREEN)
         // A blank finishedAt means no report was generated. A set finishedAt on an incomplete

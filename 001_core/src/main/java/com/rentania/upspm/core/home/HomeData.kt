@@ -104,8 +104,8 @@ class HomeData(
             val at = segs.indexOf(folderOf(tab, f).substringBefore(" · "))
             // When the folder is not a later segment, the last two segments are taken to be the
             // folder and file, leaving the segments above them.
-            val unit = if (at > 0) segs.take(at) else segs.dropLast(2)
-            if (unit.isNotEmpty()) return unit
+            val above = if (at > 0) segs.take(at) else segs.dropLast(2)
+            if (above.isNotEmpty()) return above
         }
         return null
     }

@@ -46,8 +46,8 @@ object HomeLists {
         if (!leading.startsWith(c, true) && !leading.startsWith(c.substringBefore(' ') + " ", true)) return leading
         // Cutting the customer prefix leaves the rest to be split at its first '-', as in
         // "Acme-RTU 3" giving "RTU 3".
-        val emdash = if (leading.startsWith(c, true)) leading.substring(c.length) else leading
-        val unit = emdash.substringAfter('-', "").trim()
+        val rest = if (leading.startsWith(c, true)) leading.substring(c.length) else leading
+        val unit = rest.substringAfter('-', "").trim()
         return unit.ifEmpty { null }
     }
 

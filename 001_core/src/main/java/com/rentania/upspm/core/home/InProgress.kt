@@ -100,10 +100,10 @@ object InProgress {
         if (HomeLists.jobKey(b.jobNumber) != jobA) return false
         // Compares only the file name after the last slash, so the same file under different
         // folders still matches.
-        val woaA = a.workOrderPath.substringAfterLast('/').trim()
-        val woaB = b.workOrderPath.substringAfterLast('/').trim()
+        val fileA = a.workOrderPath.substringAfterLast('/').trim()
+        val fileB = b.workOrderPath.substringAfterLast('/').trim()
         // The job number has to match; the work order file names must also match,
         // unless either one is blank.
-        return woaA.isBlank() || woaB.isBlank() || woaA.equals(woaB, ignoreCase = true)
+        return fileA.isBlank() || fileB.isBlank() || fileA.equals(fileB, ignoreCase = true)
     }
 }

@@ -357,19 +357,19 @@ object WebEdit {
         earlier: Checklist.Earlier,
     ): ChecklistView {
         val m = MarkAllCard.state(v, earlier)
-        val ty = JobType.of(v)
+        val job = JobType.of(v)
         /**
-         * This holds the JobType, or null when the checklist prints. With null, printsNothing
+         * This holds the JobType, or null when the checklist prints. With null, note
          * stays "".
          */
-        val jobNote = if (ty.positive || ty.repair || CalloutNotes.layout(v)) ty else null
-        var printsNothing = ""
-        if (jobNote != null) {
-            printsNothing = when {
+        val nonPrinting = if (job.positive || job.repair || CalloutNotes.layout(v)) job else null
+        var note = ""
+        if (nonPrinting != null) {
+            note = when {
                 // Repair and emergency jobs get the note without "ends at Action Required"; all
                 // other non-printing jobs get the longer text.
-                jobNote.repair || jobNote == JobType.EMERGENCY -> "${jobNote.label}: the checklist is not printed on this report. Fill it in only for your own record."
-                else -> "${jobNote.label}: the checklist is not printed on this report; it ends at Action Required. Fill it in only for your own record."
+                nonPrinting.repair || nonPrinting == JobType.EMERGENCY -> "${nonPrinting.label}: the checklist is not printed on this report. Fill it in only for your own record."
+                else -> "${nonPrinting.label}: the checklist is not printed on this report; it ends at Action Required. Fill it in only for your own record."
             }
         }
         return ChecklistView(
@@ -379,7 +379,7 @@ object WebEdit {
             markAllNote = m.words.note,
             markAllPending = m.pending,
             typed = m.typed,
-            jobNote = printsNothing,
+            jobNote = note,
         )
     }
 
