@@ -85,7 +85,7 @@ object AuditReports {
         return t
     }
 
-    /** A visit anybody enters a battery on: not a .bacs import and not a work order. */
+    /** A visit anybody enters a battery on: not an imported report and not a work order. */
     fun isTablet(v: Visit): Boolean = !v.id.startsWith("imp-") && !VisitFactory.isWorkOrder(v)
 
     fun check(
@@ -117,11 +117,11 @@ object AuditReports {
         // An outlook chart that fails to build is left out rather than failing the visit.
         val outlook = runCatching { OutlookChart.data(v, history, LocalDate.now(), profile) }.getOrNull()
 
-        val pdf = ReportGenerator.default().generate(
+        val docx = ReportGenerator.default().generate(
             v, photos, generex = generex, chemistry = chemistry,
             outlook = outlook, history = history,
         )
-        return ReportCheck.check(v, pdf, history, profile = profile, photosOnHand = photos.keys,
+        return ReportCheck.check(v, docx, history, profile = profile, photosOnHand = photos.keys,
             chemistry = chemistry)
     }
 

@@ -963,10 +963,9 @@ private fun cmdNarrative(store: FileStore, visitId: String, apply: Boolean, ai: 
     (d.facts + outlook.facts).forEach { println("  - $it") }
 
     // Offline notes come from the data-driven draft, with the forecast text as the outlook.
-    val fb = NotesPolisher.fallback(d)
     // These start as the data-driven draft and are replaced only when the model reply was
     // accepted, so applying without AI or after a rejection saves the draft.
-    var notes = fb
+    var notes = NotesPolisher.fallback(d)
     var recommendations = d.recommendations
     var action = d.actionRequired
     println(

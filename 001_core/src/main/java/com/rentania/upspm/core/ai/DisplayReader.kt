@@ -202,8 +202,8 @@ object DisplayReader {
             val o = el as? JsonObject ?: return@mapNotNull null
             // An event without text is dropped. The time is joined with two spaces when present:
             // "04/30/26 21:08  ASYNCHRONOUS".
-            val text2 = parseStr(o["text"]).ifBlank { return@mapNotNull null }
-            listOf(parseStr(o["when"]), text2).filter { it.isNotBlank() }.joinToString("  ")
+            val eventText = parseStr(o["text"]).ifBlank { return@mapNotNull null }
+            listOf(parseStr(o["when"]), eventText).filter { it.isNotBlank() }.joinToString("  ")
         }.orEmpty()
         // "event" is not on the field list, so the filter above drops the summary line;
         // add it back when the photo was an event log.

@@ -114,8 +114,8 @@ object ReportReview {
         val b = StringBuilder()
         val u = v.unit
         b.appendLine("Visit ${v.id}, started ${v.startedAt}. Job type: ${JobType.of(v).label}. Job ${v.jobNumber}.")
-        val s = listOf(u.make, u.series, u.model).filter { it.isNotBlank() }.joinToString(" ")
-        b.appendLine("Unit: $s, serial ${u.serialNumber.ifBlank { "(none)" }}${u.kva?.let { ", $it kVA" } ?: ""}${u.locationInSite.takeIf { it.isNotBlank() }?.let { ", at $it" } ?: ""}.")
+        val unitName = listOf(u.make, u.series, u.model).filter { it.isNotBlank() }.joinToString(" ")
+        b.appendLine("Unit: $unitName, serial ${u.serialNumber.ifBlank { "(none)" }}${u.kva?.let { ", $it kVA" } ?: ""}${u.locationInSite.takeIf { it.isNotBlank() }?.let { ", at $it" } ?: ""}.")
         val site = v.site
         b.appendLine("Site: ${listOf(site.customerName, site.address, site.address2.replace('\n', ' '), site.city, site.state).filter { it.isNotBlank() }.joinToString(", ")}.")
         val ba = u.battery
@@ -143,23 +143,23 @@ object ReportReview {
         if (allStringsCarried && (!v.batteryTest.isPresent || !v.batteryTest.chosenByHand)) {
             b.appendLine("No battery test was done on this visit: the strings below are the last report's readings, not today's.")
         }
-        for (s2 in v.stringTests) {
-            val warning = s2.referenceImpedanceMilliOhm * profile.warningFactor
-            val replacement = s2.referenceImpedanceMilliOhm * profile.replaceFactor
+        for (test in v.stringTests) {
+            val warning = test.referenceImpedanceMilliOhm * profile.warningFactor
+            val replacement = test.referenceImpedanceMilliOhm * profile.replaceFactor
             // Bands are inclusive at each line. With reference 4 mOhm, warning factor 1.3 and
             // replace factor 1.5, the lines are 5.2 and 6, so 6.0 is red, 5.2 is amber and 5.1 is
             // neither.
-            val reds = s2.jars.filter { it.impedanceMilliOhm >= replacement }.map { it.jar }
-            val ambers = s2.jars.filter { it.impedanceMilliOhm >= warning && it.impedanceMilliOhm < replacement }.map { it.jar }
+            val reds = test.jars.filter { it.impedanceMilliOhm >= replacement }.map { it.jar }
+            val ambers = test.jars.filter { it.impedanceMilliOhm >= warning && it.impedanceMilliOhm < replacement }.map { it.jar }
             b.appendLine(
-                "String ${s2.label}: reference ${fmt(s2.referenceImpedanceMilliOhm)} mOhm, " +
+                "String ${test.label}: reference ${fmt(test.referenceImpedanceMilliOhm)} mOhm, " +
                     "warning line ${fmt(warning)}, replacement line ${fmt(replacement)}; " +
-                    "${s2.jars.size} batteries; at or over the replacement line: ${reds.joinToString().ifBlank { "none" }}; " +
+                    "${test.jars.size} batteries; at or over the replacement line: ${reds.joinToString().ifBlank { "none" }}; " +
                     "between the lines: ${ambers.joinToString().ifBlank { "none" }}.",
             )
             b.appendLine(
                 "  readings (battery: mOhm, V): " +
-                    s2.jars.joinToString("; ") { "${it.jar}: ${fmt(it.impedanceMilliOhm)}, ${fmt(it.voltage)}" },
+                    test.jars.joinToString("; ") { "${it.jar}: ${fmt(it.impedanceMilliOhm)}, ${fmt(it.voltage)}" },
             )
         }
         // This is the exact complement of the notice above, so the model sees either the

@@ -166,9 +166,9 @@ object VisitAssistant {
         } else if (visit.stringTests.isNotEmpty()) {
             append("\nBattery strings today:\n")
             // When no span is found for a string's label, it falls back to SINGLE.
-            val batchMode = ReadingSpans.forVisit(visit, lithium = false)
+            val spans = ReadingSpans.forVisit(visit, lithium = false)
             for (s in visit.stringTests) {
-                val span = batchMode[s.label] ?: ReadingSpan.SINGLE
+                val span = spans[s.label] ?: ReadingSpan.SINGLE
                 // Jars flagged as measurement outliers are left out of the
                 // over-the-line lists.
                 val ref = span.reference(s)

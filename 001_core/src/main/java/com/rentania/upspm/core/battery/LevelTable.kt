@@ -121,8 +121,8 @@ class LevelTable(
         ): LevelTable {
             val cases = HashMap<Int, Int>()
             val months = HashMap<Int, MutableList<Double>>()
-            val victim = HashMap<Int, IntArray>() // bin -> [crossed within 12 months, followed for 12 months]
-            val obs = HashMap<Int, IntArray>() // bin -> [crossed within 24 months, followed for 24 months]
+            val withinYear = HashMap<Int, IntArray>() // bin -> [crossed within 12 months, followed for 12 months]
+            val withinTwoYears = HashMap<Int, IntArray>() // bin -> [crossed within 24 months, followed for 24 months]
             for (tests in series) {
                 for (i in 1 until tests.size) {
                     val prev = tests[i - 1]
@@ -148,7 +148,7 @@ class LevelTable(
                     if (crossedAt != null) {
                         months.getOrPut(b) { mutableListOf() }.add(crossedAt)
                     }
-                    for ((window, bucket) in listOf(12.0 to victim, 24.0 to obs)) {
+                    for ((window, bucket) in listOf(12.0 to withinYear, 24.0 to withinTwoYears)) {
                         // A follow counts once seen to the window's end or crossing inside it; a
                         // series that stops early without crossing is left out, so it never lowers
                         // the share.
@@ -172,7 +172,7 @@ class LevelTable(
                 // Crossed is the number of observed crossings, which the median and quarter are
                 // drawn from.
                 Bin(EDGES[b], EDGES[b + 1], cases[b] ?: 0, ms.size, median,
-                    calibrateShare(victim, b), calibrateShare(obs, b), quarter)
+                    calibrateShare(withinYear, b), calibrateShare(withinTwoYears, b), quarter)
             }
             // A lower bin cannot carry fewer months than a higher one: walk from the top,
             // carrying the largest figure seen so far down, for both the median and the
@@ -181,14 +181,14 @@ class LevelTable(
             var q: Double? = null
             // Walks from the top bin down so each bin takes the larger of its own figure and
             // everything above it; medians 6, 9, 7 from the top become 6, 9, 9.
-            val median = raw.reversed().map { b ->
+            val carried = raw.reversed().map { b ->
                 val mm = b.medianMonths?.let { mo -> m?.let { maxOf(mo, it) } ?: mo } ?: m
                 m = mm
                 val qq = b.quarterMonths?.let { mo -> q?.let { maxOf(mo, it) } ?: mo } ?: q
                 q = qq
                 b.copy(medianMonths = mm, quarterMonths = qq)
             }.reversed()
-            return LevelTable(median)
+            return LevelTable(carried)
         }
 
         /**

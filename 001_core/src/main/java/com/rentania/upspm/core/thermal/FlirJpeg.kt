@@ -327,8 +327,8 @@ object FlirJpeg {
         /**
          * The samples use the byte order that ordered() chose for the record.
          */
-        val bb2 = ByteBuffer.wrap(data).order(r.order())
-        return RawImage(w, h, IntArray(w * h) { bb2.getShort(it * 2).toInt() and 0xFFFF }, png = false)
+        val samples = ByteBuffer.wrap(data).order(r.order())
+        return RawImage(w, h, IntArray(w * h) { samples.getShort(it * 2).toInt() and 0xFFFF }, png = false)
     }
 
     /** Bộ giải PNG xám 16-bit tối giản, không xen kẽ.
@@ -344,18 +344,18 @@ object FlirJpeg {
             val idat = ByteArrayOutputStream()
             while (true) {
                 if (at + 8 > p.size) break
-                val extra = be.getInt(at); val type = String(p, at + 4, 4, Charsets.ISO_8859_1)
+                val length = be.getInt(at); val type = String(p, at + 4, 4, Charsets.ISO_8859_1)
                 // A chunk with a negative length, or one that extends past the data together with
                 // its 4-byte CRC, ends the scan. CRCs are never checked.
-                if (extra < 0 || at + 12 + extra > p.size) break
+                if (length < 0 || at + 12 + length > p.size) break
                 val data = at + 8
                 when (type) {
                     "IHDR" -> { w = be.getInt(data); h = be.getInt(data + 4); depth = u8(p, data + 8)
                                 color = u8(p, data + 9); interlace = u8(p, data + 12) }
-                    "IDAT" -> idat.write(p, data, extra)
+                    "IDAT" -> idat.write(p, data, length)
                     "IEND" -> break
                 }
-                at += 12 + extra
+                at += 12 + length
             }
             if (w !in 1..4096 || h !in 1..4096 || depth != 16 || color != 0 || interlace != 0)
                 return@runCatching null
