@@ -19,10 +19,10 @@ object GenerateReads {
         if (v.isPdu) {
             val out = PduReads.applyAll(v)
             // Count the PDU readings added by applying.
-            val before = out.pdus.sumOf { it.readings.size }
+            val after = out.pdus.sumOf { it.readings.size }
             // The added count is the visit after applyAll minus the visit before it.
-            val after = v.pdus.sumOf { it.readings.size }
-            Filled(out, before - after, 0, emptyList())
+            val before = v.pdus.sumOf { it.readings.size }
+            Filled(out, after - before, 0, emptyList())
         } else applyReadings(ReadingsApply.withoutRemoved(v), prev, now, batteryLog)
 
     private fun applyReadings(

@@ -309,10 +309,10 @@ enum class JobType(val label: String, val summary: String) {
             val installed = BatteryForecast.parseDate(v.unit.battery.installedOn)
             // For a start-up, only a missing installed date with an old date code shows an old set.
             if (of(v) == STARTUP) return installed == null && dateCodeRecent(v) == false
-            val age = dateCodeRecent(v) == false
+            val oldDateCode = dateCodeRecent(v) == false
             // Any readable installed date not near the visit counts as an old set, as does a date
             // code more than a year old.
-            return age || installed != null
+            return oldDateCode || installed != null
         }
 
         /** The job type for a draft: a job that installs batteries over an old set on

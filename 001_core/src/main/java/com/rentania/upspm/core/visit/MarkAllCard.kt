@@ -91,7 +91,7 @@ internal object MarkAllCard {
         // An entry with beforeNormal set was filled by the switch; beforeNormal holds what it had
         // before, blank for a blank entry.
         val began = v.checklist.filter { it.beforeNormal != null }
-        val questions = mark.count == 0
+        val nothingToFill = mark.count == 0
         // The switch reads on while the visit flag is set or while any entry still holds a
         // switch-filled answer.
         val done = v.checklistAllNormal || began.isNotEmpty()
@@ -113,7 +113,7 @@ internal object MarkAllCard {
                 carried = mark.carried,
                 markedBlank = began.count { it.beforeNormal.isNullOrBlank() },
                 markedCarried = began.count { !it.beforeNormal.isNullOrBlank() },
-                noNormal = if (questions && began.isEmpty()) silent else 0,
+                noNormal = if (nothingToFill && began.isEmpty()) silent else 0,
                 on = done,
             ),
             pending = mark.count,

@@ -249,8 +249,8 @@ object Narrative {
         val named = positions(item)
         if (named.isEmpty()) return false
         return named.all { p ->
-            val any = v.stringTests.firstOrNull { it.label.equals(p.label, ignoreCase = true) } ?: return@all false
-            if (replacedToday(v, any, p)) return@all true
+            val test = v.stringTests.firstOrNull { it.label.equals(p.label, ignoreCase = true) } ?: return@all false
+            if (replacedToday(v, test, p)) return@all true
             val t = testedToday(v, p.label) ?: return@all false
             val jar = jarOf(v, t, p)?.takeIf { it.impedanceMilliOhm > 0 } ?: return@all false
             val ref = spanOf(v, t).reference(t)

@@ -276,12 +276,12 @@ object NarrativeReadings {
     val out = mutableListOf<String>()
 
     // Phase-to-phase voltage against the nameplate, per side.
-    val planBases = listOf(
+    val nameplateSides = listOf(
       Side.INPUT to "input",
       Side.BYPASS to "bypass",
       Side.OUTPUT to "output",
     )
-    for ((side, name) in planBases) {
+    for ((side, name) in nameplateSides) {
       // Output falls back to the input nameplate when no output voltage is given. Bypass is always
       // judged against the input nameplate.
       val plate = (if (side == Side.OUTPUT) u.outputVoltage.ifBlank { u.inputVoltage } else u.inputVoltage)

@@ -120,10 +120,10 @@ object NotesDrafts {
         val out = writable.fold(cur) { acc, f -> NotesOwner.written(acc, f, draft.getValue(f)) }
         // The notes suggestions referred to the old text, so they are dropped once
         // the fields are re-written.
-        val sections = NotesOwner.SECTIONS.all { it in writable }
+        val allSectionsWritten = NotesOwner.SECTIONS.all { it in writable }
         // Suggestions are cleared even when writable is empty. sectionsWritten is true only when
         // every section field was written on this pass.
-        return out.copy(suggestions = clearedSuggestions(cur.suggestions), sectionsWritten = sections) to
+        return out.copy(suggestions = clearedSuggestions(cur.suggestions), sectionsWritten = allSectionsWritten) to
             writable.toSet()
     }
 

@@ -93,14 +93,14 @@ object PhotoSync {
         val deleted = (mine.deletedPhotoIds + theirs.deletedPhotoIds).distinct()
         val gone = deleted.toSet()
 
-        val byId = theirs.photos.associateBy { it.id }
-        val mineIds = mine.photos.associateBy { it.id }
+        val theirsById = theirs.photos.associateBy { it.id }
+        val mineById = mine.photos.associateBy { it.id }
         val synced = mine.photos.filter { it.id !in gone }.map { m ->
-            byId[m.id]?.let { t -> newer(m, t, assume) } ?: m
+            theirsById[m.id]?.let { t -> newer(m, t, assume) } ?: m
         }
         // A photo appears at most once even when the other side lists an id twice; the first entry
         // of that id is kept, and ids deleted on either side are skipped.
-        val fresh = theirs.photos.filter { it.id !in gone && it.id !in mineIds }
+        val fresh = theirs.photos.filter { it.id !in gone && it.id !in mineById }
             .distinctBy { it.id }
         val photos = synced + fresh
         val kept = photos.map { it.id }.toSet()
@@ -119,7 +119,7 @@ object PhotoSync {
             it.kind == "readings" && it.source in kept &&
                 it.id !in suggestionIds &&
                 it.source !in haveReadings &&
-                mineIds[it.source]?.aiReadAt.isNullOrBlank()
+                mineById[it.source]?.aiReadAt.isNullOrBlank()
         }.distinctBy { it.source }
 
         // The generex capture is one unit: it is taken as a whole from the
