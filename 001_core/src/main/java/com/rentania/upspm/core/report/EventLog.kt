@@ -166,7 +166,7 @@ object EventLog {
          * wording goes; "no alarms" or "input power failure" must be gone before the concern
          * check, or "fail" and "alarm" would match CONCERN.
          */
-        val restProof = UNSYNCED.replace(UTILITY.replace(NEGATED.replace(t, " "), " outage "), " ").let {
+        val stripped = UNSYNCED.replace(UTILITY.replace(NEGATED.replace(t, " "), " outage "), " ").let {
             if (tested) TEST_PASSED.replace(it, " ") else it
         }
 
@@ -174,7 +174,7 @@ object EventLog {
          * Concern words win over everything below, including lifetime tallies and the "last
          * transfer" status check.
          */
-        if (CONCERN.containsMatchIn(restProof)) return Read(Weight.CONCERN)
+        if (CONCERN.containsMatchIn(stripped)) return Read(Weight.CONCERN)
 
         /**
          * Tested on the normalised text, so a "Last transfer" line is routine unless a concern
@@ -194,28 +194,28 @@ object EventLog {
             // An average under a minute alongside battery wording reads like short test or blip
             // runs; e.g. "average 12 s" is routine, while "average 2 min" is other.
             val ambiguousNearTest = average != null && average < 60.0 &&
-                R_BATTERY.containsMatchIn(restProof)
+                R_BATTERY.containsMatchIn(stripped)
             return if (ambiguousNearTest) Read(Weight.ROUTINE) else Read(Weight.OTHER)
         }
 
-        val battery = R_BATTERY.containsMatchIn(restProof)
-        val inputRange = R_INPUT.containsMatchIn(restProof)
-        val bypass = R_BYPASS.containsMatchIn(restProof) &&
-            restProof.contains(Regex("transfer\\w*|to bypass|on bypass|bypass (?:mode|operation|op)\\b|load on")) &&
+        val battery = R_BATTERY.containsMatchIn(stripped)
+        val inputRange = R_INPUT.containsMatchIn(stripped)
+        val bypass = R_BYPASS.containsMatchIn(stripped) &&
+            stripped.contains(Regex("transfer\\w*|to bypass|on bypass|bypass (?:mode|operation|op)\\b|load on")) &&
             // Wording about the bypass supply itself is not a transfer.
-            !restProof.contains(Regex("bypass (?:and \\w+ )?(?:volt\\w*|freq\\w*|input|supply)"))
+            !stripped.contains(Regex("bypass (?:and \\w+ )?(?:volt\\w*|freq\\w*|input|supply)"))
 
         /**
          * LONG_ON_BATTERY_S is in seconds, so "on battery 6 min" gives 360 and is a concern, while
          * "4 min 30 s" gives 270 and is not.
          */
         if (battery && durations.any { it >= LONG_ON_BATTERY_S }) return Read(Weight.CONCERN)
-        if ((battery || bypass) && REPEATED.containsMatchIn(restProof)) return Read(Weight.CONCERN)
+        if ((battery || bypass) && REPEATED.containsMatchIn(stripped)) return Read(Weight.CONCERN)
         /**
-         * Repetition wording alone is a concern unless it is about input range, which the branch
-         * at 205 weighs instead.
+         * Repetition wording alone is a concern unless it is about input range, which the input-range
+         * branch below weighs instead.
          */
-        if (REPEATED.containsMatchIn(restProof) && !inputRange) return Read(Weight.CONCERN)
+        if (REPEATED.containsMatchIn(stripped) && !inputRange) return Read(Weight.CONCERN)
 
         /**
          * Dates on a test line are the test's own timestamps, not separate events, so they are not
@@ -223,7 +223,7 @@ object EventLog {
          */
         val dated = if (tests) 0 else DATE.findAll(t).map { it.value }.distinct().count()
         // A bare number with no unit after it is not a count.
-        val counted = COUNT.findAll(restProof).mapNotNull { match ->
+        val counted = COUNT.findAll(stripped).mapNotNull { match ->
             val word = match.groupValues[1]
             // A bare number such as "230" in "input 230" matches COUNT with nothing after the
             // digits, so it is skipped; "3 times" and "twice" count.
@@ -238,7 +238,7 @@ object EventLog {
             // One bypass transfer is notable; two or more make it a concern.
             bypass -> Read(if (n == 1) Weight.NOTABLE else Weight.CONCERN)
             battery && n >= 3 -> Read(Weight.CONCERN)
-            inputRange && (n >= 3 || REPEATED.containsMatchIn(restProof)) -> Read(Weight.CONCERN)
+            inputRange && (n >= 3 || REPEATED.containsMatchIn(stripped)) -> Read(Weight.CONCERN)
             // With none of battery, input or test wording left, the line is unrecognised.
             !battery && !inputRange && !tests -> Read(Weight.OTHER)
             else -> Read(Weight.ROUTINE)
@@ -386,7 +386,6 @@ object EventLog {
                     (previous == null || visit.carriedOverFromVisitId.isBlank() ||
                         previous.checklist.firstOrNull { entry -> entry.itemId == "event_logs" }?.comment?.trim() != it)
             }.orEmpty()
-        val notesEvt = notesEvents
 
         val since = previous?.startedAt?.let { day(it) }?.format(MONTH)
 
@@ -400,14 +399,14 @@ object EventLog {
         val repeated = if (ops != null && prevOps != null && ops >= prevOps) ops - prevOps else null
 
         // A counter reading alone is enough for a paragraph, even with no log text.
-        if (entries.isEmpty() && reading == null && checklistNote.isBlank() && notesEvt.isBlank() && ops == null) {
+        if (entries.isEmpty() && reading == null && checklistNote.isBlank() && notesEvents.isBlank() && ops == null) {
             return null  // nothing on file: the report writes no paragraph
         }
 
         var certain = false  // something found is a concern
         val notable = if (entries.isEmpty()) {
             // No structured rows: read the first text that says something notable.
-            val said = listOfNotNull(reading, checklistNote.ifBlank { null }, foundOnly(notesEvt).ifBlank { null })
+            val said = listOfNotNull(reading, checklistNote.ifBlank { null }, foundOnly(notesEvents).ifBlank { null })
                 .firstOrNull { notableText(it).isNotBlank() }
             if (said == null) {
                 emptyList()
@@ -427,7 +426,7 @@ object EventLog {
         // The count and range facts come only from structured rows; free text already wrote its
         // own fact.
         if (entries.isNotEmpty() && notable.isNotEmpty()) {
-            val most = notable.groupBy { kindOf(it.text) }
+            val byKind = notable.groupBy { kindOf(it.text) }
             val dates = notable.mapNotNull { it.date }
             val range = when {
                 dates.isEmpty() -> ""
@@ -437,9 +436,9 @@ object EventLog {
             }
             // Kinds are listed in enum order; OTHER is left out of the tally but still counts
             // toward the entry total.
-            val counts = Kind.entries.filter { (most[it] ?: emptyList()).isNotEmpty() && it != Kind.OTHER }
+            val counts = Kind.entries.filter { (byKind[it] ?: emptyList()).isNotEmpty() && it != Kind.OTHER }
                 .joinToString(", ") { k ->
-                    val n = most.getValue(k).size
+                    val n = byKind.getValue(k).size
                     "$n ${if (n == 1) k.one else k.many}"
                 }
 
@@ -460,25 +459,25 @@ object EventLog {
             facts.add("On battery $repeated times since $since${if (ops != null) " ($ops in all)" else ""}.")
         }
 
-        val most = notable.groupBy { kindOf(it.text) }
+        val byKind = notable.groupBy { kindOf(it.text) }
         val loadDropped = notable.any { LOAD_DROP.containsMatchIn(it.text) }
-        most[Kind.OVERLOAD]?.let {
+        byKind[Kind.OVERLOAD]?.let {
             certain = true
             commentary.add("Overload${whenOf(it)}: check what was added to the load.")
         }
-        most[Kind.BATTERY]?.let { entries ->
+        byKind[Kind.BATTERY]?.let { entries ->
             certain = true
             commentary.add("On battery${(if (entries.size > 1) " ${entries.size} times" else "")}${whenOf(entries)}: more than the odd utility dip; have the supply checked if it keeps happening.")
         }
-        most[Kind.BYPASS]?.let { entries ->
+        byKind[Kind.BYPASS]?.let { entries ->
             if (entries.size > 1) certain = true
             commentary.add("To bypass${(if (entries.size > 1) " ${entries.size} times" else "")}${whenOf(entries)}: the load had no battery backup then; ask if it was planned.")
         }
-        most[Kind.INPUT]?.let { entries ->
+        byKind[Kind.INPUT]?.let { entries ->
             certain = true
             commentary.add("Input out of range${(if (entries.size > 1) " ${entries.size} times" else "")}${whenOf(entries)}: an unsteady supply; have the feed checked.")
         }
-        most[Kind.ALARM]?.let {
+        byKind[Kind.ALARM]?.let {
             certain = true
             commentary.add("Alarms or faults${whenOf(it)}: talk to the office if any is still showing on the unit.")
         }
@@ -488,7 +487,7 @@ object EventLog {
         }
         // Only when nothing more specific was said and the load did not drop, so the two lines
         // never overlap.
-        if (most[Kind.OTHER] != null && !loadDropped && commentary.isEmpty()) {
+        if (byKind[Kind.OTHER] != null && !loadDropped && commentary.isEmpty()) {
             certain = true
             commentary.add("Events that need a closer look: talk to the office about them.")
         }

@@ -116,8 +116,8 @@ object ReportPreflight {
             job.repair || callout -> {
                 // The visit the strings were carried from is used, falling back to the previous
                 // visit, to tell carried strings apart from those read today.
-                val visit = ctx.carriedFrom(v) ?: previous
-                val c = VisitFactory.carriedStrings(v, visit)
+                val origin = ctx.carriedFrom(v) ?: previous
+                val c = VisitFactory.carriedStrings(v, origin)
                 v.stringTests.filter { it.label !in c }
             }
             else -> v.stringTests
@@ -321,8 +321,8 @@ object ReportPreflight {
                 if (v.stringTests.isEmpty() && !v.batteryTest.isPresent && !JobType.of(v).newBatteries)
                     issues += "No battery test: read the tester, or enter the load / runtime test on the Batteries tab"
                 else if (v.stringTests.isNotEmpty() && !v.batteryTest.isPresent) {
-                    val visit = ctx.carriedFrom(v) ?: prev
-                    val carried = VisitFactory.stillCarriedOver(v, visit, ctx.visitById)
+                    val origin = ctx.carriedFrom(v) ?: prev
+                    val carried = VisitFactory.stillCarriedOver(v, origin, ctx.visitById)
                     // Tester images with the strings still carried mean a bank was read but not
                     // attached. Without this check, the old strings would print as today's test.
                     if (carried.strings && v.ibexImageFiles.isNotEmpty())
@@ -344,8 +344,8 @@ object ReportPreflight {
             val job = JobType.of(v)
             // The job type is positive, but the report will print as a different type because the
             // battery record still describes the old set.
-            val prefix = job.positive && JobType.forReport(v) != job
-            if (prefix) {
+            val printsAsPm = job.positive && JobType.forReport(v) != job
+            if (printsAsPm) {
                 val forWhat = job.label.lowercase()
                 issues += "Job type says $forWhat, but the battery record describes the old set, " +
                     "so the report prints as a preventive maintenance. Set the job type, or type " +
@@ -378,8 +378,8 @@ object ReportPreflight {
     // On a repair or callout only the strings read on this visit are checked.
     private fun repairBlockers(v: Visit, prev: Visit?, ctx: Context): List<String> {
         val issues = mutableListOf<String>()
-        val visit = ctx.carriedFrom(v) ?: prev
-        val carried = VisitFactory.carriedStrings(v, visit)
+        val origin = ctx.carriedFrom(v) ?: prev
+        val carried = VisitFactory.carriedStrings(v, origin)
         val today = v.stringTests.filter { it.label !in carried }
         for (t in today) {
             t.retestJars(v).takeIf { it.isNotEmpty() }
@@ -561,8 +561,8 @@ object ReportPreflight {
         v: Visit, prev: Visit?, carriedFrom: Visit?, visitById: (String) -> Visit?,
         others: (List<StringTest>) -> List<Visit>,
     ): List<String> {
-        val visit = carriedFrom ?: prev
-        val carried = VisitFactory.stillCarriedOver(v, visit, visitById).stringLabels
+        val origin = carriedFrom ?: prev
+        val carried = VisitFactory.stillCarriedOver(v, origin, visitById).stringLabels
         // Carried strings and strings with no jars are left out, so neither is ever compared
         // against a bank.
         val today = v.stringTests.filter { it.label !in carried && it.jars.isNotEmpty() }

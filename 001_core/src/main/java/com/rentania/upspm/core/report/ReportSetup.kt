@@ -425,11 +425,11 @@ object ReportSetup {
         // A header without a street or city gives nothing worth copying, so the visit stays as it
         // is.
         if (read.address.isBlank() || read.city.isBlank()) return visit
-        val mine = UnitIdentity::normalize
+        val normalize = UnitIdentity::normalize
         // The fill-in is accepted only when one line of the header's second address block matches
         // the visit's street after UnitIdentity.normalize on both sides; otherwise a neighbouring
         // site's address could be copied.
-        if (read.address2.split('\n').none { mine(it) == mine(site.address) }) return visit
+        if (read.address2.split('\n').none { normalize(it) == normalize(site.address) }) return visit
         return visit.copy(site = site.copy(address = read.address, address2 = read.address2,
             city = read.city, state = read.state, zip = read.zip))
     }
@@ -622,7 +622,7 @@ object ReportSetup {
         var cur = 0
         // A row with two matched label/status pairs, reused as the shape of added rows.
         var scaffold: String? = null
-        val ticked = ArrayList<String>()
+        val officeOrder = ArrayList<String>()
         for (row in rows) {
             // Text between rows is copied untouched; cur always points just past the last row
             // handled, and the tail after the final row is appended after any added rows.
@@ -641,13 +641,13 @@ object ReportSetup {
                     // An item can claim only one status cell; a second row whose label matches an
                     // already used item gets an emptied status cell instead of a slot.
                     val claim = if (match != null && !used.contains(match.id)) match else null
-                    val state = textOf(cells[i].value)
+                    val labelText = textOf(cells[i].value)
                     // A non-blank label followed by a cell that doesn't continue a vertical merge
                     // forms a label/status pair; otherwise move on by one cell.
-                    if (!continued(cells[i + 1].value) && state.isNotBlank()) {
+                    if (!continued(cells[i + 1].value) && labelText.isNotBlank()) {
                         // Every paired label is recorded in table order, matched or not, so the
                         // order comparison below sees the office table exactly as written.
-                        ticked.add(state.trim())
+                        officeOrder.add(labelText.trim())
                         if (claim != null) {
                             used.add(claim.id)
                             fills[i + 1] =
@@ -672,14 +672,14 @@ object ReportSetup {
         // Fewer than 60% of the items matched: leave the office table as it is.
         if (used.size * 10 < items.size * 6) return null
         // The table already lists the items as the app orders them (columns 1 and 2 interleaved).
-        val app = items.filter { it.column == 1 }
-        val cec = items.filter { it.column == 2 }
-        // Interleaving takes app[0], cec[0], app[1], cec[1] and so on, skipping whichever column
-        // has run out, for example 3 app and 1 cec items give app0, cec0, app1, app2.
-        val designSame = ticked == (0 until maxOf(app.size, cec.size)).flatMap { pair ->
-            listOfNotNull(app.getOrNull(pair)?.text?.trim(), cec.getOrNull(pair)?.text?.trim())
+        val left = items.filter { it.column == 1 }
+        val right = items.filter { it.column == 2 }
+        // Interleaving takes left[0], right[0], left[1], right[1] and so on, skipping whichever column
+        // has run out, for example 3 left and 1 right items give left0, right0, left1, left2.
+        val alreadyInAppOrder = officeOrder == (0 until maxOf(left.size, right.size)).flatMap { pair ->
+            listOfNotNull(left.getOrNull(pair)?.text?.trim(), right.getOrNull(pair)?.text?.trim())
         }
-        if (designSame) return null
+        if (alreadyInAppOrder) return null
         // Unmatched items get new rows, two per row, shaped like the pattern row.
         val leftover = items.filter { it.id !in used }
         if (leftover.isNotEmpty()) {
@@ -1131,12 +1131,12 @@ object ReportSetup {
         }
 
         val filled = if (foreign) {
-            walk(header, blank) { label, label2, cell, row ->
-                fillForeignCell(contact, keys, fresh, order, own, blank, tokens, label, label2, cell, row)
+            walk(header, blank) { label, labelCell, cell, row ->
+                fillForeignCell(contact, keys, fresh, order, own, blank, tokens, label, labelCell, cell, row)
             }
         } else {
-            walk(header, change = { label, label2, cell, row ->
-                fillOwnCell(contact, keys, order, fromPrevious, fresh, tokens, label, label2, cell, row)
+            walk(header, change = { label, labelCell, cell, row ->
+                fillOwnCell(contact, keys, order, fromPrevious, fresh, tokens, label, labelCell, cell, row)
             })
         }
 
