@@ -89,9 +89,9 @@ object BatteryDetail {
         if (p == null) {
             // The string had readings in the previous report, but they were carried
             // over rather than measured.
-            val taught = previous.stringTests
+            val carriedThen = previous.stringTests
                 .any { (renamed[it.label] ?: it.label) == t.label && it.jars.isNotEmpty() }
-            if (taught) reasons.add(
+            if (carriedThen) reasons.add(
                 "the previous report's String ${t.label} was carried from an " +
                     "earlier one or the template's sample")
             return null

@@ -44,7 +44,7 @@ object ChartXml {
         val source = dropVoltage(templateChartXml)
         // Without a positive reference the E and F series are removed outright, so the chart never
         // shows zero-height threshold bars.
-        val source2 = if (base > 0.0) source else {
+        val charted = if (base > 0.0) source else {
             serRegex.replace(source) { match ->
                 val column = txColRegex.find(match.value)?.groupValues?.get(1)
                 if (column in setOf("E", "F")) "" else match.value
@@ -63,7 +63,7 @@ object ChartXml {
 
         // Each series gets its category and value caches rewritten so the cached points match the
         // jar count and Excel need not recalculate to display them.
-        var xml = serRegex.replace(source2) { match ->
+        var xml = serRegex.replace(charted) { match ->
             var out = match.value
             // Series without a recognised column header, or in a column with no data here, pass
             // through untouched.

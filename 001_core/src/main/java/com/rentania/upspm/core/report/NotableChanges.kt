@@ -99,14 +99,14 @@ object NotableChanges {
                 !b.installedOn.trim().equals(pb.installedOn.trim(), ignoreCase = true))
 
         if (newSet) {
-            val ss = arrayOf(
+            val codes = arrayOf(
                 if (b.dateCode.isNotBlank()) "date code ${b.dateCode}" else null,
                 if (pb.dateCode.isNotBlank()) "was ${pb.dateCode}" else null,
             )
             // If neither visit has a date code, the replacement must have been detected from the
             // install dates, so the new install date is quoted instead.
-            val sequence = ss.filterNotNull().joinToString(", ").ifBlank { "installed ${b.installedOn}" }
-            lines.add(Line(Tone.GOOD, "Battery set replaced since $since: $sequence", rank = 1.5))
+            val detail = codes.filterNotNull().joinToString(", ").ifBlank { "installed ${b.installedOn}" }
+            lines.add(Line(Tone.GOOD, "Battery set replaced since $since: $detail", rank = 1.5))
         }
 
         // The previous visit's readings, relabeled to this visit's string names. None after a
@@ -234,13 +234,13 @@ object NotableChanges {
                     .toSortedMap(compareBy<Pair<String, Boolean>>({ it.first }, { !it.second }))
                 for ((key, rs) in groups) {
                     val jars = rs.map { it.first }.sortedBy { it.jar }
-                    val listed_ = jars.joinToString(", ") {
+                    val named = jars.joinToString(", ") {
                         // A reading that spans several batteries is named "Reading n"; a single
                         // battery is named "Bn".
                         if (it.span > 1) "Reading ${it.jar}" else "B${it.jar}"
                     } + ", String ${key.first}"
                     lines.add(Line(Tone.PLAIN,
-                        "$listed_ ${if (key.second) "replaced" else "likely replaced"} since $since" +
+                        "$named ${if (key.second) "replaced" else "likely replaced"} since $since" +
                         " (${if (jars.size == 1) "was" else "were"} over the $phrase line)",
                         rank = if (phrase == "replace") 1.7 else 3.2))
                 }
@@ -300,8 +300,8 @@ object NotableChanges {
         if (prevAction.isNotBlank() && !Narrative.saysNothing(prevAction) &&
             !prevAction.equals("None", true) && !prevAction.equals("None.", true)) {
             // If the action has no ". ", substringBefore returns the whole text.
-            val s1 = prevAction.substringBefore(". ").trim()
-            val first = short(s1.trimEnd('.'), 64)
+            val firstSentence = prevAction.substringBefore(". ").trim()
+            val first = short(firstSentence.trimEnd('.'), 64)
             val openItems = listOf(visit.actionRequired) +
                 visit.findings.filter { it.isOpen }.map { it.title + " " + it.detail }
             // Battery work counts as done only if a replacement or back-under line was produced,
@@ -351,8 +351,8 @@ object NotableChanges {
         // The log text is compared ignoring case, so a repeated log that differs only in case is
         // not reported again.
         if (notable != null && !events.equals(prevEvents, true)) {
-            val s2 = notable.substringBefore(". ").trim()
-            lines.add(Line(Tone.WARN, "Event log: ${short(s2.trimEnd('.'), 60)}", rank = 4.8))
+            val firstSentence = notable.substringBefore(". ").trim()
+            lines.add(Line(Tone.WARN, "Event log: ${short(firstSentence.trimEnd('.'), 60)}", rank = 4.8))
         }
 
         // ---- Unit voltages that moved ------------------------------------------------------

@@ -257,14 +257,14 @@ object PhotoPage {
     internal fun captionH(photos: List<Shown>): Int = photos.maxOfOrNull { captionH(it) } ?: 0
 
     /** A room or placement, in fractional pixels. */
-    private class B(val x: Double, val y: Double, val w: Double, val h: Double)
+    private class Box(val x: Double, val y: Double, val w: Double, val h: Double)
 
     /**
      * Largest rectangle near the photograph's ratio that fits a room,
      * centred in it; the ratio may stray by the keep factor, the rest is
      * cropped.
      */
-    private fun fit(place: B, ratio: Double): B {
+    private fun fit(place: Box, ratio: Double): Box {
         val keep = 0.76
         /**
          * The room's ratio is clamped to within the keep factor of the photograph's ratio. For a
@@ -278,7 +278,7 @@ object PhotoPage {
          */
         val w = minOf(place.w, place.h * r)
         val h = w / r
-        return B(place.x + (place.w - w) / 2, place.y + (place.h - h) / 2, w, h)
+        return Box(place.x + (place.w - w) / 2, place.y + (place.h - h) / 2, w, h)
     }
 
     /**
@@ -287,10 +287,10 @@ object PhotoPage {
      * that leaves no photograph absurdly small may be measured; one that
      * renders it at icon size loses before it is scored.
      */
-    private fun arrangements(n: Int, areaH: Int): List<(Double, Double, DoubleArray) -> List<B>?> {
+    private fun arrangements(n: Int, areaH: Int): List<(Double, Double, DoubleArray) -> List<Box>?> {
         // An arrangement returns null when any place is under 100 px in either direction. The
         // sweep then skips that split entirely.
-        fun List<B>.ok(): List<B>? = takeIf { all { it.w >= 100 && it.h >= 100 } }
+        fun List<Box>.ok(): List<Box>? = takeIf { all { it.w >= 100 && it.h >= 100 } }
 
         val w = AREA_W.toDouble()
         val h = areaH.toDouble()
@@ -298,28 +298,28 @@ object PhotoPage {
         return when (n) {
             // With one photograph the split lines are ignored, so every step of the sweep yields
             // the same frame.
-            1 -> listOf({ _, _, c -> listOf(B(0.0, 0.0, w, h - c[0])) })
+            1 -> listOf({ _, _, c -> listOf(Box(0.0, 0.0, w, h - c[0])) })
             2 -> listOf(
                 { t, _, c ->
                     val y = t + c[0] + g
                     // t is the top photograph's height. The second place starts below the first
                     // caption's room and a gap.
-                    listOf(B(0.0, 0.0, w, t), B(0.0, y, w, h - y - c[1])).ok()
+                    listOf(Box(0.0, 0.0, w, t), Box(0.0, y, w, h - y - c[1])).ok()
                 },
-                { _, s, c -> listOf(B(0.0, 0.0, s, h - c[0]), B(s + g, 0.0, w - s - g, h - c[1])).ok() },
+                { _, s, c -> listOf(Box(0.0, 0.0, s, h - c[0]), Box(s + g, 0.0, w - s - g, h - c[1])).ok() },
             )
             3 -> listOf(
                 { t, s, c ->
                     val y = t + c[0] + g
                     // One photograph spans the top; the other two share the band below it, split
                     // at s.
-                    listOf(B(0.0, 0.0, w, t), B(0.0, y, s, h - y - c[1]), B(s + g, y, w - s - g, h - y - c[2])).ok()
+                    listOf(Box(0.0, 0.0, w, t), Box(0.0, y, s, h - y - c[1]), Box(s + g, y, w - s - g, h - y - c[2])).ok()
                 },
                 { t, s, c ->
                     val y = t + c[1] + g
                     // One photograph fills the left column; the right column is split at t, below
                     // the second caption's room.
-                    listOf(B(0.0, 0.0, s, h - c[0]), B(s + g, 0.0, w - s - g, t), B(s + g, y, w - s - g, h - y - c[2])).ok()
+                    listOf(Box(0.0, 0.0, s, h - c[0]), Box(s + g, 0.0, w - s - g, t), Box(s + g, y, w - s - g, h - y - c[2])).ok()
                 },
             )
             else -> emptyList() // one, two or three photographs: nothing else occurs

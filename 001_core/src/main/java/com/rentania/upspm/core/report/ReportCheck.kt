@@ -456,9 +456,9 @@ object ReportCheck {
             if (!replace && !warn) continue
             // A written percentage overrides the profile's factor. "(150% of reference)" gives a
             // factor of 1.5.
-            val cited1 = Regex("""\((\d+)% of reference\)""").find(s)?.groupValues?.get(1)?.toDoubleOrNull()
+            val citedFactor = Regex("""\((\d+)% of reference\)""").find(s)?.groupValues?.get(1)?.toDoubleOrNull()
                 ?.let { it / 100.0 }
-            val factor = cited1 ?: if (warn) profile.warningFactor else profile.replaceFactor
+            val factor = citedFactor ?: if (warn) profile.warningFactor else profile.replaceFactor
             // A sentence naming both levels is measured against the replacement line.
             val line = if (warn && !replace) "warning" else "replacement"
             for (c in cited) {

@@ -13,7 +13,7 @@ import java.util.Locale
 import kotlin.math.floor
 
 /**
- * 報告模板 %%token%% 的取值。
+ * 報告模板 {{token}} 的取值。
  */
 object ReportTokens {
 
