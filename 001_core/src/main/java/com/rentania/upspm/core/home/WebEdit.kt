@@ -560,7 +560,7 @@ object WebEdit {
             }
             // Readings whose source is "carried" and that hold a non-blank value.
             val carried = s.sources.count { (id, src) ->
-                src == "carried" && !s.readings[id].orEmpty().isBlank()
+                src == Pdu.CARRIED && !s.readings[id].orEmpty().isBlank()
             }
             // Missing load or imbalance shows as "-". filledCount includes carried readings, so it
             // is never less than carriedCount.
@@ -714,7 +714,7 @@ object WebEdit {
         id?.let {
             // A missing reading shows as blank text, and a cell counts as carried only when its
             // source is exactly "carried".
-            PduCell(it, label, section.readings[it] ?: "", section.sources[it] == "carried", text)
+            PduCell(it, label, section.readings[it] ?: "", section.sources[it] == Pdu.CARRIED, text)
         }
 
     private fun pduFilled(rows: List<PduRow>): Int =

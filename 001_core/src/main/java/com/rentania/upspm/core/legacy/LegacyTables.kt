@@ -6,6 +6,7 @@ import com.rentania.upspm.core.report.ParameterTableXml
 import com.rentania.upspm.core.report.ReadingUnits
 import com.rentania.upspm.core.report.Xml
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitFactory
 
 /**
  * Reads and rewrites the parameter tables carried over from an original report: the text of
@@ -391,8 +392,8 @@ object LegacyTables {
         return visit.parameters.filter { (k, v) ->
             val src = visit.parameterSources[k] ?: ""
             // Imported visits count only values with a non-blank source other than "carried".
-            if (visit.id.startsWith("imp-")) src.isNotBlank() && src != "carried"
-            else if (src == "carried") {
+            if (visit.id.startsWith("imp-")) src.isNotBlank() && src != VisitFactory.CARRIED
+            else if (src == VisitFactory.CARRIED) {
                 // A carried value stays a reading of this visit when its source visit is unknown
                 // or the value differs from it.
                 from == null || from.parameters[k]?.trim() != v.trim()
@@ -423,7 +424,7 @@ object LegacyTables {
             // A value counts as placed if its key is placed in any carried table; values without
             // digits and carried values are left out.
             if (v.isNotBlank() && f.id !in placedValues && f.id !in NOT_READINGS && v.any { it.isDigit() }
-                && (visit.parameterSources[f.id] != "carried")) f to v else null
+                && (visit.parameterSources[f.id] != VisitFactory.CARRIED)) f to v else null
         }
     }
 

@@ -228,7 +228,7 @@ object BatteryDetail {
                 judged = true, moreReplace = over.drop(WATCH_MAX).count { it.status == Status.REPLACE })
         } else {
             // Nothing over a limit: name the most marginal readings instead.
-            Watch(all.sortedByDescending { it.ratio }.take(3),
+            Watch(all.sortedByDescending { it.ratio }.take(WATCH_HIGHEST),
                 noneOver = true, more = 0, since = since, note = note, judged = all.isNotEmpty())
         }
     }

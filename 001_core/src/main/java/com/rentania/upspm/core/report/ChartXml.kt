@@ -170,12 +170,12 @@ object ChartXml {
         }
         // The anchor replacement matches only the template's exact coordinates; a template with
         // another title layout keeps its own position.
-        return out.replace("Impedance and Voltage Measurements", "Impedance Measurements")
+        return out.replace("Impedance and Voltage Measurements", TITLE)
             // Move the title anchor to suit the shortened title.
             .replace(
                 "<c:x val=\"0.29147774776328139\"/>" +
                     "<c:y val=\"4.253506339876529E-2\"/>",
-                "<c:x val=\"0.365\"/><c:y val=\"4.253506339876529E-2\"/>"
+                "<c:x val=\"$TITLE_X\"/><c:y val=\"4.253506339876529E-2\"/>"
             )
     }
     private val gapRegex = Regex("<c:gapWidth val=\"\\d+\"/>")
@@ -258,7 +258,7 @@ object ChartXml {
         )
         // Move the smaller title's anchor.
         .replace(
-            "<c:x val=\"0.365\"/><c:y val=\"4.253506339876529E-2\"/>",
+            "<c:x val=\"$TITLE_X\"/><c:y val=\"4.253506339876529E-2\"/>",
             "<c:x val=\"0.385\"/><c:y val=\"0.012\"/>"
         )
         // Raise the remaining layout to follow the smaller title.

@@ -2,6 +2,7 @@ package com.rentania.upspm.core.report
 
 import com.rentania.upspm.core.visit.Narrative
 import com.rentania.upspm.core.visit.Visit
+import com.rentania.upspm.core.visit.VisitFactory
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -343,7 +344,7 @@ object EventLog {
     fun entries(visit: Visit): List<Entry> {
         // A carried-over event field describes an earlier visit, so its log lines are not reported
         // again.
-        if (visit.parameterSources["event"] == "carried") return emptyList()
+        if (visit.parameterSources["event"] == VisitFactory.CARRIED) return emptyList()
         val field = visit.parameters["event"]?.trim().orEmpty()
         // The latest readings suggestion is used only if the event field is blank or still equals
         // what it offered; once edited by hand, the listed lines no longer apply.
@@ -578,5 +579,5 @@ object EventLog {
 
     /** This visit's own value of [id]: blank or carried-over values don't count. */
     private fun ofToday(v: Visit, id: String): String? =
-        v.parameters[id]?.trim().let { it?.takeIf { value -> value.isNotBlank() && v.parameterSources[id] != "carried" } }
+        v.parameters[id]?.trim().let { it?.takeIf { value -> value.isNotBlank() && v.parameterSources[id] != VisitFactory.CARRIED } }
 }

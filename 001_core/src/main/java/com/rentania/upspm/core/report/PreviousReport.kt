@@ -171,10 +171,10 @@ object PreviousReport {
         val newer = if (m.newerDoc.isNotBlank())
             " The newer ${m.newerDoc} is a .doc and cannot be read." else ""
         return when (m.outcome) {
-            "marked" -> "Changes marked against $against: " +
+            PreviousMarks.MARKED -> "Changes marked against $against: " +
                 "${if (m.changes == 1) "1 change." else "${m.changes} changes."}$newer"
-            "none" -> "No previous report for this unit in the customer's folder; sent without marks."
-            "unreadable" -> "The previous report ${m.file} is a .doc and cannot be read; sent without marks."
+            PreviousMarks.NONE -> "No previous report for this unit in the customer's folder; sent without marks."
+            PreviousMarks.UNREADABLE -> "The previous report ${m.file} is a .doc and cannot be read; sent without marks."
             else -> "Changes could not be marked against $against (" +
                 "${m.why.ifBlank { "unknown reason" }}); sent without marks.$newer"
         }

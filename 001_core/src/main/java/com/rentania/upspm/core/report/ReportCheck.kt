@@ -690,7 +690,7 @@ object ReportCheck {
         for (row in Regex("<w:tr\\b[^>]*>(?:(?!</w:tr>).)*?</w:tr>", RegexOption.DOT_MATCHES_ALL).findAll(doc.xml)) {
             val tc = cells.findAll(row.value).map { it.value }.toList()
             tc.forEachIndexed { i, c ->
-                if (c.contains("w:fill=\"FFFF00\"") && plainText(c).isBlank()) {
+                if (c.contains("w:fill=\"${ReportGenerator.YELLOW_FILL}\"") && plainText(c).isBlank()) {
                     // A blank yellow cell at the start of a row, or with only blank cells before
                     // it, is named "a header cell".
                     val label = (i - 1 downTo 0).map { plainText(tc[it]).trim() }.firstOrNull { it.isNotBlank() } ?: "a header cell"

@@ -206,7 +206,7 @@ object ReportPreflight {
         BatteryInstallDate.warning(v)?.let { issues += it }
         // Readings carried from the last report that still hold its value.
         val unverified = if (pmOnly) 0 else v.parameterSources.count { (id, src) ->
-            src == "carried" && !v.parameters[id].isNullOrBlank() &&
+            src == VisitFactory.CARRIED && !v.parameters[id].isNullOrBlank() &&
                 (previous == null || previous.parameters[id] == v.parameters[id])
         }
         if (unverified > 0)
@@ -577,7 +577,7 @@ object ReportPreflight {
         // if it also names batteries, notes or the Visit tab.
         text.endsWith(": keep or change") -> 4
         text.contains("PDUs tab") -> 2
-        text.startsWith("Battery installed date is not filled in.") || text.contains("Visit tab") ||
+        text.startsWith(BatteryInstallDate.WARNING) || text.contains("Visit tab") ||
             text.contains("Job number") || text.contains("engineer", ignoreCase = true) ||
             text.contains("Decibel") || text.contains("Batt monitor") -> 0
         // Tested before the battery and string words, so a battery or string line that ends

@@ -472,7 +472,7 @@ object ReportSetup {
         whole: Boolean = false,
     ): ByteArray {
         val pkg = OpcPackage.read(template)
-        var doc = pkg.text("word/document.xml")
+        var doc = pkg.text(DOCUMENT)
         var changed = false
 
         // 1. Header table: replaced by the office's own header when the template's
@@ -540,7 +540,7 @@ object ReportSetup {
             val m = scopeParagraph.find(doc)
             // The office's scope must itself contain the anchor line; otherwise the cell is left
             // as the template has it.
-            if (m != null && lines.any { it == "Complete an all-points checklist." }) {
+            if (m != null && lines.any { it == CHECKLIST_LINE }) {
                 val cellStart = doc.lastIndexOf("<w:tc>", m.range.first)
                 val cellEnd = doc.indexOf("</w:tc>", m.range.last)
                 // Cell content starts after the cell properties, if the cell has any.
@@ -555,7 +555,7 @@ object ReportSetup {
                         // Each scope line becomes a copy of the matched template paragraph with
                         // only its text swapped, so every line keeps the template's paragraph and
                         // run formatting.
-                        val rows = lines.joinToString("") { m.value.replace("Complete an all-points checklist.", Xml.escape(it)) }
+                        val rows = lines.joinToString("") { m.value.replace(CHECKLIST_LINE, Xml.escape(it)) }
                         doc = doc.substring(0, propsEnd) + rows + doc.substring(cellEnd)
                         changed = true
                     }
@@ -578,7 +578,7 @@ object ReportSetup {
 
         // Styles the document now references but styles.xml lacks are copied from the
         // office; if any of them cannot be found, the template is returned unchanged.
-        val styles = pkg.text("word/styles.xml")
+        val styles = pkg.text(STYLES)
         // Style ids are read by regex over the raw XML, so only ids written in exactly this
         // attribute form count as declared or used.
         val declared = Regex("""w:styleId="([^"]+)"""").findAll(styles).map { it.groupValues[1] }.toSet()
@@ -594,10 +594,10 @@ object ReportSetup {
             // styles too, the whole rewrite is dropped rather than writing a document with
             // dangling style ids.
             if (defs.size != missing.size) return template
-            pkg.put("word/styles.xml", styles.replace("""</w:styles>""", defs.joinToString("") + """</w:styles>"""))
+            pkg.put(STYLES, styles.replace("""</w:styles>""", defs.joinToString("") + """</w:styles>"""))
         }
 
-        pkg.put("word/document.xml", doc)
+        pkg.put(DOCUMENT, doc)
         return pkg.toBytes()
     }
 
@@ -1248,8 +1248,8 @@ object ReportSetup {
             fun read(docx: ByteArray): Office? {
                 val pkg = OpcPackage.read(docx)
                 // Returns null rather than failing when the package has no main document part.
-                if (!pkg.has("word/document.xml")) return null
-                val doc = pkg.text("word/document.xml")
+                if (!pkg.has(DOCUMENT)) return null
+                val doc = pkg.text(DOCUMENT)
 
                 val tables = topTables(doc)
                 if (tables.isEmpty()) return null
@@ -1272,7 +1272,7 @@ object ReportSetup {
                 // Null when either table is absent; otherwise true if the checklist table's index
                 // comes before the first readings table.
                 val checklistFirst = if (checklist >= 0 && firstReadings != null) checklist < firstReadings else null
-                val styles = if (pkg.has("word/styles.xml")) pkg.text("word/styles.xml") else ""
+                val styles = if (pkg.has(STYLES)) pkg.text(STYLES) else ""
 
                 return Office(
                     header, head.filter { it.isNotBlank() }.toSet(), rowCount(header),

@@ -521,7 +521,7 @@ object Narrative {
 
         // ---- event log ----------------------------------------------------------------
         val eventText = v.parameters["event"]?.trim().orEmpty()
-            .takeIf { v.parameterSources["event"] != "carried" }.orEmpty()
+            .takeIf { v.parameterSources["event"] != VisitFactory.CARRIED }.orEmpty()
         val notable = if (eventText.isBlank() || meansNothing(eventText)) "" else EventLog.notableText(eventText)
         val events = when {
             notes["events"] != null -> "The event log was reviewed and showed the following: ${notes.getValue("events").trimEnd('.')}."

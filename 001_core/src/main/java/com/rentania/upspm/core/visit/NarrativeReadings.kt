@@ -430,7 +430,7 @@ object NarrativeReadings {
    */
   fun fresh(visit: Visit, previous: Visit?, id: String, carriedFrom: Visit? = null): Boolean {
     // Only readings marked "carried" are tested. Anything else counts as fresh.
-    if (visit.parameterSources[id] != "carried") return true
+    if (visit.parameterSources[id] != VisitFactory.CARRIED) return true
     // A blank carried value is never fresh.
     val today = visit.parameters[id]?.takeIf { it.isNotBlank() } ?: return false
     // The visit this one was carried over from, else the previous visit.

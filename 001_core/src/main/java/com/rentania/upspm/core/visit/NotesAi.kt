@@ -5,6 +5,7 @@ import com.rentania.upspm.core.ai.NotesPolisher
 import com.rentania.upspm.core.ai.OpenRouter
 import com.rentania.upspm.core.battery.AssessmentProfile
 import com.rentania.upspm.core.battery.BatteryForecast
+import com.rentania.upspm.core.report.ChartGroups
 import java.time.LocalDate
 
 /** The decisions the notes-for-the-AI flow makes on a visit, kept out of the screen so they can be
@@ -92,7 +93,7 @@ object NotesAi {
         var mark = false
         if (read is ChartRequest.Split) {
             // The asked split is held to 0..60. As chartSetLine shows, 0 reads as "blank".
-            val w = read.perChart.coerceIn(0, 60)
+            val w = read.perChart.coerceIn(0, ChartGroups.MAX)
             if (!handled) {
                 // The split is set only when it differs from the current one. The notes are still
                 // marked as sent, so an unchanged request is not acted on again.

@@ -127,7 +127,7 @@ object PduReads {
             when {
                 // A carried value is treated like an empty one, so a fresh photo reading replaces
                 // it and drops its carried source.
-                current.isBlank() || sources[id] == "carried" -> {
+                current.isBlank() || sources[id] == Pdu.CARRIED -> {
                     readings[id] = value
                     sources.remove(id) // no longer "carried"
                 }

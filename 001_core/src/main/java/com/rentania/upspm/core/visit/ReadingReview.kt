@@ -44,7 +44,7 @@ object ReadingReview {
                 src.startsWith("photo:") -> Source.PHOTO
                 src.startsWith("typed") -> Source.TYPED
                 src.startsWith("confirmed") -> Source.CONFIRMED
-                src == "carried" -> Source.CARRIED
+                src == VisitFactory.CARRIED -> Source.CARRIED
                 else -> Source.NONE
             }
             // A carried value that simply repeats the previous reading (or has nothing to compare

@@ -72,7 +72,7 @@ object RepairNotes {
 
     /** The readings taken today: non-blank values that were not carried from an earlier visit. */
     fun todaysParameters(v: Visit): Map<String, String> =
-        v.parameters.filter { (id, value) -> value.isNotBlank() && v.parameterSources[id] != "carried" }
+        v.parameters.filter { (id, value) -> value.isNotBlank() && v.parameterSources[id] != VisitFactory.CARRIED }
 
     /** Whether any reading was taken today. */
     fun readingsTaken(v: Visit): Boolean = todaysParameters(v).isNotEmpty()

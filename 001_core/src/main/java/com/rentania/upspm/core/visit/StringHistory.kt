@@ -70,7 +70,7 @@ object StringHistory {
     fun previousOf(t: StringTest, previous: List<StringTest>): StringTest? {
         // A "-" marker is checked first, so a string with no previous reading cannot match a
         // previous entry that happens to share its history label.
-        if (t.previousLabel == "-") return null
+        if (t.previousLabel == StringTest.NO_HISTORY) return null
         // The first match wins when previous labels repeat.
         return previous.firstOrNull { it.label == t.historyLabel }
     }

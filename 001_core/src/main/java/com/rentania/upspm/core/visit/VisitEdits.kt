@@ -339,7 +339,7 @@ object VisitEdits {
     private fun dropCarriedSources(s: PduSection): PduSection {
         // Readings whose source is "carried" are removed together with their source entries,
         // so both maps stay keyed alike.
-        val carried = s.sources.filterValues { it == "carried" }.keys
+        val carried = s.sources.filterValues { it == Pdu.CARRIED }.keys
         return s.copy(readings = s.readings - carried, sources = s.sources - carried)
     }
     // Changing the kind also resets the report flag.
