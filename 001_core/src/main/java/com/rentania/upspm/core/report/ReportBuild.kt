@@ -58,11 +58,11 @@ object ReportBuild {
         val dated = ReportSetup.withAddress(WorkOrderTime.resolved(v, history), sources)
         // The template is localized with the work-order address when it is requested; the outcome
         // is captured so callers that only receive bytes can surface it.
-        var setup: com.rentania.upspm.core.report.ReportSetup.Outcome = ReportSetup.outcome(sources)
+        var setup: ReportSetup.Outcome = ReportSetup.outcome(sources)
         // The callback runs while the generator reads its template, so setup is reassigned there.
         // If the template is never requested, the pre-computed outcome from sources is kept.
         val gen = generator.onTemplate { t ->
-            val (localized, outcome) = com.rentania.upspm.core.report.ReportSetup.template(t, dated, sources)
+            val (localized, outcome) = ReportSetup.template(t, dated, sources)
             setup = outcome
             localized
         }

@@ -563,9 +563,7 @@ object ReportCheck {
         val carriedRecTexts = Narrative.items(Narrative.carriedText(previous.customerRecommendations, previous = previous, field = "recommendations"))
         val answered = Narrative.draft(visit, previous, profile = profile, carriedFrom = carriedFrom).resolvedBatteryItems
             .map { norm(it) }.toSet()
-        val actionTexts = carriedActionTexts
-        val recTexts = carriedRecTexts
-        if (actionTexts.isEmpty() && recTexts.isEmpty()) return
+        if (carriedActionTexts.isEmpty() && carriedRecTexts.isEmpty()) return
 
         val today = norm("${visit.actionRequired} ${visit.customerRecommendations}")
         val notesSentences = (listOf(
@@ -603,7 +601,7 @@ object ReportCheck {
 
         // An action and a recommendation with the same wording are reported once, as the action,
         // since actions come first.
-        val dropped = (actionTexts.map { it to "action" } + recTexts.map { it to "recommendation" })
+        val dropped = (carriedActionTexts.map { it to "action" } + carriedRecTexts.map { it to "recommendation" })
             .distinctBy { norm(it.first) }
             .filterNot { (text, _) -> kept(text) }
             .filterNot { (text, _) -> resolved(text) }

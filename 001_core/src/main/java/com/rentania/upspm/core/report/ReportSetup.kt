@@ -437,11 +437,10 @@ object ReportSetup {
     fun template(template: ByteArray, visit: Visit, sources: Sources?): Pair<ByteArray, Outcome> {
         val out = outcome(sources)
         if (sources == null) return template to out
-        val s: Sources = sources
         val base = when (out.source) {
-            Source.CUSTOMER -> s.layout?.let { runCatching { Office.read(it) }.getOrNull() }
-            Source.PREVIOUS -> s.previous?.let { runCatching { Office.read(it) }.getOrNull() }
-            Source.WORK_ORDER -> s.workOrder?.let { runCatching { Office.read(it) }.getOrNull() }
+            Source.CUSTOMER -> sources.layout?.let { runCatching { Office.read(it) }.getOrNull() }
+            Source.PREVIOUS -> sources.previous?.let { runCatching { Office.read(it) }.getOrNull() }
+            Source.WORK_ORDER -> sources.workOrder?.let { runCatching { Office.read(it) }.getOrNull() }
             // A missing or unreadable header for the chosen source falls back to the plain
             // template, still reporting the outcome that was chosen.
             Source.TEMPLATE -> null
@@ -449,10 +448,10 @@ object ReportSetup {
         // When the work order is itself the base it is not read a second time; for other sources
         // it is read separately and may be null.
         val order = if (out.source == Source.WORK_ORDER) base
-            else s.workOrder?.let { runCatching { Office.read(it) }.getOrNull() }
+            else sources.workOrder?.let { runCatching { Office.read(it) }.getOrNull() }
         // A setup taken from the customer's layout also reads the unit's own last report.
         val customerWide = out.source == Source.CUSTOMER
-        val own = if (customerWide) s.previous?.let { runCatching { Office.read(it) }.getOrNull() } else null
+        val own = if (customerWide) sources.previous?.let { runCatching { Office.read(it) }.getOrNull() } else null
         // Any failure while filling the template returns the template unchanged rather than
         // failing the whole report.
         val filled = runCatching { apply(template, visit, base, order,

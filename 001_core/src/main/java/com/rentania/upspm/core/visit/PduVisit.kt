@@ -43,7 +43,7 @@ object PduVisit {
                     val loose = PduReads.map(values, v.parameterLabels, v.unit.parameterLayout)
                     // Only the first component of the result is kept; the second value returned by
                     // apply is dropped here.
-                    out = out.copy(pdus = listOf(PduReads.apply(section, loose).component1()))
+                    out = out.copy(pdus = listOf(PduReads.apply(section, loose).first))
                 }
             }
             // Runs on every seeding path, whether the blocks came from the linked tables, the job

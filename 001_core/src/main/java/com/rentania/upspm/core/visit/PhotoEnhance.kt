@@ -253,8 +253,7 @@ object PhotoEnhance {
             )
             if (scale < 1f) {
                 // Scale chroma back and recompute the channels.
-                val cf = scale
-                rf = ys + crs * cf; bf = ys + cbs * cf
+                rf = ys + crs * scale; bf = ys + cbs * scale
                 gf = (ys - 0.299f * rf - 0.114f * bf) / 0.587f
             }
             // Alpha is carried over from the input.
