@@ -79,9 +79,9 @@ enum class JobType(val label: String, val summary: String) {
             // known. Voltages like "jar 12v" are not read as positions.
             if (POSITION_RX.containsMatchIn(text)) return true
             OF_RX.find(text)?.let { m ->
-                val of = partialNum(m.groupValues[2])
+                val of = countOf(m.groupValues[2])
                 val whole = if (setSize > 0) setSize else of
-                val n = partialNum(m.groupValues[1])
+                val n = countOf(m.groupValues[1])
                 // With setSize 0 the stated total is the whole: "2 of 4 batteries" is partial (2 <
                 // 4), while "4 of 4" is not. A known set size replaces the stated total, so "4 of
                 // 4" on a set of 8 is partial.
@@ -90,7 +90,7 @@ enum class JobType(val label: String, val summary: String) {
             // A count before the battery word is tried first, then a count in brackets after it,
             // as in "batteries (2)".
             val n = (COUNT_RX.find(text) ?: AFTER_RX.find(text))
-                ?.let { partialNum(it.groupValues[1]) }
+                ?.let { countOf(it.groupValues[1]) }
             // A quantity decides only against a known set size: "replaced 2 batteries" is partial
             // on a set of 8 but not when setSize is 0. With no quantity at all, a warranty mention
             // alone makes it partial.
@@ -243,15 +243,15 @@ enum class JobType(val label: String, val summary: String) {
             if (!job.newBatteries) return unit
             val installed = day.format(DAY)
             val battery = unit.battery.let { old ->
-                val oldInstall = prepareUnitOld(day, old.installedOn, 1)
+                val oldInstall = outdated(day, old.installedOn, 1)
                 old.copy(
                     // A date code that is missing, over a year old or in the future is cleared.
-                    dateCode = if (prepareUnitOld(day, old.dateCode, 12)) "" else old.dateCode,
+                    dateCode = if (outdated(day, old.dateCode, 12)) "" else old.dateCode,
                     installedOn = if (oldInstall) installed else old.installedOn,
                 )
             }
             return unit.copy(
-                installedOn = if (job.newUnit && prepareUnitOld(day, unit.installedOn, 1))
+                installedOn = if (job.newUnit && outdated(day, unit.installedOn, 1))
                     installed else unit.installedOn,
                 battery = battery,
             )
@@ -360,11 +360,11 @@ enum class JobType(val label: String, val summary: String) {
         /**
          * Digits or the words two to twelve; "one" and other words give null.
          */
-        private fun partialNum(s: String): Int? =
+        private fun countOf(s: String): Int? =
             s.toIntOrNull() ?: COUNT_WORDS[s.lowercase(Locale.ROOT)]
 
         /** Whether a date is missing, older than [months] before [day], or in the future. */
-        private fun prepareUnitOld(day: LocalDate, date: String, months: Long): Boolean {
+        private fun outdated(day: LocalDate, date: String, months: Long): Boolean {
             val parsed = BatteryForecast.parseDate(date)
             // The future check goes by the raw string, not by the parsed date.
             return parsed == null || parsed.isBefore(day.minusMonths(months)) || BatteryDates.future(date, day)
