@@ -18,7 +18,6 @@ import java.io.File
 import java.time.Instant
 import java.time.LocalDate
 import java.time.ZoneOffset
-import kotlin.jvm.internal.Ref
 
 object ReportSetup {
 
@@ -935,23 +934,24 @@ object ReportSetup {
     }
 
     /**
-     * Numbers Phone and Cell keys as the fill's cellKey does: a "Contact N" label moves the Phone
-     * and Cell labels after it to contact N, and a Phone or Cell already seen for that contact
-     * moves on to the next. Other keys are returned as given.
+     * Numbers the Phone and Cell keys of one header walk: a "Contact N" label moves the Phone and
+     * Cell labels after it to contact N, and a Phone or Cell whose key this walk already gave moves
+     * on to the next contact. Other keys are returned as given.
      */
     private class ContactNumbering {
         private var contact = 1
         private val seen = HashSet<String>()
 
+        /** The key for [label], given its [canonical] key with contact keys numbered 1. */
         fun key(label: String, canonical: String): String {
             if (label == "contact 1" || label == "contact 2") contact = label.last().digitToInt()
-            if (label != "phone" && label != "cell") return canonical
-            var k = canonical.replace("contact1.", "contact$contact.")
-            if (!seen.add(k)) {
+            val numbered = label == "phone" || label == "cell"
+            var k = if (numbered) canonical.replace("contact1.", "contact$contact.") else canonical
+            if (numbered && k in seen) {
                 contact++
                 k = canonical.replace("contact1.", "contact$contact.")
-                seen.add(k)
             }
+            seen += k
             return k
         }
     }
@@ -1053,10 +1053,8 @@ object ReportSetup {
         order: Office?, fromPrevious: Boolean, own: Office? = null,
         foreign: Boolean = false, fresh: Set<String> = emptySet()
     ): String {
-        // An IntRef lets the cell callbacks share one counter starting at 1 and change it between
-        // cells.
-        val contact = Ref.IntRef()
-        contact.element = 1
+        // One numbering shared by the cell callbacks, so a Phone or Cell follows its contact.
+        val contact = ContactNumbering()
 
         // Keys this visit sets itself or that are marked fresh.
         fun visitOwn(k: String): Boolean = ofTheVisit(k) || k in fresh
@@ -1076,22 +1074,9 @@ object ReportSetup {
         // Clear a cell's text but keep its formatting; null for a cell that has no text.
         val blank: (String) -> String? = { cell -> if (textOf(cell).isBlank()) null else withLines(cell, emptyList(), false) }
 
-        // Keys already written in this header, so a second Phone or Cell goes to the next contact.
-        val placed = HashSet<String>()
-
-        // The key a header label fills. A "Contact N" label moves the Phone and Cell labels after
-        // it to contact N; a Phone or Cell already written for this contact moves on to the next.
-        fun cellKey(contact: Ref.IntRef, keys: Map<String, String>, label: String): String? {
-            if (label == "contact 1" || label == "contact 2") contact.element = label.last().digitToInt()
-            var k = key(label, keys, contact.element)
-                ?: markAliases[label]?.let { key(it, keys, contact.element) } ?: return null
-            if ((label == "phone" || label == "cell") && k in placed) {
-                contact.element++
-                k = key(label, keys, contact.element) ?: return null
-            }
-            placed += k
-            return k
-        }
+        // The key a header label fills, numbered by [ContactNumbering].
+        fun cellKey(contact: ContactNumbering, keys: Map<String, String>, label: String): String? =
+            (key(label, keys, 1) ?: markAliases[label]?.let { key(it, keys, 1) })?.let { contact.key(label, it) }
 
         // A fresh battery date is written as the value worked out for it, since the visit's own
         // token may print blank; any other key the visit has (or the exporter derives) gets its token.
@@ -1106,7 +1091,7 @@ object ReportSetup {
         // order's value, and a value the visit owns is cleared rather than carried from the
         // earlier visit. Otherwise the office's printed value stays.
         fun fillOwnCell(
-            contact: Ref.IntRef, keys: Map<String, String>, order: Office?, fromPrevious: Boolean,
+            contact: ContactNumbering, keys: Map<String, String>, order: Office?, fromPrevious: Boolean,
             fresh: Set<String>, tokens: Map<String, String>, label: String, labelCell: String, cell: String, row: Int,
         ): String? {
             val k = cellKey(contact, keys, label) ?: return null
@@ -1120,7 +1105,7 @@ object ReportSetup {
         // belongs to this unit. The visit's value wins, then the work order's, then (for unit
         // values only) the unit's own last report; anything else is cleared.
         fun fillForeignCell(
-            contact: Ref.IntRef, keys: Map<String, String>, fresh: Set<String>, order: Office?, own: Office?,
+            contact: ContactNumbering, keys: Map<String, String>, fresh: Set<String>, order: Office?, own: Office?,
             blank: (String) -> String?, tokens: Map<String, String>, label: String, labelCell: String, cell: String, row: Int,
         ): String? {
             val k = cellKey(contact, keys, label) ?: return blank(cell)
